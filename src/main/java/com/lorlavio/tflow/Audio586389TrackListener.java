@@ -1,0 +1,31 @@
+package com.lorlavio.tflow;
+
+/**
+ * Passes fetched track info on to the owner together with the item it was requested for.
+ */
+final class Audio586389TrackListener implements TrackInfoFetcher.Listener
+{
+	Audio586389TrackListener(final Audio586389 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo)
+	{
+		owner.handleTrackInfo(audioItem, trackInfo);
+	}
+	/**
+	 * Only response codes -3 and -1 keep the returned HTML on the owner; any other error is
+	 * dropped.
+	 */
+	@Override
+	public final void onError(String html, int responseCode)
+	{
+		if ((responseCode == -3) || (responseCode == -1))
+			owner.lastHtml = html;
+	}
+
+	private final Audio586389 owner;
+	private final AudioItem audioItem;
+}

@@ -1,0 +1,37 @@
+package com.lorlavio.tflow;
+
+final class Audio586391$16
+    implements StreamInfoTask.Listener
+{
+    final Audio586391 activity;
+    final AudioItem item;
+
+    Audio586391$16(Audio586391 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info)
+    {
+        activity.onStreamInfoSuccess(item, info);
+    }
+
+    @Override
+    public final void onStreamInfoError(String response, int responseCode)
+    {
+        // Only response codes -3 and -1 keep the response text in streamInfoError; every other
+        // code is dropped without effect.
+        switch(responseCode)
+        {
+        case -3:
+        case -1:
+            activity.streamInfoError = response;
+            break;
+
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorlavio.tflow;
+
+final class Audio586391$18
+    implements Runnable
+{
+    final Audio586391 activity;
+    final AudioItem item;
+
+    Audio586391$18(Audio586391 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.refreshTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfo();
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.lorlavio.tflow;
+
+final class Audio586398$16 implements
+		StreamInfoTask.Listener {
+final Audio586398 activity;
+final AudioItem item;
+
+Audio586398$16(Audio586398 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+}
+
+@Override
+public final void onResult(TrackInfo2 trackInfo2) {
+    Audio586398.access$3300(activity, item, trackInfo2);
+}
+
+@Override
+public final void onError(String html, int errorCode) {
+    // Only error codes -3 and -1 keep the returned html on the activity. Other errors are dropped
+    // here.
+    switch (errorCode) {
+        case -3:
+        case -1:
+            activity.lastBadHtml = html;
+            break;
+    }
+}
+}

@@ -1,0 +1,38 @@
+package com.lorlavio.tflow;
+
+final class Audio586398$17 implements TrackInfoListener {
+final Audio586398 activity;
+final AudioItem item;
+
+Audio586398$17(Audio586398 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+}
+
+@Override
+public final void onTrackInfo(TrackInfo info) {
+    // Dialog 3 is removed before dialog 2 is shown below.
+    activity.removeDialog(3);
+    Audio586398.access$5300(activity);
+
+    activity.trackInfoTitle = item.title;
+    // With null info the fields are blanked, so details from an earlier track are not shown.
+    if (info != null) {
+        activity.trackInfoArtist = info.artist;
+        activity.trackInfoAlbum = info.album;
+        activity.trackInfoYear = info.year;
+    } else {
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared here.
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio586398.access$5100(activity);
+
+    activity.showingTrackInfo = true;
+    Audio586398.access$5500(activity);
+    activity.showDialog(2);
+}
+}

@@ -1,0 +1,30 @@
+package com.lorlavio.tflow;
+
+final class Audio586398$18 implements Runnable {
+final Audio586398 activity;
+final AudioItem item;
+
+Audio586398$18(Audio586398 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+}
+
+@Override
+public final void run() {
+    activity.removeDialog(3);
+    Audio586398.access$5300(activity);
+    Audio586398.access$5500(activity);
+    // Same fields as the track-info callback but with artist, album and year left blank, so
+    // nothing from an earlier track remains.
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio586398.access$5100(activity);
+
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+}
+}

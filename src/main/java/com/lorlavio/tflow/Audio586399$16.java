@@ -1,0 +1,34 @@
+package com.lorlavio.tflow;
+
+final class Audio586399$16 implements StreamInfoTask.Listener
+{
+
+	@Override
+	public final void onLoaded(TrackInfo2 info)
+	{
+		Audio586399.access$3300(this.outer, this.item, info);
+	}
+
+	@Override
+	public final void onFailed(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the failed HTML in lastBadHtml; other failures are
+		// ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+				this.outer.lastBadHtml = html;
+				break;
+		}
+	}
+	
+	Audio586399 outer;
+	AudioItem item;
+	
+	Audio586399$16(Audio586399 activity, AudioItem audioItem)
+	{
+		this.outer = activity;
+		this.item = audioItem;
+	}
+}

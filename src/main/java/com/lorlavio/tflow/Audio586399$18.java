@@ -1,0 +1,38 @@
+package com.lorlavio.tflow;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
+ * cleared.
+ */
+final class Audio586399$18 implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+
+		Audio586399.access$5300(this.outer);
+		Audio586399.access$5500(this.outer);
+
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio586399.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		
+		this.outer.showDialog(2);
+	}
+	
+	Audio586399 outer;
+	AudioItem item;
+	
+	Audio586399$18(Audio586399 activity, AudioItem audioItem)
+	{
+		this.outer = activity;
+		this.item = audioItem;
+	}
+}
