@@ -1,14 +1,22 @@
 package com.lorlavio.tflow;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.GlideBuilder;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void a(GlideBuilder builder)
+    public final void applyOptions(Context context, GlideBuilder builder)
     {
         // Glide loads built from this builder prefer ARGB_8888 decoding over lower-memory formats.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide)
+    {
     }
 }
