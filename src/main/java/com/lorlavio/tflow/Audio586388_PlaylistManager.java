@@ -66,7 +66,7 @@ public class Audio586388_PlaylistManager extends IntentService {
       if ((getActionPrefix() + "action.CANCEL").equals(action)) {
         this.cancelled = true;
         if (this.loader != null) {
-          this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();
@@ -85,12 +85,12 @@ public class Audio586388_PlaylistManager extends IntentService {
   public void onDestroy() {
     if (this.status != PlaylistStatus.SAVING) {  // never cancel a save
       if (this.loader != null &&
-            (this.loader.isLoading() || this.loader.isStarting())) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (this.loader.isRunning() || this.loader.isPending())) {
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (this.expander != null &&
-          (this.expander.isBuilding() || this.expander.isStarting())) {
+          (this.expander.isRunning() || this.expander.isPending())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -290,15 +290,15 @@ public class Audio586388_PlaylistManager extends IntentService {
       try {
         // The time is taken before open, so the time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         // A cancelled load or a loader error returns null and leaves the status as the caller set
         // it.
-        if (!this.loader.isCancelled() && !this.loader.hasError()) {
+        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
           long age = now - this.loader.timestamp;
           // A negative age (timestamp in the future) counts as stale unless there is no limit.
           // With a one-day limit, a file 25 hours old is STALE and returns null.
           if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-            pl = this.loader.load(this);
+            pl = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(pl);
           } else {

@@ -49,7 +49,7 @@ public class Audio586389_PlaylistManager extends IntentService
 			try
 			{
 				long before = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 					return result; // returns null
 				// A negative diff means the file's timestamp is in the future, and that counts as
@@ -60,7 +60,7 @@ public class Audio586389_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE); // Time to reload
 					return null;
 				}
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -119,13 +119,13 @@ public class Audio586389_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.lorlavio.tflow.Audio586389.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -166,7 +166,7 @@ public class Audio586389_PlaylistManager extends IntentService
 			intent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist()
@@ -207,13 +207,13 @@ public class Audio586389_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isAddingItems() || expander.isBuilding())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -258,7 +258,7 @@ public class Audio586389_PlaylistManager extends IntentService
 							sharedPlaylist = playlist;
 							newintent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.FILENAME", filename);
 							newintent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(newintent);
+							broadcastManager.sendBroadcast(newintent);
 						}
 					}
 					else
@@ -270,7 +270,7 @@ public class Audio586389_PlaylistManager extends IntentService
 						// NOT_FOUND.
 						newintent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.STATUS", status.name());
 						newintent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(newintent);
+						broadcastManager.sendBroadcast(newintent);
 					}
 				}
 			}
@@ -322,7 +322,7 @@ public class Audio586389_PlaylistManager extends IntentService
 								expander.currentItem = oldPlaylist.currentItem;
 								expander.timestamp = oldPlaylist.timestamp;
 								expander.position = oldPlaylist.position;
-								newPlaylist = expander.addItems(files, titles, descriptions, streams).build();
+								newPlaylist = expander.addTracks(files, titles, descriptions, streams).build();
 							}
 						}
 					}
@@ -343,7 +343,7 @@ public class Audio586389_PlaylistManager extends IntentService
 							newintent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = newPlaylist;
 							newintent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(newintent);
+							broadcastManager.sendBroadcast(newintent);
 						}
 						if (savePlaylistAfterExpandingNewItems)
 							savePlaylist(newPlaylist, filename);

@@ -99,14 +99,14 @@ public class Audio586390_PlaylistManager extends IntentService {
 				// The time is taken before init, so time spent reading the file does not count
 				// toward its age.
 				long now = System.currentTimeMillis();
-				loader.init(this, filename);
-				if (!(loader.isCancelled() || loader.isStateError())) {
-					long fileAge = now - loader.fileDateMS;
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.isFailed())) {
+					long fileAge = now - loader.timestamp;
 					// A file dated in the future has a negative age and counts as stale unless the
 					// age check is off. For example, a one-day limit with a 25-hour-old file gives
 					// STALE and a null result.
 					if (maxAgeMS <= 0 || (fileAge >= 0 && fileAge <= maxAgeMS)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -164,10 +164,10 @@ public class Audio586390_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader holds the playlist being written, so it is left alone and the
 		// save is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStateStarting() || loader.isStateBuilding())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isStateStarting() || builder.isStateBuilding())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio586390_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -303,7 +303,7 @@ public class Audio586390_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		Resources resources = getResources();
 		if (resources != null) {
-			builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+			builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 			if (builder != null) {
 				// Each id must name a string array resource. A missing extra gives 0, which
 				// getStringArray rejects with Resources.NotFoundException.
@@ -319,7 +319,7 @@ public class Audio586390_PlaylistManager extends IntentService {
 				playlistBuilder.repeatCount = playlist.repeatCount;
 				playlistBuilder.shuffled = playlist.shuffled;
 				expandedPlaylist = playlistBuilder
-						.expand(files, titles, descriptions, trackTypes)
+						.addTracks(files, titles, descriptions, trackTypes)
 						.build();
 			}
 		}

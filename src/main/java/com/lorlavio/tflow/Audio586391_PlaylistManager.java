@@ -22,7 +22,7 @@ public class Audio586391_PlaylistManager extends IntentService
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -107,13 +107,13 @@ public class Audio586391_PlaylistManager extends IntentService
 		// started or running load is marked cancelled.
 		if ( status != PlaylistStatus.SAVING )
 		{
-			if ( loader != null && ( loader.isStarted() || loader.isRunning() ) )
+			if ( loader != null && ( loader.isPending() || loader.isRunning() ) )
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 		{
 			expander.cancel();
 		}
@@ -200,7 +200,7 @@ public class Audio586391_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				}
 				else
@@ -211,7 +211,7 @@ public class Audio586391_PlaylistManager extends IntentService
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if ( ACTION_EXPAND.equals(action) )
@@ -252,7 +252,7 @@ public class Audio586391_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if ( resources != null )
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if ( expander != null )
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -293,7 +293,7 @@ public class Audio586391_PlaylistManager extends IntentService
 							// save the current playlist for later retrieval
 							Audio586391_PlaylistManager.currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if ( saveAfterExpanding )
 						{
@@ -339,7 +339,7 @@ public class Audio586391_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				if ( loader.isCancelled() || loader.hasFailed() )
+				if ( loader.isCancelled() || loader.isFailed() )
 				{
 					return playlist;
 				}
@@ -399,7 +399,7 @@ public class Audio586391_PlaylistManager extends IntentService
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(savedIntent);
+			broadcastManager.sendBroadcast(savedIntent);
 		}
 		catch (IOException ioe)
 		{
@@ -463,6 +463,6 @@ public class Audio586391_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

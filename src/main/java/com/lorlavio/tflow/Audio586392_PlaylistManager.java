@@ -210,7 +210,7 @@ public class Audio586392_PlaylistManager extends IntentService {
             // While a save is in progress the loader is doing the writing, so it is not cancelled
             // here; only the expander is.
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -397,7 +397,7 @@ public class Audio586392_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -468,16 +468,16 @@ public class Audio586392_PlaylistManager extends IntentService {
                 // 86,400,000 and a file modified 25 h earlier, the age is 90,000,000, so the file
                 // is STALE.
                 long loadStartTimeInMs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null ;
-                long ageOfFile = loadStartTimeInMs - playlistLoader.lastModified;
+                long ageOfFile = loadStartTimeInMs - playlistLoader.timestamp;
                 // A negative age means the file's modification time is later than now; that is
                 // also treated as stale.
                 if (maxAgeInMs > 0 &&  ( ageOfFile < 0 || ageOfFile > maxAgeInMs) ) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is notified before the LOADED broadcast is sent.

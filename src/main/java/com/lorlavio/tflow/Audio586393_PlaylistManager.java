@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio586393_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
   /**
    * Static, so it outlives this service instance; load and expand replace it before their success
@@ -61,8 +61,8 @@ public class Audio586393_PlaylistManager extends IntentService {
 
         // A cancelled or failed load returns null and leaves the status as it was.
         if (!playlistLoader.isCancelled()
-            && !playlistLoader.hasFailed()) {
-          final long modifiedTimeMillis = playlistLoader.modifiedTimeMillis;
+            && !playlistLoader.isFailed()) {
+          final long modifiedTimeMillis = playlistLoader.timestamp;
           // A negative age (modified time after the load started) counts as stale. Example: with a
           // max age of 86400000 and a file modified two days earlier, the age is 172800000, so the
           // status becomes STALE and null is returned.
@@ -114,7 +114,7 @@ public class Audio586393_PlaylistManager extends IntentService {
    * the stored status.
    */
   public static String getPrefix() {
-    return "com.sampledev.tflow.Audio586393.PlaylistManager" + ".";
+    return "com.lorlavio.tflow.Audio586393.PlaylistManager" + ".";
   }
 
   private static final String SP_STATUS = "STATUS";
@@ -133,23 +133,23 @@ public class Audio586393_PlaylistManager extends IntentService {
   private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
   private static final String EXTRA_FILES_RES_ID =
-      "com.sampledev.tflow.PlaylistManager.extra.FILES_RES_ID";
+      "com.lorlavio.tflow.PlaylistManager.extra.FILES_RES_ID";
   private static final String EXTRA_TITLES_RES_ID =
-      "com.sampledev.tflow.PlaylistManager.extra.TITLES_RES_ID";
+      "com.lorlavio.tflow.PlaylistManager.extra.TITLES_RES_ID";
   private static final String EXTRA_DESCRIPTIONS_RES_ID =
-      "com.sampledev.tflow.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+      "com.lorlavio.tflow.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   private static final String EXTRA_TRACK_TYPES_RES_ID =
-      "com.sampledev.tflow.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+      "com.lorlavio.tflow.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   private static final String EXTRA_FILENAME =
-      "com.sampledev.tflow.PlaylistManager.extra.FILENAME";
+      "com.lorlavio.tflow.PlaylistManager.extra.FILENAME";
   private static final String EXTRA_MAX_AGE_MILLISECS =
-      "com.sampledev.tflow.PlaylistManager.extra.MAX_AGE_MILLISECS";
+      "com.lorlavio.tflow.PlaylistManager.extra.MAX_AGE_MILLISECS";
   private static final String EXTRA_SAVE_AFTER_EXPANDING =
-      "com.sampledev.tflow.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+      "com.lorlavio.tflow.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   private static final String EXTRA_STATUS =
-      "com.sampledev.tflow.PlaylistManager.extra.STATUS";
+      "com.lorlavio.tflow.PlaylistManager.extra.STATUS";
   private static final String EXTRA_PLAYLIST_ID =
-      "com.sampledev.tflow.PlaylistManager.extra.PLAYLIST_ID";
+      "com.lorlavio.tflow.PlaylistManager.extra.PLAYLIST_ID";
 
   private static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix()
       + "broadcast.PLAYLIST_NOT_LOADED";
@@ -362,7 +362,7 @@ public class Audio586393_PlaylistManager extends IntentService {
           if (p != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+              playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
               if (playlistExpander != null) {
                 String[] files = null;
                 String[] titles = null;
@@ -377,8 +377,8 @@ public class Audio586393_PlaylistManager extends IntentService {
                 playlistExpander.info = p.info;
                 playlistExpander.annotation = p.annotation;
                 playlistExpander.image = p.image;
-                playlist = playlistExpander.expand(files, titles, descriptions,
-                    trackTypes).toPlaylist();
+                playlist = playlistExpander.addTracks(files, titles, descriptions,
+                    trackTypes).build();
               }
             }
           }

@@ -120,9 +120,9 @@ public class Audio586394_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long millisNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // loading was NOT cancelled
-                    long difference = millisNow - loader.savedAtMillis;
+                    long difference = millisNow - loader.timestamp;
                     // A negative difference means the saved time is in the future, and that also
                     // counts as stale. Example: maxAge 86,400,000 (24h) and saved 25h ago gives a
                     // difference of 90,000,000, so the result is STALE.

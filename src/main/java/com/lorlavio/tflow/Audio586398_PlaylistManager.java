@@ -70,7 +70,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long theStartTime = System.currentTimeMillis();
-				loader.loadFromAsset(this, theFilename);
+				loader.load(this, theFilename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a max age of 86400000 and a file stamped 90000000 ms before
 					// the start, the age is over the limit, so STALE. A negative age, from a
@@ -79,7 +79,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 					if ((theMaxFileAgeMillisecs > 0L) && ((thePlaylistAge < 0L) || (thePlaylistAge > theMaxFileAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						thePlaylist = loader.createPlaylist(this);
+						thePlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(thePlaylist);
 					}
@@ -143,7 +143,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, theFilePath);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -184,7 +184,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 		if (thePlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, thePlaylistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled here; only a pending or running load or expansion is.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -252,7 +252,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 								currentPlaylist = thePlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							} else {
 								// Broadcast intent
 								final Intent broadcastIntent = new Intent();
@@ -260,7 +260,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 								broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Ignore result
@@ -302,7 +302,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistBuilder(p.id, p.title);
+						expander = new Playlist.PlaylistBuilder(p.id, p.name);
 						if (expander != null) {
 							final String[] trackNames = r.getStringArray(trackListResID);
 							final String[] trackTitles = r.getStringArray(trackTitlesResID);
@@ -336,7 +336,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 						// the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (isSaveAfterExpanding) {
 						savePlaylist(expandedPlaylist, expandedFilename);
@@ -366,7 +366,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -58,10 +58,10 @@ public class Audio586399_PlaylistManager extends IntentService {
 	}
 
 	// Intent actions.
-	public static final String LOAD_ACTION = ACTION_PREFIX + "LOAD";
-	public static final String SAVE_ACTION = ACTION_PREFIX + "SAVE";
-	public static final String EXPAND_ACTION = ACTION_PREFIX + "EXPAND";
-	public static final String CANCEL_ACTION = ACTION_PREFIX + "CANCEL";
+	public static final String LOAD_ACTION = ACTION_PREFIX + "action.LOAD";
+	public static final String SAVE_ACTION = ACTION_PREFIX + "action.SAVE";
+	public static final String EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND";
+	public static final String CANCEL_ACTION = ACTION_PREFIX + "action.CANCEL";
 
 	// Broadcast actions.
 	public static final String PLAYLIST_LOADED_ACTION = ACTION_PREFIX
@@ -195,14 +195,14 @@ public class Audio586399_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 			// A loader that is saving is never cancelled here, so a save in progress is not
 			// interrupted by destroy.
-			if (this.loader.isStarted() || this.loader.isRunning()) {
+			if (this.loader.isPending() || this.loader.isRunning()) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// If the expander is working, then cancel it.
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -291,7 +291,7 @@ public class Audio586399_PlaylistManager extends IntentService {
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoaded.putExtra(STATUS_EXTRA, status.name());
 					notLoaded.putExtra(FILENAME_EXTRA, filename);
-					broadcaster.a(notLoaded);
+					broadcaster.sendBroadcast(notLoaded);
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
 				// Clear status before expanding.
@@ -351,7 +351,7 @@ public class Audio586399_PlaylistManager extends IntentService {
 						builder.category = playlist.category;
 						builder.type = playlist.type;
 						playlist = builder
-								.tracks(files, titles, descs, types)
+								.addTracks(files, titles, descs, types)
 								.build();
 					} else {
 						playlist = null;
@@ -422,12 +422,12 @@ public class Audio586399_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 				// Nothing is set here, so the status stays LOADING and null is returned.
-				if (loader.isCancelled() == true || loader.hasFailed() == true) {
+				if (loader.isCancelled() == true || loader.isFailed() == true) {
 					// Loading was either cancelled or failed.
 				} else {
 					// Reject the saved playlist if it is too old.
 					if (maxPlaylistAge > 0) {
-						final long savedAt = loader.savedAt;
+						final long savedAt = loader.timestamp;
 						// Negative ages, from a savedAt in the future, are rejected too. Example:
 						// a limit of 86,400,000 and a save 25 hours ago gives an age of
 						// 90,000,000, so the playlist is STALE.
@@ -439,7 +439,7 @@ public class Audio586399_PlaylistManager extends IntentService {
 					}
 					// The playlist does not become current here. The caller does that through
 					// broadcastModifiedPlaylist.
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -483,7 +483,7 @@ public class Audio586399_PlaylistManager extends IntentService {
 			intent.setAction(PLAYLIST_SAVED_ACTION);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(FILENAME_EXTRA, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			// Returning on success means only the catch falls through to the failure signal below.
 			return;
 		} catch (IOException e) {
@@ -531,7 +531,7 @@ public class Audio586399_PlaylistManager extends IntentService {
 				intent.putExtra(FILENAME_EXTRA, filename);
 			}
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -549,6 +549,6 @@ public class Audio586399_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -75,7 +75,7 @@ public class Audio599574_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio599574_PlaylistManager() {
         super("Audio599574_PlaylistManager");
@@ -111,7 +111,7 @@ public class Audio599574_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
-            long playlistAge = currentTimeMillis - loader.savedTimeMillis;
+            long playlistAge = currentTimeMillis - loader.timestamp;
 
             // A max age of zero or less turns the age check off; createLoadIntent passes 0L for
             // this. A negative age means the saved time is later than the current time, and that
@@ -377,7 +377,7 @@ public class Audio599574_PlaylistManager extends IntentService {
                 if (resources == null) {
                     playlist = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                     if (expander == null) {
                         playlist = null;
                     } else {

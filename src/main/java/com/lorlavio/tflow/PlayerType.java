@@ -1,0 +1,7 @@
+package com.lorlavio.tflow;
+
+/** How the screens' audio is played. */
+public enum PlayerType
+{
+    STREAM
+}
