@@ -436,15 +436,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // transfer or counter increment.
         if (this.isPending(uri)) {
             return true;
-        } else {
-
-            // Every other call raises activeTransfers and posts the foreground notification.
-            // Terminal download broadcasts lower the counter again, and the notification is
-            // removed when it reaches zero.
-            final Notification notification = getNotificationBuilder().setContentText("").build();
-            
-            ++activeTransfers;
-            startForeground(R.id.audio_download_notification, notification);
         }
         
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -465,6 +456,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     this.broadcastManager.sendBroadcast(broadcast);
 
+                    // Download-then-play plays the file already in the cache.
+                    if (autoplay && intent != null) {
+                        try {
+                            intent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -493,11 +491,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (intent != null) {
                     service.putExtra("com.lorlavio.tflow.extra.AUTOPLAY_INTENT", intent);
                 }
-                service.putExtra("com.lorlavio.tflow.extra.OVERWRITE", false);
+                service.putExtra("com.lorlavio.tflow.extra.OVERWRITE", replace);
                 ArrayList<String>unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 service.putStringArrayListExtra("com.lorlavio.tflow.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 
+                // Each started download raises activeTransfers and posts the foreground
+                // notification. Terminal download broadcasts lower the counter again, and the
+                // notification is removed when it reaches zero.
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeTransfers;
+                startForeground(R.id.audio_download_notification, notification);
+
                 this.startService(service);
                 
                 // The uri is marked pending only after the downloader has been started. isPending
@@ -631,6 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         
         notificationManager = (NotificationManager)this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         
@@ -1287,7 +1293,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcast.setAction("com.lorlavio.tflow.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            broadcast.putExtra("com.lorlavio.tflow.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.lorlavio.tflow.extra.FILE", uri);
+                            broadcast.putExtra("com.lorlavio.tflow.extra.ERROR_MESSAGE", errorMessage);
 
                             broadcastManager.sendBroadcast(broadcast);
                         } else {

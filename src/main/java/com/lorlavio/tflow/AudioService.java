@@ -193,6 +193,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }
+            else if (cachedFile(item) != null)
+            {
+                player.setDataSource(cachedFile(item));
+                streaming = false;
+            }
             else
                 player.setDataSource(item.uri);
             player.prepareAsync();
@@ -202,6 +207,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Log.w(TAG, "cannot play " + item.uri, e);
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    /** The downloaded copy of a remote track, when the shared cache holds one. */
+    private static String cachedFile(AudioItem item)
+    {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache == null || !cache.isCached(item.uri))
+            return null;
+        String path = cache.getPath(item.uri);
+        return new java.io.File(path).isFile() ? path : null;
     }
 
     @Override

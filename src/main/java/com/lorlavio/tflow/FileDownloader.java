@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService
 
         if (toFile.isDirectory())
         {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
 
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -155,6 +155,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A CANCEL has done its work in onStartCommand.
+        if ("com.lorlavio.tflow.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.lorlavio.tflow.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.lorlavio.tflow.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.lorlavio.tflow.extra.TO_PATH");
@@ -214,11 +218,10 @@ public class FileDownloader extends IntentService
                 if (fromUri != null && (fromUri.length() <= 0 || !fromUri.equals(this.fromUri) || !cancel))
                     return super.onStartCommand(intent, flags, startId);
 
+                // The running download stops, reports CANCELLED from onHandleIntent, and the
+                // queued ones still run.
                 cancelled = true;
                 if (listener != null) listener.cancelled = true;
-                sendCancelledBroadcast(this.fromUri, intent);
-
-                stopSelf();
             }
         }
 

@@ -236,4 +236,28 @@ public class AudioServiceTest
         idle(2000);
         assertEquals(3, toggles[0]);
     }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFile() throws Exception
+    {
+        String remote = playlist.itemAt(2).uri;
+        AudioCacheMap cache = new AudioCacheMap(null);
+        java.io.File file = new java.io.File(cache.getDirectory(), cache.newFileName(remote));
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+        cache.setFileName(remote, file.getName());
+        cache.setCached(remote, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try
+        {
+            command(service.getPlayAction(), 2);
+            idle(200);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        }
+        finally
+        {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+    }
 }
