@@ -10,7 +10,7 @@ for a in "$t"/aar/*.aar; do
   name=$(basename "$a" .aar) d="$t/aar/$name"
   [ -d "$d" ] || unzip -qo "$a" -d "$d"
   out="$t/classes"
-  case "$name" in monitor|espresso-idling-resource) out="$t/test-classes";; esac  # Robolectric's
+  case "$name" in *.monitor|*.espresso-idling-resource) out="$t/test-classes";; esac  # Robolectric's
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")

@@ -13,7 +13,7 @@ final class Audio586388$16 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onInfo(TrackInfo2 trackinfo) {
+  public final void onStreamInfo(TrackInfo2 trackinfo) {
     this.this$0.showTrackInfo(this.item, trackinfo);
   }
 

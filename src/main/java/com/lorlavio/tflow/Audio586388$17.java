@@ -16,7 +16,7 @@ final class Audio586388$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Closes dialog 3 and any open track info before dialog 2 replaces them.
     this.this$0.removeDialog(3);
-    this.this$0.closeTrackInfo();
+    this.this$0.removeDialog(2);
     this.this$0.trackInfoTitle = this.item.title;
     // A null result leaves artist, album and year as empty strings rather than null. Title and
     // description always come from the item.
@@ -31,9 +31,9 @@ final class Audio586388$17 implements TrackInfoListener {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.setTrackInfoAudioItem();
+    this.this$0.trackInfoItem = null;
     this.this$0.showingTrackInfo = true;
-    this.this$0.showTrackInfoInLauncher();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showDialog(2);
   }
 }

@@ -16,16 +16,16 @@ final class Audio586388$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    this.this$0.closeTrackInfo();
-    // Here the launcher is updated before the fields are filled, the reverse of the listener path.
-    this.this$0.showTrackInfoInLauncher();
+    this.this$0.removeDialog(2);
+    // Here the scroll offset is reset before the fields are filled, the reverse of the listener path.
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoTitle = this.item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.setTrackInfoAudioItem();
+    this.this$0.trackInfoItem = null;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -128,6 +128,7 @@ public class Audio586388
     private boolean cacheServiceBound;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneMenuEnabled = true;
@@ -215,10 +216,10 @@ public class Audio586388
                     songNumber = songNumber + ")";
                 }
 
-                if (nowPlayingItem.isRemote() && songNumber.length() > 0)
+                if (nowPlayingItem.isStream() && songNumber.length() > 0)
                     songNumber += " ";
 
-                if (nowPlayingItem.isRemote())
+                if (nowPlayingItem.isStream())
                     songNumber += nowPlayingItem.uri;
 
                 songName = songNumber;
@@ -407,21 +408,21 @@ public class Audio586388
                 // The parameter shadows the field, so this compares the service's list with the
                 // playlist held before the broadcast, not the new one. When they are the same
                 // instance, the index search is skipped and only the playback state is copied.
-                boolean sameInstance = svcPlaylist.isIdentical(this.playlist);
+                boolean sameInstance = svcPlaylist.isSame(this.playlist);
                 if (!sameInstance)
                 {
                     // A non-identical but different playlist makes the method return without
                     // touching the service, so the other playlist keeps playing.
-                    if (svcPlaylist.isSamePlaylist(playlist))
+                    if (svcPlaylist.matches(playlist))
                     {
-                        int oldIndex = svcPlaylist.getCurrentIndex();
+                        int oldIndex = svcPlaylist.currentIndex();
                         int newIndex = -1;
                         // The service's index is kept only while its item still matches the track
                         // being played. If it doesn't, the item is looked up in the new list,
                         // first as an object and then by URI. That way a rebuilt item with the
                         // same URI is still found.
                         if (oldIndex != -1 &&
-                                AudioItem.isSame(svcPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+                                AudioItem.areSame(svcPlaylist.itemAt(oldIndex), audioService.getCurrentItem()))
                         {
                             newIndex = oldIndex;
                         }
@@ -450,7 +451,7 @@ public class Audio586388
             }
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -557,13 +558,13 @@ public class Audio586388
             {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.getItem(trackIndex);
+                    item = playlist.itemAt(trackIndex);
                 else
                     item = null;
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -616,7 +617,7 @@ public class Audio586388
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -653,13 +654,13 @@ public class Audio586388
         // status lines.
         if (info != null && info != TrackInfo2.empty())
         {
-            if (info.getDetails().length() > 0)
-                title = audioItem.title + eol + eol + info.getDetails();
+            if (info.getStreamTitle().length() > 0)
+                title = audioItem.title + eol + eol + info.getStreamTitle();
             else
                 title = audioItem.title;
 
             // A nonzero streamStatus counts as online.
-            shoutcast = getString(info.streamStatus != 0?
+            shoutcast = getString(info.online != 0?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 
             shoutcast += getString(R.string.metadata_current_listeners,
@@ -833,8 +834,8 @@ public class Audio586388
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -965,7 +966,7 @@ public class Audio586388
             // Play the specified track only if we have a playlist
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay does not interrupt playback. It starts only when the service is
                 // stopped, or when it is paused on another playlist.
@@ -982,7 +983,7 @@ public class Audio586388
                 // this playlist is already playing.
                 if (autoPlayPending)
                 {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     {
                         int trackIndex = 0;
@@ -1080,7 +1081,7 @@ public class Audio586388
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        int trackIndex = playlist.getCurrentIndex();
+                        int trackIndex = playlist.currentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
                     editor.commit();
@@ -1096,7 +1097,7 @@ public class Audio586388
     private boolean isPlayingThisPlaylist()
     {
         if (audioService != null && playlist != null)
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         else
             return false;
     }
@@ -1145,6 +1146,16 @@ public class Audio586388
         startService(intent);
     }
 
+    /** Brings the rows' cache records in line with the files and the player, off the main thread. */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     public void onClick(View v)
     {
@@ -1158,14 +1169,14 @@ public class Audio586388
                         // The play button always gives the service this activity's playlist and
                         // resumes at its current index, or 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                         final Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
 
                         int trackIndex = 0;
                         if (playlist != null)
-                            trackIndex = playlist.getCurrentIndex();
+                            trackIndex = playlist.currentIndex();
 
                         intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
@@ -1208,7 +1219,7 @@ public class Audio586388
                     {
                         if (playlist != null)
                         {
-                            playlist.moveToPrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1230,7 +1241,7 @@ public class Audio586388
                     {
                         if (playlist != null)
                         {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1330,7 +1341,7 @@ public class Audio586388
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.getItem(position);
+                            AudioItem audioItem = playlist.itemAt(position);
                             if (audioItem != null)
                             {
                                 String nowPlayingText = formatNowPlaying(audioItem);
@@ -1357,10 +1368,10 @@ public class Audio586388
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             trackInfoItem = audioItem;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
@@ -1370,8 +1381,8 @@ public class Audio586388
                 case 11:
                     if (playlist != null)
                     {
-                        final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        final AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Otherwise the system would treat two intents for the same service as
@@ -1386,7 +1397,7 @@ public class Audio586388
                             if (currentPlaylist != null)
                                 intent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio586388_PlaylistManager.getPrefix());
+                                    Audio586388_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.lorlavio.tflow.extra.TITLE", title);
                             final Intent loadIntent = Audio586388_PlaylistManager.createLoadIntent(this,
@@ -1430,8 +1441,8 @@ public class Audio586388
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             // Queues the download without playing. Without a bound cache service,
                             // the DOWNLOAD action with AUTOPLAY false is sent.
@@ -1458,7 +1469,7 @@ public class Audio586388
                     // nothing.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.uri);
@@ -1480,13 +1491,13 @@ public class Audio586388
                 case 16:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.matches(audioService.getPlaylist()))
                     {
                         boolean fCurrentTrack = playlist.isCurrentIndex(position);
                         if (fCurrentTrack)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null,
                                                              this, audioService.getClass());
@@ -1499,13 +1510,13 @@ public class Audio586388
                 case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && playlist.matches(audioService.getPlaylist()))
                     {
                         boolean fCurrentTrack = playlist.isCurrentIndex(position);
                         if (fCurrentTrack)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null,
                                                              this, audioService.getClass());
@@ -1523,20 +1534,20 @@ public class Audio586388
 
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getKey(position), 0);
+                                cacheService.setProgress2(playlist.getKey(position), 0);
                             fProgressChanged = true;
                         }
                         else if (cacheService != null)
                         {
-                           cacheService.setProgress(playlist.getKey(position), 0);
+                           cacheService.setProgress2(playlist.getKey(position), 0);
                            fProgressChanged = true;
                         }
 
@@ -1553,12 +1564,12 @@ public class Audio586388
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
@@ -1712,7 +1723,7 @@ public class Audio586388
                 // one.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio586388/playlist_1025188_869760_586388";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio586388_track_files,
                         R.array.Audio586388_track_titles,
                         R.array.Audio586388_track_descriptions,
@@ -1750,7 +1761,7 @@ public class Audio586388
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(final DialogInterface dialogInterface, final int i)
                             {
@@ -1941,13 +1952,13 @@ public class Audio586388
                 // item also gets its URI appended.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String songName = audioService.getNowPlayingText();
+                    String songName = audioService.getTrackTitle();
                     if (songName != null && songName.length() > 0 &&
                             !songName.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, songName);
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isRemote())
+                    if (nowPlayingItem != null && nowPlayingItem.isStream())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -1957,10 +1968,10 @@ public class Audio586388
                 }
                 else if (playlist != null)
                 {
-                    int trackIndex = playlist.getCurrentIndex();
+                    int trackIndex = playlist.currentIndex();
                     if (trackIndex != -1)
                     {
-                        AudioItem nowPlayingItem = playlist.getCurrentItem();
+                        AudioItem nowPlayingItem = playlist.currentItem();
                         nowPlayingText = formatNowPlaying(nowPlayingItem);
                     }
                 }
@@ -2164,7 +2175,7 @@ public class Audio586388
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.type.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     // A stream whose last info fetch failed with this URI as its tag is not
                     // fetched again. Its dialog shows the title and description with an empty
@@ -2173,8 +2184,15 @@ public class Audio586388
                     {
                         trackInfoItem = audioItem;
 
-                        final ITrackInfo trackInfoCallback = new ITrackInfo() {
+                        final StreamInfoTask.Listener trackInfoCallback = new StreamInfoTask.Listener() {
                             @Override
+                            public void onStreamInfo(TrackInfo2 trackInfo) {
+                                onComplete(trackInfo);
+                            }
+                            @Override
+                            public void onError(String uri, int errorCode) {
+                                onComplete(null);
+                            }
                             public void onComplete(TrackInfo2 trackInfo) {
                                 // The field is read once into a local. A cancel on the main thread
                                 // can set trackInfoTask to null while this callback runs, and the
@@ -2238,63 +2256,15 @@ public class Audio586388
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        handler.post(new Audio586388$18(this, audioItem));
                     }
                 }
                 else
                 {
                     trackInfoItem = audioItem;
 
-                    final ITrackInfo trackInfoCallback = new ITrackInfo()
-                    {
-                        @Override
-                        public void onComplete(TrackInfo2 trackInfo)
-                        {
-                            final TrackInfoTask task = trackInfoTask;
-                            if (task != null && task.status == TrackInfoTask.TrackInfoStatus.SUCCESS)
-                                noMethod(trackInfo);
-                            else
-                            {
-                                trackInfoTask = null;
-                                int errorResId = R.string.unable_to_retrieve_track_info;
-                                if (task != null && task.error != null)
-                                    errorResId = task.error.getMessageResId();
-
-                                String errorMessage = getString(errorResId);
-                                final String formattedMessage = getString(R.string.unable_to_retrieve_track_info) +
-                                        "\n" + errorMessage;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DLG_GETTING_TRACK_INFO);
-
-                                            showToast(formattedMessage);
-                                            trackInfoTask = null;
-
-                                            if (task != null &&
-                                                    task.status == TrackInfoTask.TrackInfoStatus.ERROR &&
-                                                    trackInfoItem != null)
-                                            {
-                                                String htmlTag = task.htmlTag;
-                                                if (htmlTag != null)
-                                                {
-                                                    lastBadHtml = htmlTag;
-                                                }
-                                            }
-                                            trackInfoItem = null;
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        public void noMethod(TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    // The tags reach the info dialog through the listener.
+                    final TrackInfoListener trackInfoCallback = new Audio586388$17(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2322,14 +2292,7 @@ public class Audio586388
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.unable_to_retrieve_track_info) + "\n" +
-                                                getString(R.string.file_cannot_be_played));
-                                    }
-                                });
+                                handler.post(new Audio586388$19(this));
                             }
                         }
                     }
@@ -2457,7 +2420,7 @@ public class Audio586388
         // and a saved one is reloaded if under 24 hours old.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Audio586388_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2553,6 +2516,20 @@ public class Audio586388
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (audioCacheServiceReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+            for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+                filter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Receivers are created only when none is registered. onStop unregisters them and sets
         // them to null, so each onStart registers one fresh set.
         if (audioServiceReceiver == null)
@@ -2618,6 +2595,19 @@ public class Audio586388
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2690,7 +2680,7 @@ public class Audio586388
             {
                 if (progressBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         progressBar.setProgress(currentPosition);
@@ -2789,10 +2779,10 @@ public class Audio586388
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText;
                 if (currentPosition != -1)
                 {
@@ -2935,11 +2925,11 @@ public class Audio586388
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.itemAt(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -2965,7 +2955,7 @@ public class Audio586388
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -2990,8 +2980,8 @@ public class Audio586388
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -3019,7 +3009,7 @@ public class Audio586388
         public void onServiceConnected(final ComponentName name, final IBinder binder)
         {
             // The checks below allow for a null service, and serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -3043,17 +3033,17 @@ public class Audio586388
             {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 // A service holding an empty playlist counts as having none and is given this one.
-                if ((svcPlaylist != null) && (svcPlaylist.getItemCount() != 0))
+                if ((svcPlaylist != null) && (svcPlaylist.size() != 0))
                 {
                     // Take over the service's copy when it holds the same playlist
-                    if (playlist.isSamePlaylist(svcPlaylist))
+                    if (playlist.matches(svcPlaylist))
                     {
                         // The activity takes over the service's instance, so index changes from
                         // either side show up in the list. This happens only for the same
                         // non-empty playlist. A different one is left alone.
                         playlist = svcPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -3064,8 +3054,8 @@ public class Audio586388
                 {
                     // Give our playlist to a service that has none
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play the specified track only if we have a playlist
@@ -3106,7 +3096,7 @@ public class Audio586388
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -3115,6 +3105,7 @@ public class Audio586388
             cacheService.setCurrentFile("audio_cache.dat");
             String uniquePath = "Audio586388_cache.dat";
             cacheService.preloadFile(uniquePath);
+            startCacheSync();
         }
 
         @Override
@@ -3144,16 +3135,16 @@ public class Audio586388
 
                 if (activity.audioService != null)
                 {
-                    boolean fSvcPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean fSvcPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem svcAudioItem =
                             fSvcPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int items = activity.playlist.getItemCount();
+                    int items = activity.playlist.size();
                     // The loop checks isCancelled on each item, so onStop can end a long pass
                     // early.
                     for (int i = 0; i < items && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3163,12 +3154,12 @@ public class Audio586388
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cachedItem = activity.cacheService.getItem(uri);
-                                if (cachedItem.cached)
+                                if (cachedItem.pinned)
                                 {
                                     // A cached flag is cleared when caching is disabled now or
                                     // when the file has been deleted behind the cache service's
                                     // back.
-                                    if (!useCache || !activity.isCachedFile(cachedItem.filename))
+                                    if (!useCache || !activity.isCachedFile(cachedItem.path))
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         syncOccurred = true;
@@ -3179,7 +3170,7 @@ public class Audio586388
                                     // A finished download without the flag gets it back when the
                                     // file exists. If the file is gone, the item returns to NONE
                                     // and the download can start again.
-                                    if (useCache && activity.isCachedFile(cachedItem.filename))
+                                    if (useCache && activity.isCachedFile(cachedItem.path))
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3193,7 +3184,7 @@ public class Audio586388
                                 // queued.
                                 if (fDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
@@ -3237,19 +3228,19 @@ public class Audio586388
                 }
                 else
                 {
-                    int items = activity.playlist.getItemCount();
+                    int items = activity.playlist.size();
                     for (int i = 0; i < items && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cachedItem = activity.cacheService.getItem(uri);
-                                if (cachedItem.cached)
+                                if (cachedItem.pinned)
                                 {
-                                    if (!useCache || !activity.isCachedFile(cachedItem.filename))
+                                    if (!useCache || !activity.isCachedFile(cachedItem.path))
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         syncOccurred = true;
@@ -3257,7 +3248,7 @@ public class Audio586388
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (useCache && activity.isCachedFile(cachedItem.filename))
+                                    if (useCache && activity.isCachedFile(cachedItem.path))
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3316,6 +3307,8 @@ public class Audio586388
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A download started, ended or went away: the rows show it after a sync.
+            startCacheSync();
         }
     }
 
@@ -3343,7 +3336,7 @@ public class Audio586388
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (progressBar != null)
@@ -3456,7 +3449,7 @@ public class Audio586388
                 // compares the service with the previous playlist. It is true only when
                 // audioService is non-null and holds no playlist or the same one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     adopt = false;
                 }
@@ -3485,7 +3478,7 @@ public class Audio586388
                     if (adopt)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -3515,7 +3508,7 @@ public class Audio586388
                 // As for the loaded case, this is decided against the playlist held before the
                 // broadcast, before the field is overwritten below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     adopt = false;
                 }
@@ -3537,7 +3530,7 @@ public class Audio586388
                     if (adopt)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -32,4 +32,16 @@ public final class NetworkState
         NetworkInfo info = active();
         return info != null && info.isConnected();
     }
+
+    /** Downloaded files can be used: the storage that holds them is mounted. */
+    public static boolean canUseCache()
+    {
+        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+    }
+
+    /** Downloads can run now. */
+    public static boolean canDownload()
+    {
+        return isAvailable();
+    }
 }
