@@ -3307,7 +3307,11 @@ public class Audio586388
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // A download started, ended or went away: the rows show it after a sync.
+            // A download started, ended or went away: the rows show it, and a sync brings the
+            // records in line with the files.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
             startCacheSync();
         }
     }

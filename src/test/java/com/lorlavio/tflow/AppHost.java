@@ -7,12 +7,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +35,13 @@ final class AppHost
     AppHost() throws Exception
     {
         StandInServerProcess.ensureRunning();
+        // A new device: no receivers left from an earlier test's screens and services.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 200));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, new Intent("com.lorlavio.tflow.audio.action.START", null, app, AudioService.class),
                 new Intent("com.lorlavio.tflow.audio.action.PLAY", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent("com.lorlavio.tflow.AudioCache.action.START", null, app, AudioCacheService.class));
@@ -70,7 +80,7 @@ final class AppHost
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
                 service(started.getComponent().getClassName()).onStartCommand(started, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
     }
 }

@@ -1,0 +1,311 @@
+package com.lorlavio.tflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** The jobs of the first screen, Audio586388, opened from the launcher as a user opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
+public class Audio586388Test
+{
+    private AppHost host;
+    private ActivityController<Audio586388> controller;
+    private Audio586388 screen;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        host = new AppHost();
+        open();
+    }
+
+    /** The launcher lists the screen; tapping it opens it. */
+    private void open() throws Exception
+    {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Audio586388.class, intent).setup();
+        screen = controller.get();
+        host.settle(2000);
+    }
+
+    private AudioService audio()
+    {
+        return (AudioService) host.service(AudioService.class.getName());
+    }
+
+    private AudioCacheService cache()
+    {
+        return (AudioCacheService) host.service(AudioCacheService.class.getName());
+    }
+
+    private RecyclerView list()
+    {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void tapRow(int position) throws Exception
+    {
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.settle(1500);
+    }
+
+    private void tap(int id) throws Exception
+    {
+        screen.findViewById(id).performClick();
+        host.settle(1500);
+    }
+
+    private void rowAction(int group, int position) throws Exception
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.settle(2000);
+    }
+
+    /** Asks for a row's track info and waits for its dialog. */
+    private Dialog trackInfo(int position) throws Exception
+    {
+        rowAction(6, position);
+        for (int i = 0; i < 50 && screen.trackInfoItem != null; i++)
+            host.settle(100);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theListShowsThePlaylistAndTheNextStartLoadsItsSavedFile() throws Exception
+    {
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("Remote Chime 1", ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).title);
+        assertTrue(host.app.getFileStreamPath("Audio586388_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Audio586388_PlaylistManager.getStatus(screen));
+
+        // The next start reads the saved file, as an edit of it shows.
+        controller.pause().stop().destroy();
+        host.settle(1000);
+        File saved = host.app.getFileStreamPath("Audio586388_playlist.json");
+        String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
+        java.nio.file.Files.write(saved.toPath(), json.replace("Remote Chime 1", "Remote Chime (saved)").getBytes("UTF-8"));
+        open();
+        assertEquals("Remote Chime (saved)", ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).title);
+    }
+
+    @Test
+    public void anAssetARemoteFileAndTheLiveStreamPlayFromTheirRowsWithTitleAndTimes() throws Exception
+    {
+        tapRow(0);
+        assertTrue(audio().isPlaying());
+        assertEquals("Low Tone 1", text(R.id.track_title));
+        assertEquals("3:00", text(R.id.time_total));
+        assertEquals(screen.getString(R.string.status_playing),
+                ((TextView) list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.status)).getText());
+
+        tapRow(2);
+        assertEquals("Remote Chime 1", text(R.id.track_title));
+        assertTrue(audio().isStreaming());
+
+        tapRow(3);
+        assertEquals("Live Tones", text(R.id.track_title));
+        assertTrue(audio().isPlaying());
+    }
+
+    @Test
+    public void playPauseResumeStopNextPreviousAndSeekFromTheControls() throws Exception
+    {
+        tap(R.id.play);
+        assertTrue(audio().isPlaying());
+        assertEquals("Low Tone 1", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        tap(R.id.pause);
+        assertTrue(audio().isPaused());
+        View time = screen.findViewById(R.id.time_current);
+        int blinks = 0;
+        for (int i = 0; i < 4; i++)
+        {
+            int before = time.getVisibility();
+            host.settle(500);
+            blinks += before != time.getVisibility() ? 1 : 0;
+        }
+        assertTrue("the time blinks while paused", blinks >= 2);
+
+        tap(R.id.play);
+        assertTrue(audio().isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        tap(R.id.next);
+        assertEquals("High Tone 1", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Low Tone 1", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        host.settle(300);
+        assertTrue(audio().getPosition() >= 60000);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.settle(500);
+        assertTrue(audio().isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuAreKeptAcrossStarts() throws Exception
+    {
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        host.settle(500);
+
+        controller.pause().stop().destroy();
+        open();
+        tapRow(0);
+        Playlist playing = audio().getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+    }
+
+    @Test
+    public void goToCurrentTrackTellsThatNoneIsPlaying() throws Exception
+    {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoShowsATaggedFilesTags() throws Exception
+    {
+        Dialog info = trackInfo(0);
+        assertTrue(info.isShowing());
+        assertEquals("Low Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("TFlow Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsStatus() throws Exception
+    {
+        Dialog info = trackInfo(3);
+        String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains("16 kbit/s"));
+    }
+
+    @Test
+    public void aTrackBecomesTheRingtoneAfterThePermissionsButTheLiveStreamIsRefused() throws Exception
+    {
+        // The user grants both permissions on their screens.
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowAction(3, 1);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+        rowAction(2, 3);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheTracksText() throws Exception
+    {
+        rowAction(4, 2);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Remote Chime 1") && text.endsWith(StandInServerProcess.URL + "/files/Audio586388/remote_chime.mp3"));
+    }
+
+    @Test
+    public void aDownloadIsMarkedPlayedFromItsFileResetAndDeleted() throws Exception
+    {
+        String uri = StandInServerProcess.URL + "/files/Audio586388/remote_chime.mp3";
+        rowAction(12, 2);
+        host.settle(1500);
+        assertTrue(cache().isCached(uri));
+        assertEquals(screen.getString(R.string.status_downloaded),
+                ((TextView) list().findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.status)).getText());
+
+        tapRow(2);
+        assertTrue(audio().isPlaying());
+        assertFalse(audio().isStreaming());
+
+        rowAction(18, 2);
+        assertEquals(0, cache().getItem(uri).progress);
+
+        String path = cache().getPath(uri);
+        rowAction(19, 2);
+        host.settle(1000);
+        assertFalse(new File(path).exists());
+        assertFalse(cache().isCached(uri));
+
+        rowAction(11, 2);
+        host.settle(2000);
+        assertTrue(cache().isCached(uri));
+        assertTrue(audio().isPlaying());
+        assertFalse(audio().isStreaming());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() throws Exception
+    {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.settle(2000);
+        assertEquals(PlaylistStatus.SAVED, Audio586388_PlaylistManager.getStatus(screen));
+        assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rotationKeepsThePlaylistThePositionAndAnOpenInfoDialog() throws Exception
+    {
+        tapRow(1);
+        trackInfo(0);
+        controller.recreate();
+        screen = controller.get();
+        host.settle(2000);
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(1, audio().getPlaylist().currentIndex());
+        assertEquals("High Tone 1", text(R.id.track_title));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Low Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+}
