@@ -35,16 +35,21 @@ final class AppHost
     AppHost() throws Exception
     {
         StandInServerProcess.ensureRunning();
-        // A new device: no receivers left from an earlier test's screens and services.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        freshDevice();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 200));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, new Intent("com.lorlavio.tflow.audio.action.START", null, app, AudioService.class),
                 new Intent("com.lorlavio.tflow.audio.action.PLAY", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent("com.lorlavio.tflow.AudioCache.action.START", null, app, AudioCacheService.class));
+    }
+
+    /** A new device: no receivers or cache maps left from an earlier test's screens and services. */
+    static void freshDevice() throws Exception
+    {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     private void bindable(Class<? extends Service> type, Intent... intents)

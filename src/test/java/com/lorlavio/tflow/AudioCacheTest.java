@@ -60,8 +60,9 @@ public class AudioCacheTest
     }
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
+        AppHost.freshDevice();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"})
             filter.addAction(CACHE + b);

@@ -40,8 +40,9 @@ public class AudioServiceTest
     private Playlist playlist;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
+        AppHost.freshDevice();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         service = Robolectric.buildService(AudioService.class).create().get();
         IntentFilter filter = new IntentFilter();

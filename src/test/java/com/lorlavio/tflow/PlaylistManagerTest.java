@@ -62,6 +62,7 @@ public class PlaylistManagerTest
     @Before
     public void setUp() throws Exception
     {
+        AppHost.freshDevice();
         Class<?> type = Class.forName("com.lorlavio.tflow.Audio" + screen + "_PlaylistManager");
         manager = (IntentService) Robolectric.buildService((Class<? extends Service>) type).create().get();
         file = "Audio" + screen + "_playlist.json";

@@ -37,8 +37,9 @@ public class SetRingtoneServiceTest
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
+        AppHost.freshDevice();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
