@@ -1,22 +1,32 @@
 package com.lorlavio.tflow;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 
-/** The app's name as the screens show it. */
+/** The app's name and accent colour as the screens use them. */
 public final class AppInfo
 {
     private AppInfo()
     {
     }
 
-    /** The index of the app's name among its names; there is one. */
-    public static int getDefaultIndex(Context context)
+    /** The theme's accent colour. */
+    public static int getAccentColor(Context context)
     {
-        return 0;
+        TypedArray a = context.obtainStyledAttributes(new int[] {R.attr.colorAccent});
+        try
+        {
+            return a.getColor(0, 0);
+        }
+        finally
+        {
+            a.recycle();
+        }
     }
 
-    public static String getName(Context context, int index)
+    /** The app's name, as text in the given accent colour's screen. */
+    public static String getAppName(Context context, int accentColor)
     {
-        return context.getResources().getStringArray(R.array.app_names)[index];
+        return context.getString(R.string.app_name);
     }
 }

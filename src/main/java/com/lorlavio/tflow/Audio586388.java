@@ -1346,7 +1346,7 @@ public class Audio586388
                             {
                                 String nowPlayingText = formatNowPlaying(audioItem);
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1641,7 +1641,7 @@ public class Audio586388
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
 
         // Keys read here must match those written in onSaveInstanceState, including the spelling
         // "LastBad7Html".
@@ -1979,7 +1979,7 @@ public class Audio586388
                 // With nothing playing or selected, the app name is shared instead, so the text is
                 // never empty.
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2191,7 +2191,7 @@ public class Audio586388
                             }
                             @Override
                             public void onError(String uri, int errorCode) {
-                                onComplete(null);
+                                // The empty status follows; onComplete reports the failure.
                             }
                             public void onComplete(TrackInfo2 trackInfo) {
                                 // The field is read once into a local. A cancel on the main thread

@@ -82,8 +82,8 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
   private static final int MENU_GROUP_DELETE = 19;
 
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.NavigationHelper navigationHelper =
-      new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker navigationHelper =
+      new AndromoActivity.ParentChecker();
 
   private int toolbarColor;
 
@@ -196,7 +196,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       updatePlaybackUi();
 
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startProgressBlink();
       }
 
@@ -267,6 +267,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           cacheServiceBound = true;
           cacheService.setCurrentFile("audio_cache.dat");
           cacheService.preloadFile("Audio586389_cache.dat");
+          startCacheSync();
         }
 
         @Override
@@ -305,7 +306,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       }
 
       if (seekBar != null) {
-        int position = audioService.position();
+        int position = audioService.getPosition();
 
         if (position != -1) {
           seekBar.setProgress(position);
@@ -372,7 +373,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           title = details + ")";
         }
 
-        text = item.isPlayable()
+        text = item.isStream()
             ? (title.length() > 0 ? title + " " : title) + item.uri
             : title;
       } else {
@@ -497,7 +498,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           : item.title;
 
       shoutcastText = new StringBuilder()
-          .append(getString(info.streamStatus != 0
+          .append(getString(info.online != 0
               ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners,
@@ -529,7 +530,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
    * cleared first, so a rotation after this point does not restart the fetch. The dialog work is
    * posted to the handler created with the activity.
    */
-  private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+  void showTrackInfo(AudioItem item, TrackInfo2 info) {
     infoTask = null;
     pendingItem = null;
 
@@ -750,7 +751,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String path) {
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getCachePath(path)).exists();
+        && new File(cacheService.getPath(path)).exists();
   }
 
   /**
@@ -811,11 +812,11 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       Playlist current = audioService.getPlaylist();
 
       if (current != null) {
-        Playlist.sync();
+        Playlist.logState();
 
         // The index carry-over below is skipped when the service already holds our current
         // instance. In that case only the state is copied.
-        if (!current.sameAs((Object) playlist)) {
+        if (!current.isSame((Object) playlist)) {
           if (!current.matches(newPlaylist)) {
             return;
           }
@@ -826,8 +827,8 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           // is playing. Otherwise that item is looked up in newPlaylist, first as an item and then
           // by uri. If neither finds it, the index is -1 and newPlaylist keeps its own index.
           if (index == -1
-              || !AudioItem.areSame(current.itemAt(index), audioService.currentItem())) {
-            AudioItem item = audioService.currentItem();
+              || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+            AudioItem item = audioService.getCurrentItem();
 
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -846,7 +847,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         }
 
         // Copying the state keeps the list rows consistent with what the service reports.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -881,12 +882,12 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
     // point to calculate the controls bar colors.
     if (defaultColor == -1) {
       int themeRes =
-          AttrResolver.resolveThemeRes(this, R.attr.toolbar_theme);
+          AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
 
       // A theme id of 0 means the attribute did not resolve, and the previous activeColor is kept.
       if (themeRes != 0) {
         activeColor =
-            AttrResolver.baseColor(AttrResolver.obtainTheme(this, themeRes));
+            AttrResolver.getTextColor(AttrResolver.obtainTheme(this, themeRes));
       }
     } else {
       activeColor = defaultColor;
@@ -895,11 +896,11 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
 
     int themeRes =
-        AttrResolver.resolveThemeRes(this, R.attr.toolbar_theme);
+        AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (themeRes != 0) {
       inactiveColor =
-          AttrResolver.contrastColor(AttrResolver.obtainTheme(this, themeRes),
+          AttrResolver.getSecondaryTextColor(AttrResolver.obtainTheme(this, themeRes),
               activeColor);
     }
 
@@ -983,7 +984,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-          if (item.stream.isLive()) {
+          if (item.source.isLive()) {
             String msg =
                 getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type));
@@ -1064,7 +1065,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
 
       Intent intent =
           new Intent(
-              audioService.playAction(),
+              audioService.getPlayAction(),
               null,
               Audio586389.this,
               audioService.getClass());
@@ -1330,7 +1331,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           editor.putInt(LIST_INDEX, firstVisible);
 
           if (playlist != null) {
-            editor.putString(PLAYER_STATE, playlist.state.name());
+            editor.putString(PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(CURRENT_TRACK, playlist.currentIndex());
           }
 
@@ -1431,10 +1432,10 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           // newer now-playing text is not overwritten.
           if (titleView == null || statusText == null
               || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getTrackTitle());
           }
 
-          int position = audioService.position();
+          int position = audioService.getPosition();
           String time;
 
           if (position != -1) {
@@ -1550,7 +1551,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected relies on this pairing.
    */
   @Override
-  public final void onTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item =
           playlist.itemAt(position);
@@ -1678,7 +1679,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
 
         Intent intent =
             new Intent(
-                audioService.playAction(),
+                audioService.getPlayAction(),
                 null,
                 Audio586389.this,
                 audioService.getClass());
@@ -1697,7 +1698,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         Intent intent =
             new Intent(
-                audioService.pauseAction(),
+                audioService.getPauseAction(),
                 null,
                 Audio586389.this,
                 audioService.getClass());
@@ -1708,7 +1709,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         Intent intent =
             new Intent(
-                audioService.stopAction(),
+                audioService.getStopAction(),
                 null,
                 Audio586389.this,
                 audioService.getClass());
@@ -1721,7 +1722,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       if (isPlayingThisPlaylist()) {
         Intent intent =
             new Intent(
-                Audio586389.this.audioService.previousAction(),
+                Audio586389.this.audioService.getPreviousAction(),
                 null,
                 Audio586389.this,
                 Audio586389.this.audioService.getClass());
@@ -1745,7 +1746,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       if (isPlayingThisPlaylist()) {
         Intent intent =
             new Intent(
-                Audio586389.this.audioService.nextAction(),
+                Audio586389.this.audioService.getNextAction(),
                 null,
                 Audio586389.this,
                 Audio586389.this.audioService.getClass());
@@ -1865,7 +1866,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
                   message =
                       getString(
                           R.string.listening_to,
-                          AppInfo.getFallbackName(
+                          AppInfo.getAppName(
                               Audio586389.this, fallbackNameResId));
                 }
 
@@ -1901,7 +1902,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
                 playlist.itemAt(itemId);
 
             if (audioItem != null) {
-              audioItem.stream.isLive();
+              audioItem.source.isLive();
               pendingItem = audioItem;
 
               // Showing the progress dialog starts the task that
@@ -1918,7 +1919,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
                 playlist.itemAt(itemId);
 
             // Only downloadable, non-live items can be downloaded.
-            if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+            if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
               // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
               // existing PendingIntent with an equal intent and the same code would be returned
               // with its old extras, and this track's index and title would be lost.
@@ -2024,7 +2025,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 =
                 playlist.itemAt(itemId);
 
-            if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+            if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
               if (cacheService != null) {
                 cacheService.queueDownload(
                     item2.uri);
@@ -2077,13 +2078,13 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_PAUSE:
           if (audioService != null && playlist != null
               && playlist.matches(audioService.getPlaylist())
-              && playlist.isSelectable(itemId)) {
+              && playlist.isCurrentIndex(itemId)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent =
                 new Intent(
-                    audioService.pauseAction(),
+                    audioService.getPauseAction(),
                     null,
                     Audio586389.this,
                     audioService.getClass());
@@ -2096,13 +2097,13 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_STOP:
           if (audioService != null && playlist != null
               && playlist.matches(audioService.getPlaylist())
-              && playlist.isSelectable(itemId)) {
+              && playlist.isCurrentIndex(itemId)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent =
                 new Intent(
-                    audioService.stopAction(),
+                    audioService.getStopAction(),
                     null,
                     Audio586389.this,
                     audioService.getClass());
@@ -2123,21 +2124,21 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             if (playlist.matches(
                 audioService.getPlaylist()) &&
-                playlist.isSelectable(itemId)) {
+                playlist.isCurrentIndex(itemId)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
                 cacheService.setProgress2(
-                    playlist.uriAt(itemId),
+                    playlist.getKey(itemId),
                     0);
               }
 
               changed = true;
             } else if (cacheService != null) {
               cacheService.setProgress2(
-                  playlist.uriAt(itemId),
+                  playlist.getKey(itemId),
                   0);
               changed = true;
             }
@@ -2277,7 +2278,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
     // The fallback name is used in shared text when nothing
     // better is available.
     if (fallbackNameResId == -1) {
-      fallbackNameResId = AppInfo.getNameResId(this);
+      fallbackNameResId = AppInfo.getAccentColor(this);
     }
 
     boolean userClickedNotification;
@@ -2367,7 +2368,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
     // result arrives through PlaylistManagerReceiver.
     if (!Audio586389_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
-          Playlist.restoreFromResources(Audio586389.this,
+          Playlist.isExpandable(Audio586389.this,
               R.array.Audio586389_track_types,
               R.array.Audio586389_track_files
               );
@@ -2387,7 +2388,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         // Create a playlist from the static resources.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio586389/playlist_1025188_869760_586389";
-        builder = builder.withTracks(this,
+        builder = builder.fromResources(this,
               R.array.Audio586389_track_files,
               R.array.Audio586389_track_titles,
               R.array.Audio586389_track_descriptions,
@@ -2405,7 +2406,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       // After recreation, the saved flags already hold the expandable and refresh state.
       if (savedInstanceState == null) {
         playlistExpandable =
-            Playlist.restoreFromResources(Audio586389.this,
+            Playlist.isExpandable(Audio586389.this,
                 R.array.Audio586389_track_types,
                 R.array.Audio586389_track_files
                 );
@@ -2420,7 +2421,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.load(
+    AdHelper.loadContentAd(
         this,
         (LinearLayout) findViewById(
             R.id.contentAdLayout));
@@ -2548,7 +2549,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.load(
+    AdHelper.loadContentAd(
         this,
         (LinearLayout) findViewById(
             R.id.contentAdLayout));
@@ -2629,7 +2630,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         // the app's fallback name is shared.
         if (audioService != null
             && audioService.hasTrack()) {
-          String trackTitle2 = audioService.getTitle();
+          String trackTitle2 = audioService.getTrackTitle();
 
           if (trackTitle2 != null
               && trackTitle2.length() > 0
@@ -2640,9 +2641,9 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem item2 =
-              audioService.currentItem();
+              audioService.getCurrentItem();
 
-          if (item2 != null && item2.isPlayable()) {
+          if (item2 != null && item2.isStream()) {
             if (currentTrack.length() > 0) {
               currentTrack += " ";
             }
@@ -2658,7 +2659,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           currentTrack =
               getString(
                   R.string.listening_to,
-                  AppInfo.getFallbackName(
+                  AppInfo.getAppName(
                       Audio586389.this, fallbackNameResId));
         }
 
@@ -2689,7 +2690,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           Intent intent =
               new Intent(
-                  audioService.stopAction(),
+                  audioService.getStopAction(),
                   null,
                   Audio586389.this,
                   audioService.getClass());
@@ -2968,17 +2969,11 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
           // A live stream is queried only when its uri differs from lastHtml. For the same uri,
           // empty info is shown without a network request.
-          if (audioItem.stream.isLive()) {
+          if (audioItem.source.isLive()) {
             if (hasNewHtml(audioItem.uri)) {
               pendingItem = audioItem;
 
-              TrackInfoListener listener =
-                  new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(String uri, TrackInfo2 info) {
-                      showTrackInfo(audioItem, info);
-                    }
-                  };
+              StreamInfoTask.Listener listener = new Audio586389TrackListener(this, audioItem);
 
               TrackInfoTask trackInfoTask = new StreamInfoTask(listener);
               infoTask = trackInfoTask;
@@ -2993,17 +2988,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
 
           pendingItem = audioItem;
 
-          TrackInfoListener listener =
-              new TrackInfoListener() {
-                @Override
-                public void onTrackInfo(
-                    String uri,
-                    TrackInfo2 metadata) {
-                  showTrackInfo(
-                      audioItem,
-                      metadata);
-                }
-              };
+          TrackInfoListener listener = new Audio586389TrackInfoListener(this, audioItem);
 
           if (audioItem.isAsset()) {
             // Read the metadata from the bundled asset.
@@ -3036,12 +3021,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
               pendingItem = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    showTrackInfo(audioItem, TrackInfo2.empty());
-                  }
-                });
+                handler.post(new Audio586389ShowInfoRunnable(this, audioItem));
               }
 
               return;
@@ -3315,6 +3295,19 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheServiceBound)
+      bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+      for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+        cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+    }
+
     // Receivers are created and registered once per start and unregistered in onStop. The null
     // checks keep a repeated onStart from registering twice.
     if (audioReceiver == null) {
@@ -3394,6 +3387,17 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      cacheService = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     if (audioReceiver != null) {
@@ -3510,7 +3514,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           updatePlaybackUi();
 
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startProgressBlink();
           }
         }
@@ -3578,6 +3582,12 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A download started, ended or went away: the rows show it, and a sync brings the
+      // records in line with the files.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
+      startCacheSync();
     }
   }
 
@@ -3609,7 +3619,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getTrackTitle());
             }
 
             updatePlayPauseButtons(true);
@@ -3674,7 +3684,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         if (trackTitle == null || trackTitle.length() == 0) {
           trackTitle = getString(R.string.no_track);
         } else if (audioService != null
-            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           // Discard text that arrives after stopping if a track
           // title was already set.
           if (statusText != null
@@ -3701,6 +3711,17 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
    * network and the player. It returns whether any entry changed. Cancellation is checked before
    * every item.
    */
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+  /** Brings the rows' cache records in line with the files and the player, off the main thread. */
+  private void startCacheSync() {
+    if (cacheSyncTask != null)
+      cacheSyncTask.cancel(true);
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   final class CacheSyncTask extends AsyncTask {
     Audio586389 activity;
 
@@ -3712,15 +3733,15 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       // Sync the cache status of every playlist item with the
       // cached files and the player state.
       if (playlist != null && activity.cacheService != null) {
-        boolean unmeteredNetwork = NetworkState.isUnmetered();
-        boolean networkAvailable = NetworkState.isConnected();
+        boolean unmeteredNetwork = NetworkState.canUseCache();
+        boolean networkAvailable = NetworkState.canDownload();
 
         if (activity.audioService != null) {
           boolean playing =
               activity.playlist.matches(activity.audioService.getPlaylist());
 
           AudioItem currentItem =
-              playing ? activity.audioService.currentItem() : AudioItem.empty();
+              playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
 
@@ -3729,14 +3750,14 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
               String uri = item.uri;
-              boolean sameItem = item.isSameItem(currentItem);
+              boolean sameItem = item.matches(currentItem);
 
               if (activity.cacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                 // A flagged entry keeps its flag only while the network is unmetered and the
                 // cached file exists.
-                if (cacheItem.flagged) {
+                if (cacheItem.pinned) {
                   // Clear the flag if the cached file is gone.
                   if (!(unmeteredNetwork && activity.cachedFileExists(cacheItem.path))) {
                     activity.cacheService.setItemFlag(uri, false);
@@ -3759,7 +3780,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
                 // downloadable, non-live items.
                 if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() &&
-                      !item.stream.isLive()) {
+                      !item.source.isLive()) {
                     activity.cacheService.queueDownload(item.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -3806,7 +3827,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                if (cacheItem.flagged) {
+                if (cacheItem.pinned) {
                   // Clear the flag if the cached file is gone.
                   if (!(unmeteredNetwork && activity.cachedFileExists(cacheItem.path))) {
                     activity.cacheService.setItemFlag(uri, false);

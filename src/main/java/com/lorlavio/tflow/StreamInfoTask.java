@@ -21,7 +21,10 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2>
     /** The server has no status page (an HTTP error); the stream's location is not asked again. */
     public static final int ERROR_NO_STATUS_PAGE = -3;
 
-    /** Hears the stream's status, or the location and code of a failed lookup, on the main thread. */
+    /**
+     * Hears the stream's status on the main thread. A failed lookup gives the stream's location
+     * and the error code, then the empty status (TrackInfo2.empty()), as a lookup that found none.
+     */
     public interface Listener
     {
         void onStreamInfo(TrackInfo2 info);
@@ -111,9 +114,11 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2>
     @Override
     protected void onPostExecute(TrackInfo2 info)
     {
-        if (info != null)
-            listener.onStreamInfo(info);
-        else
+        if (info == null)
+        {
             listener.onError(uri, errorCode);
+            info = TrackInfo2.empty();
+        }
+        listener.onStreamInfo(info);
     }
 }

@@ -2,6 +2,7 @@ package com.lorlavio.tflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class TrackInfoTest
         {
             String uri = "http://localhost:" + other.getAddress().getPort() + "/stream";
             Object[] notStatus = stream(uri);
-            assertNull(notStatus[0]);
+            assertSame(TrackInfo2.empty(), notStatus[0]);
             assertEquals(uri, notStatus[1]);
             assertEquals(StreamInfoTask.ERROR_NOT_A_STATUS_PAGE, notStatus[2]);
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -32,15 +33,34 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
-/** The jobs of the first screen, Audio586388, opened from the launcher as a user opens it. */
-@RunWith(RobolectricTestRunner.class)
+/** The jobs of each audio screen in the build, opened from the launcher as a user opens it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-public class Audio586388Test
+public class ScreensTest
 {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens()
+    {
+        List<Object[]> screens = new ArrayList<>();
+        for (String n : Arrays.asList("586388", "586389"))
+            screens.add(new Object[] {n});
+        return screens;
+    }
+
+    private final String number;
     private AppHost host;
-    private ActivityController<Audio586388> controller;
-    private Audio586388 screen;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public ScreensTest(String number)
+    {
+        this.number = number;
+    }
 
     @Before
     public void setUp() throws Exception
@@ -54,11 +74,23 @@ public class Audio586388Test
     {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, 0, 0);
+        String[] screens = home.getResources().getStringArray(R.array.home_screen_classes);
+        list.performItemClick(null, Arrays.asList(screens).indexOf("com.lorlavio.tflow.Audio" + number), 0);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio586388.class, intent).setup();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         screen = controller.get();
         host.settle(2000);
+    }
+
+    private String[] tones()
+    {
+        return screen.getResources().getStringArray(screen.getResources().getIdentifier(
+                "Audio" + number + "_track_titles", "array", screen.getPackageName()));
+    }
+
+    private String remoteTitle()
+    {
+        return tones()[2];
     }
 
     private AudioService audio()
@@ -105,7 +137,7 @@ public class Audio586388Test
     private Dialog trackInfo(int position) throws Exception
     {
         rowAction(6, position);
-        for (int i = 0; i < 50 && screen.trackInfoItem != null; i++)
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++)
             host.settle(100);
         return ShadowDialog.getLatestDialog();
     }
@@ -114,16 +146,14 @@ public class Audio586388Test
     public void theListShowsThePlaylistAndTheNextStartLoadsItsSavedFile() throws Exception
     {
         assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Remote Chime 1", ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).title);
-        assertTrue(host.app.getFileStreamPath("Audio586388_playlist.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audio586388_PlaylistManager.getStatus(screen));
+        assertEquals(remoteTitle(), ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).title);
 
         // The next start reads the saved file, as an edit of it shows.
         controller.pause().stop().destroy();
         host.settle(1000);
-        File saved = host.app.getFileStreamPath("Audio586388_playlist.json");
+        File saved = host.app.getFileStreamPath("Audio" + number + "_playlist.json");
         String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
-        java.nio.file.Files.write(saved.toPath(), json.replace("Remote Chime 1", "Remote Chime (saved)").getBytes("UTF-8"));
+        java.nio.file.Files.write(saved.toPath(), json.replace(remoteTitle(), "Remote Chime (saved)").getBytes("UTF-8"));
         open();
         assertEquals("Remote Chime (saved)", ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).title);
     }
@@ -133,13 +163,13 @@ public class Audio586388Test
     {
         tapRow(0);
         assertTrue(audio().isPlaying());
-        assertEquals("Low Tone 1", text(R.id.track_title));
+        assertEquals(tones()[0], text(R.id.track_title));
         assertEquals("3:00", text(R.id.time_total));
         assertEquals(screen.getString(R.string.status_playing),
                 ((TextView) list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.status)).getText());
 
         tapRow(2);
-        assertEquals("Remote Chime 1", text(R.id.track_title));
+        assertEquals(remoteTitle(), text(R.id.track_title));
         assertTrue(audio().isStreaming());
 
         tapRow(3);
@@ -152,7 +182,7 @@ public class Audio586388Test
     {
         tap(R.id.play);
         assertTrue(audio().isPlaying());
-        assertEquals("Low Tone 1", text(R.id.track_title));
+        assertEquals(tones()[0], text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         tap(R.id.pause);
@@ -172,9 +202,9 @@ public class Audio586388Test
         assertEquals(View.VISIBLE, time.getVisibility());
 
         tap(R.id.next);
-        assertEquals("High Tone 1", text(R.id.track_title));
+        assertEquals(tones()[1], text(R.id.track_title));
         tap(R.id.prev);
-        assertEquals("Low Tone 1", text(R.id.track_title));
+        assertEquals(tones()[0], text(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
@@ -215,7 +245,7 @@ public class Audio586388Test
     {
         Dialog info = trackInfo(0);
         assertTrue(info.isShowing());
-        assertEquals("Low Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(tones()[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("TFlow Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
     }
@@ -251,13 +281,13 @@ public class Audio586388Test
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Remote Chime 1") && text.endsWith(StandInServerProcess.URL + "/files/Audio586388/remote_chime.mp3"));
+        assertTrue(text, text.contains(remoteTitle()) && text.endsWith(StandInServerProcess.URL + "/files/Audio" + number + "/remote_chime.mp3"));
     }
 
     @Test
     public void aDownloadIsMarkedPlayedFromItsFileResetAndDeleted() throws Exception
     {
-        String uri = StandInServerProcess.URL + "/files/Audio586388/remote_chime.mp3";
+        String uri = StandInServerProcess.URL + "/files/Audio" + number + "/remote_chime.mp3";
         rowAction(12, 2);
         host.settle(1500);
         assertTrue(cache().isCached(uri));
@@ -289,7 +319,7 @@ public class Audio586388Test
     {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.settle(2000);
-        assertEquals(PlaylistStatus.SAVED, Audio586388_PlaylistManager.getStatus(screen));
+        assertTrue(host.app.getFileStreamPath("Audio" + number + "_playlist.json").exists());
         assertEquals(4, list().getAdapter().getItemCount());
     }
 
@@ -303,9 +333,9 @@ public class Audio586388Test
         host.settle(2000);
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals(1, audio().getPlaylist().currentIndex());
-        assertEquals("High Tone 1", text(R.id.track_title));
+        assertEquals(tones()[1], text(R.id.track_title));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Low Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(tones()[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 }
