@@ -3130,8 +3130,8 @@ public class Audio586388
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Obtain conditions related to service lifetime once per call
-                boolean useCache = NetworkState.canUseCache();
-                boolean fDownload = NetworkState.canDownload();
+                boolean useCache = NetworkState.isWifi();
+                boolean fDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {

@@ -3733,8 +3733,8 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       // Sync the cache status of every playlist item with the
       // cached files and the player state.
       if (playlist != null && activity.cacheService != null) {
-        boolean unmeteredNetwork = NetworkState.canUseCache();
-        boolean networkAvailable = NetworkState.canDownload();
+        boolean unmeteredNetwork = NetworkState.isWifi();
+        boolean networkAvailable = NetworkState.isConnected();
 
         if (activity.audioService != null) {
           boolean playing =

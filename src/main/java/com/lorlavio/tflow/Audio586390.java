@@ -78,7 +78,7 @@ public class Audio586390 extends AndromoActivity
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private AudioCacheApi playbackObserver;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -258,6 +258,12 @@ public class Audio586390 extends AndromoActivity
 	}
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
+			// A download started, ended or went away: the rows show it, and a sync brings the
+			// records in line with the files.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+			startCacheSync();
 		}
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -283,7 +289,7 @@ public class Audio586390 extends AndromoActivity
 				// here wins.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loaded = Audio586390_PlaylistManager.getLoadedPlaylist();
+				final Playlist loaded = Audio586390_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -323,7 +329,7 @@ public class Audio586390 extends AndromoActivity
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist expanded = Audio586390_PlaylistManager.getLoadedPlaylist();
+				final Playlist expanded = Audio586390_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -368,7 +374,7 @@ public class Audio586390 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist original = audioService.getPlaylist();
 			if (original != null) {
-				Playlist.clearCache();
+				Playlist.logState();
 				// The receivers set the playlist field to newPlaylist before calling, so when the
 				// service's list isSame as it, the index carry-over below is skipped.
 				if (!original.isSame(playlist)) {
@@ -379,11 +385,11 @@ public class Audio586390 extends AndromoActivity
 					}
 					// Carry the playing position across, so the new list marks the track the
 					// service is on.
-					int index = original.getCurrentIndex();
+					int index = original.currentIndex();
 					// Ensure the index points to the track currently playing, whether
 					// paused, or playing.
 					if (index == -1
-							|| !AudioItem.sameTrack(original.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(original.itemAt(index), audioService.getCurrentItem())) {
 						// Find the track that is currently playing.
 						final AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -425,6 +431,17 @@ public class Audio586390 extends AndromoActivity
 	 * doInBackground reads the activity's fields off the main thread, so activity has to be
 	 * assigned before execute.
 	 */
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/** Brings the rows' cache records in line with the files and the player, off the main thread. */
+	private void startCacheSync() {
+		if (syncTask != null)
+			syncTask.cancel(true);
+		syncTask = new private_task_SyncCacheTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
 	final class private_task_SyncCacheTask extends AsyncTask {
 		Audio586390 activity;
 		@Override
@@ -434,7 +451,7 @@ public class Audio586390 extends AndromoActivity
 					&& activity.audioCacheService != null) {
 				// The network type is sampled once per pass and applied to every item.
 				final boolean connectedToWifi = NetworkState.isWifi();
-				final boolean connectedToMobile = NetworkState.isMobile();
+				final boolean connectedToMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem current;
@@ -444,11 +461,11 @@ public class Audio586390 extends AndromoActivity
 						current = activity.audioService.getCurrentItem();
 					}
 					else {
-						current = AudioItem.emptyItem();
+						current = AudioItem.empty();
 					}
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = activity.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
@@ -457,7 +474,7 @@ public class Audio586390 extends AndromoActivity
 						if (activity.audioCacheService.isTracked(from)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(from);
 							// A kept entry stays kept only while on Wi-Fi with its file present.
-							if (cacheItem.keep) {
+							if (cacheItem.pinned) {
 								if (!(connectedToWifi && activity.isCachedFileAvailable(cacheItem.path))) {
 									activity.audioCacheService.setItemFlag(from, false);
 									shouldNotify = true;
@@ -478,7 +495,7 @@ public class Audio586390 extends AndromoActivity
 							// On mobile data, queued entries are sent for download if they are
 							// streamable and not live.
 							if (connectedToMobile && state == CacheItem.CacheState.QUEUED) {
-								if (item.isStreamable()
+								if (item.isDownloadable()
 										&& !item.source.isLive()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
@@ -520,14 +537,14 @@ public class Audio586390 extends AndromoActivity
 					// downloaded states are checked.
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = activity.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
 						final String from = item.uri;
 						if (activity.audioCacheService.isTracked(from)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(from);
-							if (cacheItem.keep) {
+							if (cacheItem.pinned) {
 								if (connectedToWifi && activity.isCachedFileAvailable(cacheItem.path)) {
 									continue;
 								}
@@ -576,7 +593,7 @@ public class Audio586390 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService can still be null after this line, which the checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null
@@ -637,10 +654,11 @@ public class Audio586390 extends AndromoActivity
 		    				  = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Audio586390_cache.dat");
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -699,7 +717,7 @@ public class Audio586390 extends AndromoActivity
 					}
 					title = composed + ")";
 				}
-				if (from.hasUri()) {
+				if (from.isStream()) {
 					text = (title.length() > 0 ? title + " " : title) + from.uri;
 				}
 				else {
@@ -796,7 +814,7 @@ public class Audio586390 extends AndromoActivity
 		intent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		// Cleared first, so the progress dialog's cancel listener finds no task and does nothing.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -811,12 +829,12 @@ public class Audio586390 extends AndromoActivity
 					// getEmpty() is compared by reference; for that value only the item title is
 					// shown.
 					if (info != null
-							&& info != TrackInfo2.getEmpty()) {
+							&& info != TrackInfo2.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
 						// With a name, the title is the item title, two line separators, then the
 						// name.
-						if (info.getName().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+						if (info.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -890,7 +908,7 @@ public class Audio586390 extends AndromoActivity
 			// differ from it.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null
-					   		  || !servicePlaylist.sameTracks(playlist))) {
+					   		  || !servicePlaylist.isSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -923,7 +941,7 @@ public class Audio586390 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					buttonView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					buttonView.setColorFilter(AttrResolver.resolveColor(this, R.attr.colorPrimary));
 					buttonView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1003,7 +1021,7 @@ public class Audio586390 extends AndromoActivity
 		return (url != null
 				&& !url.equals(lastBadHtml));
 	}
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean retainedInstance;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1054,7 +1072,7 @@ public class Audio586390 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultStationName == -1) {
-			defaultStationName = AppInfo.getStationId(this);
+			defaultStationName = AppInfo.getAccentColor(this);
 		}
 		boolean bDownloadTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1089,8 +1107,8 @@ public class Audio586390 extends AndromoActivity
 		pendingRefresh = false;
 		// Without a saved file, resource-backed lists load through the manager service and arrive
 		// in PlaylistManagerReceiver; any other list is built here from the arrays.
-		if (!Audio586390_PlaylistManager.hasSavedPlaylist(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+		if (!Audio586390_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio586390_track_types,
 					R.array.Audio586390_track_files);
 			if (playlistExpandable) {
@@ -1105,7 +1123,7 @@ public class Audio586390 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio586390/playlist_1025188_869760_586390";
+				builder.key = "Audio586390/playlist_1025188_869760_586390";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio586390_track_files,
 						R.array.Audio586390_track_titles,
@@ -1114,7 +1132,7 @@ public class Audio586390 extends AndromoActivity
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1123,12 +1141,12 @@ public class Audio586390 extends AndromoActivity
 			// Restored state already holds these flags, so they are recomputed only on first
 			// creation.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio586390_track_types,
 						R.array.Audio586390_track_files);
 				refreshVisible = playlistExpandable;
 			}
-			if (Audio586390_PlaylistManager.shouldRefresh(this)) {
+			if (Audio586390_PlaylistManager.isExpanding(this)) {
 				// The menu does not exist yet, so this only sets refreshAnimating;
 				// onCreateOptionsMenu starts the animation.
 				startRefreshAnimation();
@@ -1136,7 +1154,7 @@ public class Audio586390 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.show(this, layout);
+		AdHelper.loadContentAd(this, layout);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1229,18 +1247,18 @@ public class Audio586390 extends AndromoActivity
 						text = getString(R.string.listening_to, titleText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isStream()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = buildNowPlayingText(playlist.getCurrent());
+				else if (playlist != null && playlist.currentIndex() != -1) {
+					text = buildNowPlayingText(playlist.currentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationName));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationName));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1321,11 +1339,11 @@ public class Audio586390 extends AndromoActivity
 					Intent shareIntent = null;
 					int message = -1;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(itemId);
+						AudioItem audioItem = playlist.itemAt(itemId);
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationName));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationName));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1349,7 +1367,7 @@ public class Audio586390 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getItem(itemId);
+					final AudioItem audioItem = playlist.itemAt(itemId);
 					if (audioItem != null) {
 						audioItem.source.isLive();
 						// The item is kept for onPrepareDialog, which starts the lookup when
@@ -1361,13 +1379,13 @@ public class Audio586390 extends AndromoActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getItem(itemId);
+					final AudioItem audioItem = playlist.itemAt(itemId);
 					if (audioItem != null
-							&& audioItem.isStreamable()
+							&& audioItem.isDownloadable()
 							&& !audioItem.source.isLive()) {
 						// Separate request codes from IdGenerator keep the two PendingIntents
 						// distinct from each other and from earlier ones.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.lorlavio.tflow.audio.action.PLAY",
@@ -1375,17 +1393,17 @@ public class Audio586390 extends AndromoActivity
 						playIntent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
 						if (list != null) {
-							playIntent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_ID", list.playlistId);
+							playIntent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio586390_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.lorlavio.tflow.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio586390_PlaylistManager.createIntent(this,
+						Intent loadIntent = Audio586390_PlaylistManager.createLoadIntent(this,
 								"Audio586390_playlist.json");
 						playIntent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The play intent is handed to the cache service, to be sent to
 						// AudioService once the download finishes.
 						PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1416,9 +1434,9 @@ public class Audio586390 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getItem(itemId);
+					final AudioItem audioItem = playlist.itemAt(itemId);
 					if (audioItem != null
-							&& audioItem.isStreamable()
+							&& audioItem.isDownloadable()
 							&& !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
@@ -1435,7 +1453,7 @@ public class Audio586390 extends AndromoActivity
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem audioItem = playlist.getItem(itemId);
+					final AudioItem audioItem = playlist.itemAt(itemId);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1453,7 +1471,7 @@ public class Audio586390 extends AndromoActivity
 				if (audioService != null
 						&& playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isEditable(itemId)) {
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1464,7 +1482,7 @@ public class Audio586390 extends AndromoActivity
 				if (audioService != null
 						&& playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isEditable(itemId)) {
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1477,17 +1495,17 @@ public class Audio586390 extends AndromoActivity
 					// Seek only when this list is the one in the service; cached progress is reset
 					// to 0 either way while the cache service is bound.
 					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isEditable(itemId)) {
+							&& playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getKey(itemId), 0);
 						}
 						notifyDataSetChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getKey(itemId), 0);
 						notifyDataSetChanged = true;
 					}
 					if (notifyDataSetChanged) {
@@ -1500,7 +1518,7 @@ public class Audio586390 extends AndromoActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getItem(itemId);
+					final AudioItem audioItem = playlist.itemAt(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(audioItem.uri);
@@ -1522,7 +1540,7 @@ public class Audio586390 extends AndromoActivity
 	@Override public void onCreateTrackMenu(
 			ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
-			final AudioItem item = playlist.getItem(itemIndex);
+			final AudioItem item = playlist.itemAt(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The group ids used here must match the cases in onContextItemSelected.
@@ -1571,7 +1589,7 @@ public class Audio586390 extends AndromoActivity
 					intent.putExtra(
 							"com.lorlavio.tflow.extra.TRACK_INDEX",
 							playlist != null
-									   ? playlist.getCurrentIndex()
+									   ? playlist.currentIndex()
 									   : 0);
 					intent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1597,7 +1615,7 @@ public class Audio586390 extends AndromoActivity
 				// When the service is not on this list, prev and next only move the local
 				// selection.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -1661,7 +1679,7 @@ public class Audio586390 extends AndromoActivity
 				break;
 		}
 	}
-	@Override public void onTrackSelected(final int itemIndex) {
+	@Override public void onTrackClick(final int itemIndex) {
 		// Negative indices are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -1697,7 +1715,7 @@ public class Audio586390 extends AndromoActivity
 			if (playlist != null) {
 				final AudioItem item;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.getItem(index);
+					item = playlist.itemAt(index);
 				}
 				else {
 					item = null;
@@ -1747,11 +1765,11 @@ public class Audio586390 extends AndromoActivity
 		// -1 means take the colour from the toolbar theme. Opaque white is 0xFFFFFFFF, which is
 		// also -1, so an explicit white is treated the same way.
 		if (color == -1) {
-			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int themeId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, activeTint keeps its earlier value, which starts as
 			// 0xDFFFFFFF.
 			if (themeId != 0) {
-				color = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, themeId));
+				color = AttrResolver.getTextColor(AttrResolver.obtainTheme(this, themeId));
 				activeTint = color;
 			}
 		}
@@ -1760,9 +1778,9 @@ public class Audio586390 extends AndromoActivity
 		}
 		// inactiveTint stays equal to activeTint when there is no toolbar theme.
 		inactiveTint = activeTint;
-		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int themeId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getToolbarInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeTint);
+			inactiveTint = AttrResolver.getSecondaryTextColor(AttrResolver.obtainTheme(this, themeId), activeTint);
 		}
 		// Apply tints.
 		ImageView view;
@@ -1952,12 +1970,12 @@ public class Audio586390 extends AndromoActivity
 		// The manager gets an empty playlist with the same id and modes as the one built in
 		// onCreate, before the EXPAND request starts.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio586390/playlist_1025188_869760_586390";
+		builder.key = "Audio586390/playlist_1025188_869760_586390";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio586390_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio586390_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586390_track_files);
 		intent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586390_track_titles);
 		intent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio586390_track_descriptions);
@@ -1999,7 +2017,7 @@ public class Audio586390 extends AndromoActivity
 				final boolean matches = playlist.matches(audioService.getPlaylist());
 				// The track is only started when the service is preparing, or paused on another
 				// list.
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !matches)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -2011,7 +2029,7 @@ public class Audio586390 extends AndromoActivity
 					return;
 				}
 				final boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !matches)) {
 					playTrackAt(0);
 				}
@@ -2209,7 +2227,7 @@ public class Audio586390 extends AndromoActivity
 				null, this, Audio586390_PlaylistManager.class);
 		intent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.FILENAME", "Audio586390_playlist.json");
 		// The playlist is handed to the manager before the SAVE request is started.
-		Audio586390_PlaylistManager.setPlaylist(playlist);
+		Audio586390_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	private void saveListPosition() {
@@ -2226,7 +2244,7 @@ public class Audio586390 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -2255,9 +2273,9 @@ public class Audio586390 extends AndromoActivity
 		// On return, an expanded list is expanded again and a saved one is reloaded with a one-day
 		// max age.
 		if (playlistExpandable) {
-			AdBanner.reset();
+			AdHelper.resume();
 			final PlaylistStatus status
-					= Audio586390_PlaylistManager.getStatus(this);
+					= Audio586390_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2335,6 +2353,19 @@ public class Audio586390 extends AndromoActivity
 						Context.BIND_AUTO_CREATE);
 			}
 		}
+
+		if (!cacheBound)
+			bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+			for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+				cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 		// Each receiver is registered only once and goes through the local broadcast manager.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2378,7 +2409,7 @@ public class Audio586390 extends AndromoActivity
 		super.onStop();
 		if (playlistExpandable) {
 			// Expandable lists are saved on stop unless the manager reports them as already saved.
-			if (!Audio586390_PlaylistManager.wasSaved(this)) {
+			if (!Audio586390_PlaylistManager.isSavingOrExpanding(this)) {
 			 	savePlaylist();
 			}
 		}
@@ -2392,6 +2423,17 @@ public class Audio586390 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2632,36 +2674,17 @@ public class Audio586390 extends AndromoActivity
 					if (item.source.isLive()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							final StreamInfoTask.Listener streamInfoListener
-											   = new StreamInfoTask.Listener() {
-												@Override
-												public final void onGotTrackInfo(TrackInfo2 info) {
-													showTrackInfoDialog(item, info);
-												}
-												@Override
-												public final void onGotBadHtml(String resource) {
-													// Remembered so that a later request whose uri
-													// equals this resource skips the stream lookup.
-													lastBadHtml = resource;
-													showTrackInfoDialog(item,
-																		TrackInfo2.getEmpty());
-												}
-											};
+							final StreamInfoTask.Listener streamInfoListener = new Audio586390TrackListener(this, item);
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { item.uri });
 							break;
 						}
-						showTrackInfoDialog(item, TrackInfo2.getEmpty());
+						showTrackInfoDialog(item, TrackInfo2.empty());
 						break;
 					}
 					pendingTrackInfoItem = item;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-											   @Override
-											   public final void onGotTrackInfo(TrackInfo2 info) {
-												   showTrackInfoDialog(item, info);
-											   }
-										   };
+					final TrackInfoListener listener = new Audio586390TrackInfoListener(this, item);
 					// Asset tracks are read from the app's assets; all others go through
 					// RemoteInfoTask.
 					if (item.isAsset()) {
@@ -2688,14 +2711,7 @@ public class Audio586390 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										showTrackInfoDialog(item,
-												TrackInfo2.getEmpty());
-									}
-								});
+								handler.post(new Audio586390ShowInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -2819,7 +2835,7 @@ public class Audio586390 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.show(this, layout);
+		AdHelper.loadContentAd(this, layout);
 	}
 	@Override
 	protected void setContentView() {

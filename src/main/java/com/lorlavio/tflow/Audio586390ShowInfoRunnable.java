@@ -16,15 +16,14 @@ final class Audio586390ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.dismissProgressDialog();
-		owner.FTAds_StartPeriodicAd();
+		owner.removeDialog(3);
+		owner.onDelayedAdLoad();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.DumpTrackInfoStrings();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

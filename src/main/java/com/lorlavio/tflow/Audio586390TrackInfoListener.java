@@ -14,7 +14,7 @@ final class Audio586390TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.dismissProgressDialog();
+		owner.removeDialog(3);
 		owner.trackInfoTitle = audioItem.title;
 		// With no track info, artist, album and year become empty strings, so no value from an
 		// earlier track survives.
@@ -33,9 +33,8 @@ final class Audio586390TrackInfoListener implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 		// All six strings and showingTrackInfo are set before showDialog(2) is called.
-		owner.DumpTrackInfoStrings();
 		owner.showingTrackInfo = true;
-		owner.FTAds_StartPeriodicAd();
+		owner.onDelayedAdLoad();
 		owner.showDialog(2);
 	}
 

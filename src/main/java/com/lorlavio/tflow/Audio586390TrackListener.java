@@ -3,7 +3,7 @@ package com.lorlavio.tflow;
 /**
  * Passes fetched track info on to the owner together with the item it was requested for.
  */
-final class Audio586390TrackListener implements TrackInfoFetcher.Listener
+final class Audio586390TrackListener implements StreamInfoTask.Listener
 {
 	Audio586390TrackListener(final Audio586390 owner, AudioItem audioItem)
 	{
@@ -11,9 +11,9 @@ final class Audio586390TrackListener implements TrackInfoFetcher.Listener
 		this.audioItem = audioItem;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onStreamInfo(TrackInfo2 trackInfo)
 	{
-		owner.handleTrackInfo(audioItem, trackInfo);
+		owner.showTrackInfoDialog(audioItem, trackInfo);
 	}
 	/**
 	 * Only response codes -3 and -1 keep the returned HTML on the owner; any other error is

@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             
             // Without a network the call returns false and the item's status is left unchanged.
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 this.cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 
                 File cacheDir = new File(cacheMap.getDirectory());
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // With no network this returns false even for cached items.
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 
                 if (this.cacheMap.isCached(uri)) {
                     final String path = this.cacheMap.getPath(uri);

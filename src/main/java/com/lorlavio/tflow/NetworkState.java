@@ -27,21 +27,16 @@ public final class NetworkState
     }
 
     /** A network is connected. */
-    public static boolean isAvailable()
+    public static boolean isConnected()
     {
         NetworkInfo info = active();
         return info != null && info.isConnected();
     }
 
-    /** Downloaded files can be used: the storage that holds them is mounted. */
-    public static boolean canUseCache()
+    /** The connected network is Wi-Fi. */
+    public static boolean isWifi()
     {
-        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
-    }
-
-    /** Downloads can run now. */
-    public static boolean canDownload()
-    {
-        return isAvailable();
+        NetworkInfo info = active();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

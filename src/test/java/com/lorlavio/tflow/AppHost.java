@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -23,7 +27,7 @@ import java.util.Map;
 
 /**
  * What a device does for the app and Robolectric leaves out: it starts the stand-in server, gives
- * MediaPlayer media info for every source, binds the screens to the playback and cache services,
+ * MediaPlayer media info for every source, is on Wi-Fi, binds the screens to the playback and cache services,
  * and hands each started service its intents (one instance a service, as on a device).
  */
 final class AppHost
@@ -38,6 +42,9 @@ final class AppHost
         freshDevice();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 200));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
         bindable(AudioService.class, new Intent("com.lorlavio.tflow.audio.action.START", null, app, AudioService.class),
                 new Intent("com.lorlavio.tflow.audio.action.PLAY", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent("com.lorlavio.tflow.AudioCache.action.START", null, app, AudioCacheService.class));
