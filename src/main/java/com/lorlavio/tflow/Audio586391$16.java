@@ -13,21 +13,21 @@ final class Audio586391$16
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info)
+    public final void onStreamInfo(TrackInfo2 info)
     {
-        activity.onStreamInfoSuccess(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStreamInfoError(String response, int responseCode)
+    public final void onError(String response, int responseCode)
     {
-        // Only response codes -3 and -1 keep the response text in streamInfoError; every other
+        // Only response codes -3 and -1 keep the response text in lastBadHtml; every other
         // code is dropped without effect.
         switch(responseCode)
         {
         case -3:
         case -1:
-            activity.streamInfoError = response;
+            activity.lastBadHtml = response;
             break;
 
         default:

@@ -18,7 +18,7 @@ final class Audio586391$17
         // Title and description always come from the item. A null result leaves artist, album and
         // year empty.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if(tr != null)
         {
@@ -35,9 +35,9 @@ final class Audio586391$17
         activity.trackInfoDescription = item.description;
         // All fields are set before updating and refreshing, so the dialog shown last reads the
         // new values.
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
-        activity.refreshTrackInfoDialog();
+        activity.removeDialog(2);
         activity.showDialog(2);
     }
 }

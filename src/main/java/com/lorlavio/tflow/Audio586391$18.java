@@ -16,15 +16,15 @@ final class Audio586391$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.refreshTrackInfoDialog();
+        activity.pendingItem = null;
+        activity.removeDialog(2);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }

@@ -116,7 +116,7 @@ public class Audio586391 extends AndromoActivity
 				if (isPlayingPlaylist())
 				{
 					// Seek if already playing track we started
-					audioService.setPosition(value);
+					audioService.seekTo(value);
 				}
 
 				setCurrentTimeText(TimeFormatter.format(value));
@@ -193,16 +193,16 @@ public class Audio586391 extends AndromoActivity
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if ((url != null) && (url.length() > 0))
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -317,7 +317,7 @@ public class Audio586391 extends AndromoActivity
 	 * onSaveInstanceState no longer see a lookup in progress. All dialog work is posted to
 	 * uiHandler, which is created on the thread that builds the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -334,9 +334,9 @@ public class Audio586391 extends AndromoActivity
 				{
 					String property = System.getProperty("line.separator");
 
-					if (trackInfo.getDescription().length() > 0)
+					if (trackInfo.getStreamTitle().length() > 0)
 					{
-						trackInfoTitle = item.title + property + property + trackInfo.getDescription();
+						trackInfoTitle = item.title + property + property + trackInfo.getStreamTitle();
 					}
 					else
 					{
@@ -367,7 +367,7 @@ public class Audio586391 extends AndromoActivity
 				trackInfoShowing = true;
 				showDialog(DIALOG_TRACK_INFO);
 
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			}});
 		}
 	}
@@ -602,14 +602,14 @@ public class Audio586391 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.url, false, true, postDownloadIntent);
+								cacheService.download(audioItem.uri, false, true, postDownloadIntent);
 							}
 							else
 							{
 								// Cache service not running, send a download intent which
 								// will cause cache service to start
 								intent = new Intent("com.lorlavio.tflow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.lorlavio.tflow.extra.AUTOPLAY", true);
 								intent.putExtra("com.lorlavio.tflow.extra.AUTOPLAY_INTENT", postDownloadIntent);
 								startService(intent);
@@ -637,12 +637,12 @@ public class Audio586391 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.url);
+							cacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 
 						intent = new Intent("com.lorlavio.tflow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.lorlavio.tflow.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -658,7 +658,7 @@ public class Audio586391 extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -681,12 +681,12 @@ public class Audio586391 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 
 						Intent serviceIntent = new Intent("com.lorlavio.tflow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.url);
+						serviceIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.uri);
 						startService(serviceIntent);
 						return true;
 					}
@@ -702,22 +702,22 @@ public class Audio586391 extends AndromoActivity
 
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						audioService.setPosition(0);
+						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.url(position), 0);
+							cacheService.setProgress2(playlist.getKey(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.url(position), 0);
+						cacheService.setProgress2(playlist.getKey(position), 0);
 						changed = true;
 					}
 
@@ -741,9 +741,9 @@ public class Audio586391 extends AndromoActivity
 			case GROUP_PAUSE:
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -755,9 +755,9 @@ public class Audio586391 extends AndromoActivity
 			case GROUP_STOP:
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -884,9 +884,9 @@ public class Audio586391 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which)
 					{
 						trackInfoShowing = false;
 					}})
@@ -894,7 +894,7 @@ public class Audio586391 extends AndromoActivity
 					{
 						trackInfoShowing = false;
 					}})
-					.a();
+					.create();
 
 					break;
 			}
@@ -1125,50 +1125,25 @@ public class Audio586391 extends AndromoActivity
 					// lastBadHtml, in which case the info dialog opens with no server data.
 					if (item.source.isLive())
 					{
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-							{
-								@Override public void onTrackInfo(TrackInfo2 trackInfo)
-								{
-									showTrackInfo(item, trackInfo);
-								}
-							};
+							StreamInfoTask.Listener listener = new Audio586391$16(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, TrackInfo2.empty());
+							uiHandler.post(new Audio586391$18(this, item));
 						}
 					}
 					else
 					{
 						pendingItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override public void onMetadata(String title, String album, String artist, String year)
-							{
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								pendingTask = null;
-								pendingItem = null;
-
-								trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-
-								trackInfoShowing = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
+						TrackInfoListener listener = new Audio586391$17(this, item);
 
 						// Bundled tracks are read from assets. A non-empty playlist folder is
 						// prefixed, so folder "f" and url "a.mp3" open "f/a.mp3".
@@ -1180,7 +1155,7 @@ public class Audio586391 extends AndromoActivity
 
 							try
 							{
-								String trackUrl = item.url;
+								String trackUrl = item.uri;
 								String folder = playlist.folder;
 
 								if ((folder != null) && !"".equals(folder))
@@ -1197,21 +1172,14 @@ public class Audio586391 extends AndromoActivity
 								pendingTask = null;
 								pendingItem = null;
 
-				            	if (uiHandler != null) uiHandler.post(new Runnable()
-				            	{
-				            		@Override public void run()
-				            		{
-				            			removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-				            			Toast.makeText(Audio586391.this, getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG).show();
-				            		}
-				            	});
+				            	if (uiHandler != null) uiHandler.post(new Audio586391$19(this));
 							}
 						}
 						else
 						{
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -1373,7 +1341,7 @@ public class Audio586391 extends AndromoActivity
 		// loads it asynchronously and the result arrives as a broadcast. A non-expandable playlist
 		// is built directly from resources. With a saved playlist, refreshNeeded is recomputed
 		// only on a fresh start and otherwise keeps its restored value.
-		if (!Audio586391_PlaylistManager.hasPlaylist(this))
+		if (!Audio586391_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio586391_track_types, R.array.Audio586391_track_files);
 
@@ -1389,8 +1357,8 @@ public class Audio586391 extends AndromoActivity
 			{
 				// Create playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Audio586391/playlist_1025188_869760_586391";
-				builder = builder.withResources(this, R.array.Audio586391_track_files,
+				builder.key = "Audio586391/playlist_1025188_869760_586391";
+				builder = builder.fromResources(this, R.array.Audio586391_track_files,
 					R.array.Audio586391_track_titles, R.array.Audio586391_track_descriptions,
 					R.array.Audio586391_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1411,7 +1379,7 @@ public class Audio586391 extends AndromoActivity
 				refreshNeeded = playlistExpandable;
 			}
 
-			if (Audio586391_PlaylistManager.isWorking(this))
+			if (Audio586391_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -1420,7 +1388,7 @@ public class Audio586391 extends AndromoActivity
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1436,7 +1404,7 @@ public class Audio586391 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1477,7 +1445,7 @@ public class Audio586391 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX",
 					(playlist != null) ? playlist.currentIndex() : 0);
@@ -1515,7 +1483,7 @@ public class Audio586391 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.playPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1707,7 +1675,7 @@ public class Audio586391 extends AndromoActivity
 							text += " ";
 						}
 
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else
@@ -1912,6 +1880,19 @@ public class Audio586391 extends AndromoActivity
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+			for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+				cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.lorlavio.tflow.broadcast.STATE_CHANGED");
@@ -1969,7 +1950,7 @@ public class Audio586391 extends AndromoActivity
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio586391_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio586391_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1985,6 +1966,17 @@ public class Audio586391 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioReceiver != null)
@@ -2068,7 +2060,7 @@ public class Audio586391 extends AndromoActivity
 						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int milliseconds = audioService.getCurrentPosition();
+					int milliseconds = audioService.getPosition();
 
 					String position;
 
@@ -2125,7 +2117,7 @@ public class Audio586391 extends AndromoActivity
 
 			if (progress != null)
 			{
-				int milliseconds = audioService.getCurrentPosition();
+				int milliseconds = audioService.getPosition();
 				String position;
 
 				if (milliseconds != -1)
@@ -2156,11 +2148,11 @@ public class Audio586391 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeResId = AttrResolver.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
-				activeColor = AttrResolver.colorFromStyle(AttrResolver.resolveStyle(this, themeResId));
+				activeColor = AttrResolver.getTextColor(AttrResolver.obtainTheme(this, themeResId));
 			}
 		}
 		else
@@ -2169,11 +2161,11 @@ public class Audio586391 extends AndromoActivity
 		}
 
 		inactiveColor = activeColor;
-		int themeResId = AttrResolver.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
-			inactiveColor = AttrResolver.blendColor(AttrResolver.resolveStyle(this, themeResId), activeColor);
+			inactiveColor = AttrResolver.getSecondaryTextColor(AttrResolver.obtainTheme(this, themeResId), activeColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2533,11 +2525,11 @@ public class Audio586391 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelHandler)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(handler)
-			.b(handler)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
 			.setOnCancelListener(cancelHandler)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -2605,7 +2597,7 @@ public class Audio586391 extends AndromoActivity
 			{
 				if (this.playlist != null)
 				{
-					if (!pl.sameAs(this.playlist))
+					if (!pl.isSameOrder(this.playlist))
 					{
 						pl.shuffle();
 					}
@@ -2824,7 +2816,7 @@ public class Audio586391 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			android.support.v4.view.g.a(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -2838,7 +2830,7 @@ public class Audio586391 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.lorlavio.tflow.Audio586391.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio586391_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio586391/playlist_1025188_869760_586391";
+		builder.key = "Audio586391/playlist_1025188_869760_586391";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2914,7 +2906,7 @@ public class Audio586391 extends AndromoActivity
 	private boolean isCacheFilePresent(String path)
 	{
 		return (cacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(cacheService.getCachedFilePath(path)).exists();
+			new File(cacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -2942,7 +2934,7 @@ public class Audio586391 extends AndromoActivity
 					// by URL. If neither lookup finds it, pl keeps its own index.
 					int index = oldPlaylist.currentIndex();
 
-					if ((index == -1) || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(oldPlaylist.itemAt(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 
@@ -2952,7 +2944,7 @@ public class Audio586391 extends AndromoActivity
 
 							if (index == -1)
 							{
-								index = pl.indexOf(item.url);
+								index = pl.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -2969,11 +2961,11 @@ public class Audio586391 extends AndromoActivity
 
 				// The playback state is copied from the service so the rows show the right state
 				// for the adopted playlist.
-				pl.playbackState = audioService.getState();
+				pl.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(pl);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3024,7 +3016,7 @@ public class Audio586391 extends AndromoActivity
 			{
 				boolean attached = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !attached))
+				if (audioService.isStopped() || (audioService.isPaused() && !attached))
 				{
 					playTrack(autoPlayIndex);
 				}
@@ -3040,7 +3032,7 @@ public class Audio586391 extends AndromoActivity
 
 				boolean attached = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !attached))
+				if (audioService.isStopped() || (audioService.isPaused() && !attached))
 				{
 					playTrack(0);
 				}
@@ -3059,7 +3051,7 @@ public class Audio586391 extends AndromoActivity
 
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			android.support.v4.view.g.b(refreshItem);
 		}
 		else
 		{
@@ -3170,7 +3162,7 @@ public class Audio586391 extends AndromoActivity
 				{
 					title = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 				{
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3209,6 +3201,12 @@ public class Audio586391 extends AndromoActivity
 	{
 		@Override public void onReceive(Context context, Intent intent)
 		{
+			// A download started, ended or went away: the rows show it, and a sync brings the
+			// records in line with the files.
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+			startCacheSync();
 		}
 	}
 
@@ -3250,12 +3248,12 @@ public class Audio586391 extends AndromoActivity
 					if (attached)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerControls();
 
-					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						startBlink();
 					}
@@ -3286,7 +3284,7 @@ public class Audio586391 extends AndromoActivity
 					if (attached)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3341,7 +3339,7 @@ public class Audio586391 extends AndromoActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", position);
@@ -3373,7 +3371,7 @@ public class Audio586391 extends AndromoActivity
 			serviceBound = true;
 			updatePlayerControls();
 
-			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				startBlink();
 			}
@@ -3388,7 +3386,7 @@ public class Audio586391 extends AndromoActivity
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -3401,7 +3399,7 @@ public class Audio586391 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3438,6 +3436,7 @@ public class Audio586391 extends AndromoActivity
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadFile("Audio586391_cache.dat");
+			startCacheSync();
 		}
 
 		@Override public void onServiceDisconnected(ComponentName name)
@@ -3453,6 +3452,17 @@ public class Audio586391 extends AndromoActivity
 	 * it without a check. The Boolean result is true when any state changed, and only then does
 	 * onPostExecute redraw the list.
 	 */
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/** Brings the rows' cache records in line with the files and the player, off the main thread. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	final class CacheSyncTask extends AsyncTask
 	{
 		Audio586391 owner;
@@ -3485,7 +3495,7 @@ public class Audio586391 extends AndromoActivity
 
 						if (item2 != null)
 						{
-							url = item2.url;
+							url = item2.uri;
 							boolean isCurrent = item2.matches(current);
 
 							if (owner.cacheService.isTracked(url))
@@ -3497,7 +3507,7 @@ public class Audio586391 extends AndromoActivity
 								if (item.pinned)
 								{
 									// Check if cached file still present
-									if (!(isConnected && owner.isCacheFilePresent(item.filePath)))
+									if (!(isConnected && owner.isCacheFilePresent(item.path)))
 									{
 										owner.cacheService.setItemFlag(url, false);
 										found = true;
@@ -3505,7 +3515,7 @@ public class Audio586391 extends AndromoActivity
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isConnected && owner.isCacheFilePresent(item.filePath))
+									if (isConnected && owner.isCacheFilePresent(item.path))
 									{
 										owner.cacheService.setItemFlag(url, true);
 									}
@@ -3525,7 +3535,7 @@ public class Audio586391 extends AndromoActivity
 								{
 									if (item2.isDownloadable() && !item2.source.isLive())
 									{
-										owner.cacheService.queueDownload(item2.url);
+										owner.cacheService.queueDownload(item2.uri);
 									}
 								}
 								// Else check if no longer playing
@@ -3572,7 +3582,7 @@ public class Audio586391 extends AndromoActivity
 
 						if (item2 != null)
 						{
-							url = item2.url;
+							url = item2.uri;
 
 							if (owner.cacheService.isTracked(url))
 							{
@@ -3580,7 +3590,7 @@ public class Audio586391 extends AndromoActivity
 
 								if (item.pinned)
 								{
-									if (isConnected && owner.isCacheFilePresent(item.filePath))
+									if (isConnected && owner.isCacheFilePresent(item.path))
 									{
 										continue;
 									}
@@ -3594,7 +3604,7 @@ public class Audio586391 extends AndromoActivity
 										continue;
 									}
 
-									if (isConnected && owner.isCacheFilePresent(item.filePath))
+									if (isConnected && owner.isCacheFilePresent(item.path))
 									{
 										owner.cacheService.setItemFlag(url, true);
 									}
@@ -3745,7 +3755,7 @@ public class Audio586391 extends AndromoActivity
 	private int displayRotation = -1;
 
 	// Toggles the elapsed time visibility while paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		@Override public void run()
 		{
