@@ -1,6 +1,6 @@
 package com.lorlavio.tflow;
 
-final class Audio586392$16 implements StreamInfoReader.TrackListener {
+final class Audio586392$16 implements StreamInfoTask.Listener {
 
 	private final Audio586392 outer;
 	private final AudioItem item;
@@ -11,20 +11,20 @@ final class Audio586392$16 implements StreamInfoReader.TrackListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo)
+	public final void onStreamInfo(TrackInfo2 streamInfo)
 	{
-		Audio586392.access$3300(outer, item, streamInfo);
+		outer.showStreamTrackInfo(item, streamInfo);
 	}
 	
 	/**
 	 * Only codes -3 and -1 store the message. Other codes are ignored.
 	 */
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		if ( i == -3 || i == -1 )
 		{
-			outer.streamMessage = s;
+			outer.lastBadHtml = s;
 		}
 	}
 

@@ -14,28 +14,28 @@ final class Audio586392$17 implements TrackInfoListener {
 	{
 		// Dialog 3 is removed first. All info fields are filled before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio586392.access$5300(outer);
-		outer.infoTitle = item.title;
-        // With no track info, artist, album and genre become empty strings instead of keeping
+		outer.pendingTrackInfoItem = null;
+		outer.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings instead of keeping
         // earlier values.
         if ( trackinfo != null )
         {
-        	outer.infoArtist = trackinfo.artist;
-    		outer.infoAlbum = trackinfo.album;
-    		outer.infoGenre = trackinfo.genre;
+        	outer.trackInfoArtist = trackinfo.artist;
+    		outer.trackInfoAlbum = trackinfo.album;
+    		outer.trackInfoYear = trackinfo.year;
         }
         else
         {
-        	outer.infoArtist = "";
-    		outer.infoAlbum = "";
-    		outer.infoGenre = "";
+        	outer.trackInfoArtist = "";
+    		outer.trackInfoAlbum = "";
+    		outer.trackInfoYear = "";
         }
-    	outer.infoComment = "";
-    	outer.infoPath = item.path;
+    	outer.trackInfoShoutcast = "";
+    	outer.trackInfoDescription = item.description;
         
-        Audio586392.access$5100(outer);
-        outer.infoAvailable = true;
-        Audio586392.access$5500(outer);
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.removeDialog(2);
         outer.showDialog(2);
 	}
 

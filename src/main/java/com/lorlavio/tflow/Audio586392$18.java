@@ -12,19 +12,19 @@ final class Audio586392$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Fallback that shows dialog 2 with only the title and path filled in.
+		// Fallback that shows dialog 2 with only the title and description filled in.
 		outer.removeDialog(3);
-		Audio586392.access$5300(outer);
-		Audio586392.access$5500(outer);
-		outer.infoTitle = item.title;
+		outer.pendingTrackInfoItem = null;
+		outer.removeDialog(2);
+		outer.trackInfoTitle = item.title;
 		// Cleared so values from an earlier item do not show.
-		outer.infoArtist = "";
-    	outer.infoAlbum = "";
-    	outer.infoGenre = "";
-    	outer.infoComment = "";
-		outer.infoPath = item.path;
-		Audio586392.access$5100(outer);
-		outer.infoAvailable = true;
+		outer.trackInfoArtist = "";
+    	outer.trackInfoAlbum = "";
+    	outer.trackInfoYear = "";
+    	outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
     	outer.showDialog(2);
 	}
 }

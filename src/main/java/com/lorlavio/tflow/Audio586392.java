@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio586392 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 	private static boolean debugEnabled = true;
 
-	private static AndromoActivity.ParentNavigationHelper activityHelper = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -188,7 +188,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(playlist2)) {
 						playlist = playlist2;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter2 = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter2 != null) {
@@ -201,7 +201,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 					// from index 0 with auto-start off.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over the generic auto-play
@@ -236,6 +236,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Audio586392_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -276,6 +277,17 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Reconciles cache item states with the files on disk and the player state.
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/** Brings the rows' cache records in line with the files and the player, off the main thread. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	final class CacheSyncTask extends AsyncTask {
 		/**
 		 * doInBackground reads the owner's fields from a worker thread, so the playlist and
@@ -312,28 +324,28 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 				// Cached files only count as present on Wi-Fi. Off Wi-Fi, every flagged item loses
 				// its flag and every DOWNLOADED item is reset to NONE.
 				boolean bIsWifi = NetworkState.isWifi();
-				boolean bOnline = NetworkState.isOnline();
+				boolean bOnline = NetworkState.isConnected();
 
 				if (owner.audioService != null) {
 					boolean bMatches = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service is on a different playlist, the placeholder makes sure no
 					// item here is treated as the one playing.
-					AudioItem playingItem = bMatches ? owner.audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem playingItem = bMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int nItems = owner.playlist.size();
 
 					for (int i = 0; (i < nItems) && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.itemAt(i);
 
 						if (item != null) {
-							String urlFromPath = item.url;
-							boolean bIsPlayingItem = item.matchesTrack(playingItem);
+							String urlFromPath = item.uri;
+							boolean bIsPlayingItem = item.matches(playingItem);
 
 							if (owner.audioCacheService.isTracked(urlFromPath)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(urlFromPath);
 
 								// A flagged item stays flagged only while its file is still
 								// available.
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (!bFileExists) {
@@ -364,8 +376,8 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are resubmitted only while online, and only for
 								// streamable, non-live sources.
 								if (bOnline && (itemState == CacheItem.CacheState.QUEUED)) {
-									if (item.isStreamable() && !item.source.isLive()) {
-										owner.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										owner.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) {
@@ -405,12 +417,12 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < nItems) && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.itemAt(i);
 						if (item != null) {
-							String urlFromPath = item.url;
+							String urlFromPath = item.uri;
 
 							if (owner.audioCacheService.isTracked(urlFromPath)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(urlFromPath);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (!bFileExists) {
@@ -450,7 +462,12 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			// A download started, ended or went away: the rows show it, and a sync brings the
+			// records in line with the files.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+			startCacheSync();
 		}
 	}
 
@@ -721,18 +738,18 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 					trackTitle = title;
 				}
 
-				if (track.isStreamTrack()) {
+				if (track.isStream()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += track.url;
+					trackTitle += track.uri;
 				}
 			}
 			else {
-				String url = track.url;
+				String url = track.uri;
 
 				if ((url != null) && (url.length() > 0)) {
-					trackTitle = track.url;
+					trackTitle = track.uri;
 				}
 			}
 		}
@@ -842,11 +859,11 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		Intent startPlaylistService = new Intent("com.lorlavio.tflow.Audio586392.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio586392_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio586392/playlist_1025188_869760_586392";
+		builder.key = "Audio586392/playlist_1025188_869760_586392";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 
 		Audio586392_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -896,7 +913,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean isOnSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isOnSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isOnSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -908,7 +925,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			else {
 				boolean isOnSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isOnSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isOnSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -940,7 +957,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", index);
@@ -972,8 +989,8 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 			// For example, title "Radio" with description "Jazz" gives "Radio", two line breaks,
 			// then "Jazz".
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = track.title + newLine + newLine + info.getDescription();
+			if (info.getStreamTitle().length() > 0) {
+				trackInfoTitle = track.title + newLine + newLine + info.getStreamTitle();
 			}
 			else {
 				trackInfoTitle = track.title;
@@ -981,9 +998,9 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 			// A non-zero status reads as online. Listener counts, peak, maximum and bitrate
 			// follow, one per line.
-			description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newLine
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 					+ newLine
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
 					+ newLine
@@ -1004,7 +1021,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = track.description;
 	}
 
-	private void showStreamTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	void showStreamTrackInfo(final AudioItem track, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1020,7 +1037,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(track.url);
+					isDifferentFromLastHtml(track.uri);
 				}
 			});
 		}
@@ -1045,9 +1062,9 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.logState();
 
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.isSame(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1056,14 +1073,14 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 					// The service's own index is trusted only while it still points at the track
 					// the service reports as current.
-					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1417,7 +1434,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarTheme(int primaryColor) {
 		int themeId;
-		Context themedContext;
+		android.content.res.Resources.Theme themedContext;
 
 		// -1 means no color was given, so the primary color is taken from the toolbar theme, if
 		// one is set.
@@ -1425,9 +1442,9 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			this.primaryColor = primaryColor;
 		}
 		else {
-			if ((themeId = AttrResolver.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0) {
-				themedContext = AttrResolver.themedContext(this, themeId);
-				primaryColor = AttrResolver.toolbarColorOf(themedContext);
+			if ((themeId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+				themedContext = AttrResolver.obtainTheme(this, themeId);
+				primaryColor = AttrResolver.getTextColor(themedContext);
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -1435,9 +1452,9 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		// Secondary defaults to the primary color; the theme can supply a distinct one derived
 		// from it.
 		int secondaryColor = this.primaryColor;
-		if ((themeId = AttrResolver.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0) {
-			themedContext = AttrResolver.themedContext(this, themeId);
-			secondaryColor = AttrResolver.secondaryColorOf(themedContext, this.primaryColor);
+		if ((themeId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+			themedContext = AttrResolver.obtainTheme(this, themeId);
+			secondaryColor = AttrResolver.getSecondaryTextColor(themedContext, this.primaryColor);
 		}
 
 		this.secondaryColor = secondaryColor;
@@ -1519,7 +1536,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1764,7 +1781,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode2 == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it doesn't hold the same
 				// tracks as this activity's list.
-				boolean matchingPlaylists = (playlist != null) && serviceChildPlaylist.isSameTracks(playlist);
+				boolean matchingPlaylists = (playlist != null) && serviceChildPlaylist.isSameOrder(playlist);
 				if (!matchingPlaylists) {
 					serviceChildPlaylist.shuffle();
 				}
@@ -1802,7 +1819,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		// Negative positions are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1815,7 +1832,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 			AudioItem track = playlist.itemAt(trackIndex);
 
@@ -1950,7 +1967,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.itemAt(menuId);
 
-				if ((audioItem != null) && audioItem.isStreamable() && !audioItem.source.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 					// Separate request codes from IdGenerator keep the load and play
 					// PendingIntents from matching each other.
 					int requestCode = IdGenerator.next();
@@ -1961,7 +1978,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 					audioIntent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
 
 					if (playlist != null) {
-						audioIntent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_ID", playlist.ownerClass);
+						audioIntent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_ID", playlist.id);
 					}
 
 					audioIntent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_MANAGER_PREFIX", Audio586392_PlaylistManager.getPrefix());
@@ -1980,11 +1997,11 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 					// to AudioCacheService as an intent.
 					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.lorlavio.tflow.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.lorlavio.tflow.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.lorlavio.tflow.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -2004,13 +2021,13 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.itemAt(menuId);
 
-				if ((audioItem != null) && audioItem.isStreamable() && !audioItem.source.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.queueDownload(audioItem.uri);
 					}
 					else {
 						Intent downloadIntent = new Intent("com.lorlavio.tflow.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.lorlavio.tflow.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -2022,7 +2039,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.itemAt(menuId);
 
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2036,38 +2053,38 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the service is on this playlist and the index lies
 			// within it.
 			if ((audioService != null) && (playlist != null)
-			&& playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(menuId)) {
+			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 			break;
 		case 17:
 			if ((audioService != null) && (playlist != null)
-			&& playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(menuId)) {
+			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			break;
 		case 18:
 			if ((audioService != null) && (playlist != null)) {
-				boolean isSameAudioState = playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(menuId);
+				boolean isSameAudioState = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId);
 
 				// Restart rewinds the player only when it is on this playlist. The stored cache
 				// progress for the URL is reset whenever the cache service is bound.
 				if (isSameAudioState) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(menuId), 0);
+						audioCacheService.setProgress2(playlist.getKey(menuId), 0);
 					}
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.urlAt(menuId), 0);
+					audioCacheService.setProgress2(playlist.getKey(menuId), 0);
 				}
 
 				if (isSameAudioState || (audioCacheService != null)) {
@@ -2085,11 +2102,11 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.url);
+						audioCacheService.deleteCached(audioItem.uri);
 					}
 					else {
 						Intent deleteIntent = new Intent("com.lorlavio.tflow.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -2342,59 +2359,29 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.source.isLive()) {
 					// A live stream is queried only when its URL differs from lastBadHtml.
 					// Otherwise the dialog opens with the title alone.
-					if (isDifferentFromLastHtml(audioItem.url)) {
+					if (isDifferentFromLastHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(TrackInfo2 info) {
-								showStreamTrackInfo(audioItem, info);
-							}
-						};
+						StreamInfoTask.Listener listener = new Audio586392$16(this, audioItem);
 
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(audioItem.url);
+						streamTask.execute(audioItem.uri);
 						return;
 					}
 
-					showStreamTrackInfo(audioItem, TrackInfo2.empty());
+					handler.post(new Audio586392$18(this, audioItem));
 					return;
 				}
 
 				pendingTrackInfoItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String artist, final String album, final String year) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									// Null fields become empty strings, so their sections hide in
-									// onPrepareDialog.
-									trackInfoTitle = (audioItem.title != null) ? audioItem.title : "";
-									trackInfoArtist = (artist != null) ? artist : "";
-									trackInfoAlbum = (album != null) ? album : "";
-									trackInfoYear = (year != null) ? year : "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener listener = new Audio586392$17(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 
 					try {
-						String metadataFilename = audioItem.url;
+						String metadataFilename = audioItem.uri;
 						String folder = playlist.folder;
 
 						// Asset paths are relative to the playlist folder: folder "audio" and url
@@ -2412,21 +2399,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoTitle = audioItem.title;
-									trackInfoArtist = "";
-									trackInfoAlbum = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = "";
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio586392$18(this, audioItem));
 						}
 					}
 					return;
@@ -2434,7 +2407,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(audioItem.url);
+				remoteTask.execute(audioItem.uri);
 				return;
 			}
 
@@ -2473,7 +2446,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An expanded one is re-expanded; a
 		// saved one is reloaded with a maximum age of 86400000 ms (24 hours).
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 
 			PlaylistStatus status = Audio586392_PlaylistManager.getStatus(this);
 
@@ -2496,7 +2469,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2803,6 +2776,17 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2837,6 +2821,19 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.lorlavio.tflow.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+			bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+			for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+				cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 		// Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
 		// Each is unregistered in onStop.
@@ -2940,7 +2937,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.getFallbackColor(this);
+			fallbackColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -3001,12 +2998,12 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built directly from the resource arrays, without the
 				// manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio586392/playlist_1025188_869760_586392";
-				Playlist.PlaylistBuilder playlistState = builder.withResources(this, R.array.Audio586392_track_files, R.array.Audio586392_track_titles, R.array.Audio586392_track_descriptions, R.array.Audio586392_track_types);
+				builder.key = "Audio586392/playlist_1025188_869760_586392";
+				Playlist.PlaylistBuilder playlistState = builder.fromResources(this, R.array.Audio586392_track_files, R.array.Audio586392_track_titles, R.array.Audio586392_track_descriptions, R.array.Audio586392_track_types);
 				playlistState.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistState.shuffleMode = getShuffleMode();
 				playlistState.repeatMode = getRepeatMode();
-				playlistState.ownerClass = getClass().getName();
+				playlistState.id = getClass().getName();
 				playlist = playlistState.build();
 				refreshPlaylistAdapter();
 			}
@@ -3022,7 +3019,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
@@ -3092,12 +3089,12 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
 
-				if ((currentItem != null) && currentItem.isStreamTrack()) {
+				if ((currentItem != null) && currentItem.isStream()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.currentIndex() != -1)) {
