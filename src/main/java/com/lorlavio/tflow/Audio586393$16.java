@@ -15,7 +15,7 @@ final class Audio586393$16 implements StreamInfoTask.Listener {
 
     @Override
     public final void onStreamInfo(TrackInfo2 trackInfo2) {
-        Audio586393.access$3300(owner, item, trackInfo2);
+        owner.showTrackInfo(item, trackInfo2);
     }
     @Override
     public final void onError(String s, int i) {

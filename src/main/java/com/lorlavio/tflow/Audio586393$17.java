@@ -17,7 +17,7 @@ final class Audio586393$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio586393.access$5300(owner);
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -33,12 +33,12 @@ final class Audio586393$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio586393.access$5100(owner);
+        owner.trackInfoScrollY = 0;
 
         // Set before showDialog(2) is called.
         owner.showingTrackInfo = true;
 
-        Audio586393.access$5500(owner);
+        owner.removeDialog(2);
         owner.showDialog(2);
     }
 }

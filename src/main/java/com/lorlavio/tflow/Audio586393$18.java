@@ -13,8 +13,8 @@ final class Audio586393$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio586393.access$5300(owner);
-        Audio586393.access$5500(owner);
+        owner.pendingItem = null;
+        owner.removeDialog(2);
         owner.trackInfoTitle = item.title;
         // Blanks are written so no values from an earlier item remain.
         owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio586393$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio586393.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -163,7 +163,7 @@ public class Audio586393 extends AndromoActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -175,13 +175,13 @@ public class Audio586393 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist temp = audioService.getPlaylist();
                 if (temp != null && temp.size() != 0) {
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.matches(temp)) {
                         playlist = temp;
                         // Every place in this class that hands the service a playlist also sets
                         // startIndex to 0, and most also turn auto start off. Keep these together
                         // when changing one of them.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate, which always runs before a binding made
                         // in onStart can connect.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -193,7 +193,7 @@ public class Audio586393 extends AndromoActivity
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over
@@ -228,8 +228,9 @@ public class Audio586393 extends AndromoActivity
             cacheServiceBound = true;
             // Set on every connection. One cache file name is shared; the other belongs to this
             // activity alone.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio586393_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio586393_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -426,7 +427,7 @@ public class Audio586393 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -563,7 +564,7 @@ public class Audio586393 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Restore if we were showing track info and retrieving track info
@@ -601,7 +602,7 @@ public class Audio586393 extends AndromoActivity
 
         // Fields must be set before calling refreshList()
         autoPlayPending = false;
-        if (!Audio586393_PlaylistManager.lastWasLoad(this)) {
+        if (!Audio586393_PlaylistManager.isLoading(this)) {
 
             // If from scratch, build built-in playlist.
             playlistExpandable = Playlist.isExpandable(this,
@@ -621,7 +622,7 @@ public class Audio586393 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same namespace string; keep the two equal.
-                playlistBuilder.cacheNamespace = "Audio586393/playlist_1025188_869760_586393";
+                playlistBuilder.key = "Audio586393/playlist_1025188_869760_586393";
                 // Add file sources
                 playlistBuilder = playlistBuilder.fromResources(
                         this,
@@ -633,7 +634,7 @@ public class Audio586393 extends AndromoActivity
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getSavedShuffleMode();
                 playlistBuilder.repeatMode = getSavedRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
 
                 playlist = playlistBuilder.build();
                 refreshList();
@@ -656,7 +657,7 @@ public class Audio586393 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -793,7 +794,7 @@ public class Audio586393 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -855,7 +856,7 @@ public class Audio586393 extends AndromoActivity
                 // The service's current track wins. Its title is skipped when it is empty or
                 // equals the "no track" text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
 
                     // Get title of currently playing track.
                     if (title != null && title.length() > 0 &&
@@ -865,7 +866,7 @@ public class Audio586393 extends AndromoActivity
 
                     // Get the track URL as well.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isStream()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -879,7 +880,7 @@ public class Audio586393 extends AndromoActivity
 
                 // Fall back on default title of this activity.
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                    body = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1088,19 +1089,13 @@ public class Audio586393 extends AndromoActivity
                 // launches a new task, stored in pendingTask.
                 final AudioItem item2 = pendingItem;
                 if (item2 != null) {
-                    if (item2.source.isLiveStream()) {
+                    if (item2.source.isLive()) {
                         // A live stream whose uri equals lastBadHtml skips the metadata request
                         // and shows the dialog without stream info. A null uri takes the same
                         // path.
                         if (isDifferentFromLastBad(item2.uri)) {
                             pendingItem = item2;
-                            StreamInfoTask streamTask = new StreamInfoTask(
-                                    new TrackInfoTaskComplete() {
-                                        @Override
-                                        public final void done(AudioItem param1, TrackInfo2 param2) {
-                                            showTrackInfo(item2, param2);
-                                        }
-                                    });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio586393$16(this, item2));
                             pendingTask = streamTask;
                             // First time since last bad Shoutcast; do async Shoutcast metadata
                             // retrieval.
@@ -1108,16 +1103,11 @@ public class Audio586393 extends AndromoActivity
                             return;
                         }
                         // Repeat of last bad Shoutcast. Go directly to track info.
-                        showTrackInfo(item2, TrackInfo2.empty());
+                        handler.post(new Audio586393$18(this, item2));
                         return;
                     }
                     pendingItem = item2;
-                    TrackInfoTaskComplete taskComplete = new TrackInfoTaskComplete() {
-                        @Override
-                        public final void done(AudioItem param1, TrackInfo2 pInfo) {
-                            showTrackInfo(item2, pInfo);
-                        }
-                    };
+                    TrackInfoListener taskComplete = new Audio586393$17(this, item2);
                     if (item2.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(taskComplete);
                         pendingTask = task;
@@ -1140,12 +1130,7 @@ public class Audio586393 extends AndromoActivity
                             pendingItem = null;
                             // No track info but dialog will still show the track
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item2, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio586393$18(this, item2));
                             }
                             return;
                         }
@@ -1235,6 +1220,19 @@ public class Audio586393 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+            for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+                cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this app
         // arrive. Each is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -1299,6 +1297,17 @@ public class Audio586393 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1460,7 +1469,7 @@ public class Audio586393 extends AndromoActivity
                             // previous track. Otherwise only the local cursor moves and the list
                             // is redrawn; nothing starts playing.
                             if (isPlayingThisPlaylist()) {
-                                startService(new Intent(audioService.getPrevAction(),
+                                startService(new Intent(audioService.getPreviousAction(),
                                         null, this, audioService.getClass()));
                             } else if (playlist != null) {
                                 playlist.previous();
@@ -1582,7 +1591,7 @@ public class Audio586393 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Group ids select the action and the item id carries the position, which
         // onContextItemSelected reads back. Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1642,7 +1651,7 @@ public class Audio586393 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.source.isLive();
                         // Showing dialog 3 is what starts the fetch; onPrepareDialog reads
                         // pendingItem.
                         pendingItem = audioItem;
@@ -1688,7 +1697,7 @@ public class Audio586393 extends AndromoActivity
                         if (item2 != null) {
                             String title = describeTrack(item2);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1708,8 +1717,8 @@ public class Audio586393 extends AndromoActivity
                     AudioItem playlistItem = playlist.itemAt(position);
                     // Live streams and unplayable items are never downloaded; the selection then
                     // falls through and still returns true.
-                    if (playlistItem != null && playlistItem.isPlayable() &&
-                            !playlistItem.source.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() &&
+                            !playlistItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent with the same request code and an equal Intent
                         // would come back holding its old extras.
@@ -1726,7 +1735,7 @@ public class Audio586393 extends AndromoActivity
                         intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", position);
                         intent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
                         if (tempPlaylist != null) {
-                            intent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_ID", tempPlaylist.ownerClassName);
+                            intent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         intent.putExtra(
                             "com.lorlavio.tflow.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1793,8 +1802,8 @@ public class Audio586393 extends AndromoActivity
                 // Queue for download.
                 if (playlist != null) {
                     AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isPlayable() &&
-                            !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() &&
+                            !item2.source.isLive()) {
                         // With a bound cache service the uri is queued directly. Otherwise it is
                         // sent as a start command with AUTOPLAY false.
                         if (audioCacheService != null) {
@@ -1838,9 +1847,9 @@ public class Audio586393 extends AndromoActivity
             case 16: {
                 // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1850,9 +1859,9 @@ public class Audio586393 extends AndromoActivity
             case 17: {
                 // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1864,16 +1873,16 @@ public class Audio586393 extends AndromoActivity
                     // For the playing row, the player is rewound to 0 as well. For other rows only
                     // the stored progress is cleared, which needs the cache service.
                     boolean modified = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getKey(position), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getKey(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1920,9 +1929,9 @@ public class Audio586393 extends AndromoActivity
         // -1 means no text color was given, so it is taken from the toolbar theme. When that theme
         // attribute is not set, highlightColor keeps its previous value.
         if (textColor == -1) {
-            int themeResId = AttrResolver.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = AttrResolver.toolbarColorOf(AttrResolver.themeFor(this, themeResId));
+                textColor = AttrResolver.getTextColor(AttrResolver.obtainTheme(this, themeResId));
                 highlightColor = textColor;
             }
         } else {
@@ -1931,9 +1940,9 @@ public class Audio586393 extends AndromoActivity
         // The shuffle and repeat tint defaults to the highlight color. It is replaced by the
         // theme's tint whenever a toolbar theme exists.
         tintColor = highlightColor;
-        int themeResId = AttrResolver.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = AttrResolver.toolbarTintOf(AttrResolver.themeFor(this, themeResId), highlightColor);
+            tintColor = AttrResolver.getSecondaryTextColor(AttrResolver.obtainTheme(this, themeResId), highlightColor);
         }
 
         ImageView button;
@@ -2100,7 +2109,7 @@ public class Audio586393 extends AndromoActivity
                 // The service's playlist is shuffled separately only when it is not equivalent to
                 // the local one.
                 if (playlist == null ||
-                        !playlist2.isEquivalentTo(playlist)) {
+                        !playlist2.isSameOrder(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -2165,11 +2174,11 @@ public class Audio586393 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is looked up through the adapter. With no adapter, no such row, or no service,
         // nothing is sent.
-        AudioItem track = adapter != null ? (AudioItem) adapter.itemAt(trackIndex) : null;
+        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2225,7 +2234,7 @@ public class Audio586393 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String cacheKey) {
@@ -2246,7 +2255,7 @@ public class Audio586393 extends AndromoActivity
                     // The title is taken from the service only when none is shown yet, or when it
                     // reads "no track". Other text set earlier, such as an error message, stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String text;
@@ -2363,12 +2372,12 @@ public class Audio586393 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.invalidate();
+                Playlist.logState();
                 // If the service's playlist still matches the one shown before this load, the
                 // loaded copy keeps its own current index. Otherwise the index comes from the
                 // service, but only when the service holds the same playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isSame((Object) playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.currentIndex();
@@ -2376,7 +2385,7 @@ public class Audio586393 extends AndromoActivity
                     // service reports as current. Otherwise the current item is looked up in the
                     // loaded playlist, first by instance and then by uri. The result is -1 when
                     // the service has no current item.
-                    if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Compare instances
@@ -2397,7 +2406,7 @@ public class Audio586393 extends AndromoActivity
                 }
                 // Copies the service's playback state, which savePlaybackState later stores under
                 // "playerState".
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -2434,7 +2443,7 @@ public class Audio586393 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(playbackStateId)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2504,7 +2513,7 @@ public class Audio586393 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() ==
+                        audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
@@ -2541,6 +2550,17 @@ public class Audio586393 extends AndromoActivity
     /**
      * Task for synchronizing playlist and cache database.
      */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /** Brings the rows' cache records in line with the files and the player, off the main thread. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
 
         /**
@@ -2563,16 +2583,16 @@ public class Audio586393 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 boolean wifi = NetworkState.isWifi();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean audioServiceHasPlaylist = activity.playlist.isSameAs(
+                    boolean audioServiceHasPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands in, so no
+                    // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item of this playlist counts as the current track.
                     AudioItem audioServiceCurrentItem = audioServiceHasPlaylist ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     // isCancelled is checked before each item, so the cancel in onStop ends the
@@ -2581,14 +2601,14 @@ public class Audio586393 extends AndromoActivity
                         AudioItem playlistItem = activity.playlist.itemAt(itemIndex);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
-                            boolean sameTrack = playlistItem.isSameTrack(audioServiceCurrentItem);
+                            boolean sameTrack = playlistItem.matches(audioServiceCurrentItem);
 
                             if (activity.audioCacheService.isTracked(playlistItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
                                 // A pinned item keeps its pin only on Wi-Fi with its cached file
                                 // present. Otherwise the pin is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.cacheKey))) {
+                                    if (!(wifi && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setItemFlag(playlistItemUri, false);
                                         playlistModified = true;
                                     }
@@ -2596,7 +2616,7 @@ public class Audio586393 extends AndromoActivity
                                     // A downloaded, unpinned item gets pinned when on Wi-Fi with
                                     // its file present. Otherwise its state drops to NONE. Both
                                     // cases change what the list shows.
-                                    if (wifi && activity.cachedFileExists(cacheItem.cacheKey)) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemFlag(playlistItemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
@@ -2611,7 +2631,7 @@ public class Audio586393 extends AndromoActivity
                                 // Queued downloads are submitted again only while downloads are
                                 // allowed, and never for live streams or unplayable items.
                                 if (allowDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isPlayable() && !playlistItem.source.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                                         activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2665,7 +2685,7 @@ public class Audio586393 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(playlistItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
                                 if (cacheItem.pinned) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.cacheKey)) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(playlistItemUri, false);
@@ -2673,7 +2693,7 @@ public class Audio586393 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.cacheKey)) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemFlag(playlistItemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
@@ -2716,6 +2736,12 @@ public class Audio586393 extends AndromoActivity
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download started, ended or went away: the rows show it, and a sync brings the
+            // records in line with the files.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            startCacheSync();
         }
     }
 
@@ -2727,7 +2753,7 @@ public class Audio586393 extends AndromoActivity
             // playlist with the one shown until now. It is also true when the service holds no
             // playlist at all.
             boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
             // The loaded playlist comes from the manager's current-playlist slot; the broadcast
@@ -2758,7 +2784,7 @@ public class Audio586393 extends AndromoActivity
                 // As in onServiceConnected, a paused track of this playlist restarts the blinking
                 // time display.
                 if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -2782,7 +2808,7 @@ public class Audio586393 extends AndromoActivity
             // the manager to save after expanding.
             if ("com.lorlavio.tflow.Audio586393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio586393_PlaylistManager.getCurrentPlaylist();
@@ -2923,7 +2949,7 @@ public class Audio586393 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name()
+                                playlist.playbackState.name()
                         );
                         editor.putInt(
                                 "currentTrack",
@@ -2965,7 +2991,7 @@ public class Audio586393 extends AndromoActivity
      * @param item The item to show info for.
      * @param result The stream metadata, if any.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Clearing these first marks the fetch as finished, so onSaveInstanceState stops saving a
         // pending item.
         pendingTask = null;
@@ -2990,7 +3016,7 @@ public class Audio586393 extends AndromoActivity
                                 ? item.title + separator + separator + result.getStreamTitle() :
                                 item.title;
                         trackInfoShoutcast =
-                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + separator +
                                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                         + separator +
@@ -3075,7 +3101,7 @@ public class Audio586393 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -3098,7 +3124,7 @@ public class Audio586393 extends AndromoActivity
         // With no refresh item yet, refreshAnimating is set so that onCreateOptionsMenu repeats
         // this call once the item exists.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             notYetComplete = false;
         }
         refreshAnimating = notYetComplete;
@@ -3106,7 +3132,7 @@ public class Audio586393 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         }
         // Always clears the deferred flag, even when there is no refresh item.
         refreshAnimating = false;
@@ -3123,11 +3149,11 @@ public class Audio586393 extends AndromoActivity
         // An empty playlist carrying the saved modes is placed in the manager's slot before the
         // expand request. The resource ids in the extras below are what the manager receives.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheNamespace = "Audio586393/playlist_1025188_869760_586393";
+        builder.key = "Audio586393/playlist_1025188_869760_586393";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio586393_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -3201,8 +3227,8 @@ public class Audio586393 extends AndromoActivity
             // A requested track plays only while the service is active, or while it is paused on a
             // different playlist. The request is cleared either way, so it is tried only once.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -3212,8 +3238,8 @@ public class Audio586393 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
