@@ -61,7 +61,7 @@ public class Audio586394 extends AndromoActivity implements
         PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.OnTrackMenuListener {
 
-    private static AndromoActivity.ParentNavigator navigator;
+    private static AndromoActivity.ParentChecker navigator;
     private static boolean enabled;
     private String statusText;
     private int toolbarColor;
@@ -133,7 +133,7 @@ public class Audio586394 extends AndromoActivity implements
     });
 
     static {
-        navigator = new AndromoActivity.ParentNavigator();
+        navigator = new AndromoActivity.ParentChecker();
         enabled = true;
     }
 
@@ -195,7 +195,7 @@ public class Audio586394 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigator.isParentReachable(this, "material");
+        return navigator.isReachable(this, "material");
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Audio586394 extends AndromoActivity implements
      * here. The fetch fields are cleared first, so a later onSaveInstanceState does not store a
      * finished request as still pending.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingInfoItem = null;
         if (uiHandler != null) {
@@ -315,10 +315,10 @@ public class Audio586394 extends AndromoActivity implements
                     if (info != null && info != TrackInfo2.empty()) {
                         // There is info
                         String linesep = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // Example: title "Song" with stream name "Radio" shows "Song", two
                             // line separators, then "Radio".
-                            trackInfoTitle = item.title + linesep + linesep + info.getName();
+                            trackInfoTitle = item.title + linesep + linesep + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -459,7 +459,7 @@ public class Audio586394 extends AndromoActivity implements
         if (currentServicePlaylist != null) {
             currentServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !currentServicePlaylist.isSameList(playlist))) {
+                    && (playlist == null || !currentServicePlaylist.isSameOrder(playlist))) {
                 currentServicePlaylist.shuffle();
             }
         }
@@ -583,7 +583,7 @@ public class Audio586394 extends AndromoActivity implements
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -591,7 +591,7 @@ public class Audio586394 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -644,7 +644,7 @@ public class Audio586394 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.itemAt(position);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -697,7 +697,7 @@ public class Audio586394 extends AndromoActivity implements
      * If the menu does not exist yet, the request is remembered. onCreateOptionsMenu applies it
      * once the refresh item is found.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.g.b(refreshItem);
             refreshPending = false;
@@ -786,7 +786,7 @@ public class Audio586394 extends AndromoActivity implements
         if (textColor == -1) {
             int themeResId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = AttrResolver.themeColor(AttrResolver.themeFor(this, themeResId));
+                activeColor = AttrResolver.getTextColor(AttrResolver.obtainTheme(this, themeResId));
             }
         } else {
             activeColor = textColor;
@@ -794,7 +794,7 @@ public class Audio586394 extends AndromoActivity implements
         inactiveColor = activeColor;
         int themeResId = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = AttrResolver.tintColor(AttrResolver.themeFor(this, themeResId), activeColor);
+            inactiveColor = AttrResolver.getSecondaryTextColor(AttrResolver.obtainTheme(this, themeResId), activeColor);
         }
 
         // Play/Pause buttons
@@ -944,19 +944,19 @@ public class Audio586394 extends AndromoActivity implements
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.whenReady();
+                Playlist.logState();
                 // If the service's list is neither the current list nor one matching the new list,
                 // it belongs to something else. The method then leaves the service untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(newList)) {
                         return;
                     }
                     // Use the service's index to sync to our new playlist
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, first as an item and
                     // then by its URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
@@ -970,12 +970,12 @@ public class Audio586394 extends AndromoActivity implements
                     // An index that was not found or is out of range leaves the new list's own
                     // index unchanged.
                     if (newList.isValidIndex(index)) {
-                        newList.setIndex(index);
+                        newList.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied over, so rows show playing or paused on the new list
                 // as well.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // Apart from the early return above, the service always ends up holding the new list.
             audioService.setPlaylist(newList);
@@ -987,7 +987,7 @@ public class Audio586394 extends AndromoActivity implements
      * This attaches or updates the adapter, then restores the scroll row saved by savePosition. It
      * may also start a requested track.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1016,7 +1016,7 @@ public class Audio586394 extends AndromoActivity implements
                 boolean playingSameList = playlist.matches(audioService.getPlaylist());
                 // A track only starts when the service is active, or when it is paused on some
                 // other list. A paused session on this same list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is used up even when the condition above did not start playback, so
@@ -1024,7 +1024,7 @@ public class Audio586394 extends AndromoActivity implements
                 autoPlayTrack = -1;
             } else if (expandPending) {
                 boolean playingSameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1036,7 +1036,7 @@ public class Audio586394 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are not rows, so they are ignored.
         if (position < 0) {
             return;
@@ -1047,9 +1047,9 @@ public class Audio586394 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1174,7 +1174,7 @@ public class Audio586394 extends AndromoActivity implements
         // see if playlist is rebuilding
         if (!Audio586394_PlaylistManager.isLoading(this)) {
             // Determine whether we have data in our tracks string arrays
-            playlistExpandable = Playlist.hasEmbeddedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio586394_track_types,
                     R.array.Audio586394_track_files);
             if (playlistExpandable) {
@@ -1201,7 +1201,7 @@ public class Audio586394 extends AndromoActivity implements
             // After recreation the saved flags are kept. Only a fresh start works out
             // expandability again.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasEmbeddedTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio586394_track_types,
                         R.array.Audio586394_track_files);
             }
@@ -1211,7 +1211,7 @@ public class Audio586394 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1226,7 +1226,7 @@ public class Audio586394 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1305,7 +1305,7 @@ public class Audio586394 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1481,14 +1481,14 @@ public class Audio586394 extends AndromoActivity implements
                         }
                         trackText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     // This is used when the service has no track but the playlist has a current
                     // row.
-                    trackText = describeTrack(playlist.getCurrentItem());
+                    trackText = describeTrack(playlist.currentItem());
                 }
                 // If we don't have a track yet, just tell about the program
                 String shareText = trackText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppTitle(this, fallbackColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor))
                         : trackText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1565,8 +1565,8 @@ public class Audio586394 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1639,7 +1639,7 @@ public class Audio586394 extends AndromoActivity implements
         // than 24 * 60 * 60 * 1000 = 86400000 ms.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio586394_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1672,6 +1672,19 @@ public class Audio586394 extends AndromoActivity implements
             Intent intent = new Intent("com.lorlavio.tflow.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+            for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+                cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
         if (audioReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.lorlavio.tflow.broadcast.STATE_CHANGED");
@@ -1726,6 +1739,17 @@ public class Audio586394 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1758,7 +1782,7 @@ public class Audio586394 extends AndromoActivity implements
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // The service is paused. Start blinking.
                 if (blinker != null) {
                     blinker.start();
@@ -1772,7 +1796,7 @@ public class Audio586394 extends AndromoActivity implements
                         // Replace the current playlist with the service version
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1781,7 +1805,7 @@ public class Audio586394 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play and expansion are handled both here and in refreshList, because either
                 // one may run first. Whichever runs first resets autoPlayTrack and expandPending,
@@ -1814,6 +1838,7 @@ public class Audio586394 extends AndromoActivity implements
             // Cache file names are set as soon as the cache service connects.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio586394_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1826,7 +1851,7 @@ public class Audio586394 extends AndromoActivity implements
     /**
      * The time view is forced visible, so stopping never leaves it hidden mid-blink.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2094,26 +2119,16 @@ public class Audio586394 extends AndromoActivity implements
                         boolean isNew = isNewHtml(item.uri);
                         if (isNew) {
                             pendingInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onComplete(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.Listener listener = new TrackInfoTaskListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            uiHandler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onComplete(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -2130,14 +2145,7 @@ public class Audio586394 extends AndromoActivity implements
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            TrackInfo2 info = null;
-                                            showTrackInfo(item, info);
-                                        }
-                                    });
+                                    uiHandler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2170,6 +2178,17 @@ public class Audio586394 extends AndromoActivity implements
     }
 
     // Reconciles the cache states of the playlist's tracks with the files and the player
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /** Brings the rows' cache records in line with the files and the player, off the main thread. */
+    private void startCacheSync() {
+        if (prefetchTask != null)
+            prefetchTask.cancel(true);
+        prefetchTask = new CacheSyncTask();
+        prefetchTask.activity = this;
+        prefetchTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio586394 activity;
 
@@ -2182,8 +2201,8 @@ public class Audio586394 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cellRadio = NetworkState.isCellRadio();
-                boolean wifi = NetworkState.isWifi();
+                boolean cellRadio = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Check whether the service is playing our playlist and which track is current
                     boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2194,7 +2213,7 @@ public class Audio586394 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             uri = item.uri;
                             boolean isPlayingThisTrack = item.matches(playingItem);
@@ -2206,8 +2225,8 @@ public class Audio586394 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     // See if the file still exists
                                     boolean valid =
-                                            cellRadio && activity.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-                                                    new File(activity.cacheService.getPath(cacheItem.key)).exists();
+                                            cellRadio && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                    new File(activity.cacheService.getPath(cacheItem.path)).exists();
                                     if (!valid) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2215,8 +2234,8 @@ public class Audio586394 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded. Check whether the file exists. If it does not, set to NONE.
                                     boolean valid =
-                                            cellRadio && activity.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-                                                    new File(activity.cacheService.getPath(cacheItem.key)).exists();
+                                            cellRadio && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                    new File(activity.cacheService.getPath(cacheItem.path)).exists();
                                     if (valid) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2226,7 +2245,7 @@ public class Audio586394 extends AndromoActivity implements
                                 }
                                 // Restore any queued downloads
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are queued again only on wifi, and only for
+                                // Queued downloads are queued again only while connected, and only for
                                 // downloadable items that are not live streams.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
@@ -2263,7 +2282,7 @@ public class Audio586394 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
@@ -2271,8 +2290,8 @@ public class Audio586394 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     // See if the file still exists
                                     boolean valid =
-                                            cellRadio && activity.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-                                                    new File(activity.cacheService.getPath(cacheItem.key)).exists();
+                                            cellRadio && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                    new File(activity.cacheService.getPath(cacheItem.path)).exists();
                                     // With no audio service, only files are checked. continue
                                     // skips setting the change flag for rows that need nothing.
                                     if (!valid) {
@@ -2286,8 +2305,8 @@ public class Audio586394 extends AndromoActivity implements
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         // Downloaded. Check whether the file exists. If it does not, set to NONE.
                                         boolean valid =
-                                                cellRadio && activity.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 &&
-                                                        new File(activity.cacheService.getPath(cacheItem.key)).exists();
+                                                cellRadio && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                        new File(activity.cacheService.getPath(cacheItem.path)).exists();
                                         if (valid) {
                                             activity.cacheService.setItemFlag(uri, true);
                                         } else {
@@ -2342,7 +2361,7 @@ public class Audio586394 extends AndromoActivity implements
             // Track info
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.itemAt(position);
                     if (item2 != null) {
                         item2.source.isLive();
                         pendingInfoItem = item2;
@@ -2392,11 +2411,11 @@ public class Audio586394 extends AndromoActivity implements
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
                             String text = describeTrack(item2);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppTitle(this, fallbackColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor))
                                     : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2416,11 +2435,11 @@ public class Audio586394 extends AndromoActivity implements
             // Download, then play
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.itemAt(position);
                     if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         // The two PendingIntents get separate ids from IdGenerator. Equal intents
                         // under the same request code would resolve to the same PendingIntent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist2 = playlist;
                         String trackTitle = item2.title;
                         // The PLAY intent is wrapped rather than sent. It only fires once the
@@ -2440,7 +2459,7 @@ public class Audio586394 extends AndromoActivity implements
                         // The load intent reads the same JSON file that loadPlaylist and
                         // savePlaylist use, so the playlist can be rebuilt after the download.
                         Intent loadIntent = Audio586394_PlaylistManager.createLoadIntent(Audio586394.this, "Audio586394_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(Audio586394.this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(Audio586394.this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // Construct a PendingIntent
                         PendingIntent pendingIntent = PendingIntent.getService(Audio586394.this, requestCode, intent, 0);
@@ -2470,7 +2489,7 @@ public class Audio586394 extends AndromoActivity implements
             // Download only
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.itemAt(position);
                     if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         // This is a download with no playback afterwards. The intent path sets
                         // AUTOPLAY to false explicitly.
@@ -2490,7 +2509,7 @@ public class Audio586394 extends AndromoActivity implements
             // Cancel download
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.itemAt(position);
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.uri);
                         return true;
@@ -2510,9 +2529,9 @@ public class Audio586394 extends AndromoActivity implements
                 // Pause and stop only act while the service is playing this playlist and the row
                 // is enabled. Otherwise the switch breaks out and the method still returns true.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2521,9 +2540,9 @@ public class Audio586394 extends AndromoActivity implements
             // Stop
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2537,16 +2556,16 @@ public class Audio586394 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean done = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isEnabled(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.keyAt(position), 0);
+                            cacheService.setProgress2(playlist.getKey(position), 0);
                         }
                         done = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.keyAt(position), 0);
+                        cacheService.setProgress2(playlist.getKey(position), 0);
                         done = true;
                     }
                     if (done) {
@@ -2562,7 +2581,7 @@ public class Audio586394 extends AndromoActivity implements
             // Delete from cache
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.itemAt(position);
                     if (item2 != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(item2.uri);
@@ -2616,7 +2635,7 @@ public class Audio586394 extends AndromoActivity implements
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // The service is paused. Blink the current time.
                         if (blinker != null) {
                             blinker.start();
@@ -2760,7 +2779,7 @@ public class Audio586394 extends AndromoActivity implements
                 // track".
                 if (text != null && text.length() != 0) {
                     // Once stopped, clear the text unless it is already the "no track" message
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2780,6 +2799,12 @@ public class Audio586394 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download started, ended or went away: the rows show it, and a sync brings the
+            // records in line with the files.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            startCacheSync();
         }
     }
 }

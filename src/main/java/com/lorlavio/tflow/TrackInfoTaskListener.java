@@ -1,6 +1,6 @@
 package com.lorlavio.tflow;
 
-final class TrackInfoTaskListener implements RemoteInfoTask.TrackListener
+final class TrackInfoTaskListener implements StreamInfoTask.Listener
 {
 	final Audio586394 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoTaskListener implements RemoteInfoTask.TrackListener
 	}
 
 	@Override
-	public final void onStreamInfo(final StreamInfo info) {
+	public final void onStreamInfo(final TrackInfo2 info) {
 		owner.showTrackInfo(item, info);
 	}
 	
