@@ -11,8 +11,8 @@ Audio586398$16(Audio586398 activity, AudioItem item) {
 }
 
 @Override
-public final void onResult(TrackInfo2 trackInfo2) {
-    Audio586398.access$3300(activity, item, trackInfo2);
+public final void onStreamInfo(TrackInfo2 trackInfo2) {
+    activity.showTrackInfo(item, trackInfo2);
 }
 
 @Override

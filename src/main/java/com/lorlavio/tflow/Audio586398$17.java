@@ -13,7 +13,7 @@ Audio586398$17(Audio586398 activity, AudioItem item) {
 public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown below.
     activity.removeDialog(3);
-    Audio586398.access$5300(activity);
+    activity.pendingItem = null;
 
     activity.trackInfoTitle = item.title;
     // With null info the fields are blanked, so details from an earlier track are not shown.
@@ -29,10 +29,10 @@ public final void onTrackInfo(TrackInfo info) {
     // The Shoutcast field is always cleared here.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio586398.access$5100(activity);
+    activity.trackInfoScrollY = 0;
 
     activity.showingTrackInfo = true;
-    Audio586398.access$5500(activity);
+    activity.removeDialog(2);
     activity.showDialog(2);
 }
 }

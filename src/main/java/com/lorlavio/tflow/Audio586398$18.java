@@ -12,8 +12,8 @@ Audio586398$18(Audio586398 activity, AudioItem item) {
 @Override
 public final void run() {
     activity.removeDialog(3);
-    Audio586398.access$5300(activity);
-    Audio586398.access$5500(activity);
+    activity.pendingItem = null;
+    activity.removeDialog(2);
     // Same fields as the track-info callback but with artist, album and year left blank, so
     // nothing from an earlier track remains.
     activity.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ public final void run() {
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio586398.access$5100(activity);
+    activity.trackInfoScrollY = 0;
 
     activity.showingTrackInfo = true;
     activity.showDialog(2);

@@ -54,7 +54,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
 
   // execution
   private static boolean debugEnabled = true;
-  private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
   // toolbar
   private int toolbarColor;
@@ -151,7 +151,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     ) {
       // The binder only holds a reference to the service, and get() may yield null. Every later
       // use in this callback therefore checks audioService again.
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       // Must run after audioService and serviceBound are set, because the seek bar, times and
@@ -164,7 +164,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       ) {
         if (blinkHandler != null) {
-          blinkHandler.stop();
+          blinkHandler.start();
         } // if
       } // if
 
@@ -179,7 +179,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         } // if
         else
-        if (playlist.isSameAs(pl)) {
+        if (playlist.matches(pl)) {
           // use the playlist instance held by the service
           playlist = pl;
           audioService.startIndex = 0;
@@ -219,11 +219,12 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(
       final ComponentName className, final IBinder service
     ) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preloadFile("Audio586398_cache.dat");
+      startCacheSync();
     } // method
 
     @Override
@@ -262,7 +263,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           // if the position was initialized
           if (pos != -1) {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.formatTime(pos));
+            setCurrentTime(TimeFormatter.format(pos));
           } // if
           else {
             seekBar.setProgress(pos);
@@ -481,8 +482,8 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       // isSameAs comparisons agree.
       final Playlist.PlaylistBuilder pb =
         new Playlist.PlaylistBuilder(this);
-      pb.name = "Audio586398/playlist_1025188_869760_586398";
-      final Playlist.PlaylistBuilder tracks = pb.addTracks(this,
+      pb.key = "Audio586398/playlist_1025188_869760_586398";
+      final Playlist.PlaylistBuilder tracks = pb.fromResources(this,
         R.array.Audio586398_track_files,
         R.array.Audio586398_track_titles,
         R.array.Audio586398_track_descriptions,
@@ -508,7 +509,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
 
     // -- load the advertisement
 
-    AdHelper.loadAd(this,
+    AdHelper.loadContentAd(this,
       (LinearLayout) findViewById(R.id.contentAdLayout)
     );
 
@@ -544,7 +545,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this,
+    AdHelper.loadContentAd(this,
       (LinearLayout) findViewById(R.id.contentAdLayout)
     );
   } // method
@@ -573,7 +574,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.resumeAds();
+      AdHelper.resume();
 
       final PlaylistStatus ps = Audio586398_PlaylistManager.getStatus(
         this
@@ -612,6 +613,19 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
       } // if
     } // if
+
+    if (!cacheBound)
+      bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+      for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+        cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+    }
 
     // create broadcast receivers
     if (audioReceiver == null) {
@@ -769,6 +783,17 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     } // if
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
+    }
 
     // unregister receivers
     if (audioReceiver != null) {
@@ -1085,47 +1110,24 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = pendingItem;
       if (item != null) {
         // --- live stream
-        if (item.type.isLiveStream()) {
+        if (item.source.isLive()) {
           // hasChangedHtml is false when the stream uri equals lastBadHtml, which onBadHtml
           // stores. In that case an empty info is shown without a network fetch.
           if (hasChangedHtml(item.uri)) {
             pendingItem = item;
             // launch a background task to fetch the metadata
-            final StreamInfoTask task =
-              new StreamInfoTask(
-                new TrackInfoCallback() {
-                  @Override
-                  public final void onTrackInfo(final TrackInfo2 info) {
-                    showTrackInfo(item, info);
-                  } // method
-
-                  @Override
-                  public final void onBadHtml(final String html) {
-                    lastBadHtml = html;
-                  } // method
-                }
-              );
+            final StreamInfoTask task = new StreamInfoTask(new Audio586398$16(this, item));
             pendingTask = task;
             task.execute(new String[] { item.uri });
           } // if
           else {
-            showTrackInfo(item, TrackInfo2.empty());
+            handler.post(new Audio586398$18(this, item));
           } // else
           break;
         } // if
 
         pendingItem = item;
-        final TrackInfoCallback cb =
-          new TrackInfoCallback() {
-            @Override
-            public final void onTrackInfo(final TrackInfo2 info) {
-              showTrackInfo(item, info);
-            } // method
-
-            @Override
-            public final void onBadHtml(final String bad) {
-            } // method
-          };
+        final TrackInfoListener cb = new Audio586398$17(this, item);
 
         // --- audio file in assets
         if (item.isAsset()) {
@@ -1144,12 +1146,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  showTrackInfo(item, TrackInfo2.empty());
-                } // method
-              });
+              handler.post(new Audio586398$18(this, item));
             } // if
           } // catch
         } // if
@@ -1211,7 +1208,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         // service before the intent is sent.
         i.putExtra(
           "com.lorlavio.tflow.extra.TRACK_INDEX",
-          (playlist != null ? playlist.getCurrentIndex() : 0)
+          (playlist != null ? playlist.currentIndex() : 0)
         );
         i.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
         startService(i);
@@ -1248,7 +1245,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       if (isPlayingCurrentPlaylist()) {
         startService(
           new Intent(
-            audioService.getPrevAction(),
+            audioService.getPreviousAction(),
             null, this, audioService.getClass()
           )
         );
@@ -1389,7 +1386,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       // empty, the app name is used.
       String listeningTo = "";
       if (audioService != null && audioService.hasTrack()) {
-        final String trackName = audioService.getTrackName();
+        final String trackName = audioService.getTrackTitle();
         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
           listeningTo = getString(R.string.listening_to, trackName);
         } // if
@@ -1403,8 +1400,8 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         } // if
       } // if
       else
-      if (playlist != null && playlist.getCurrentIndex() != -1) {
-        listeningTo = describeItem(playlist.getCurrentItem());
+      if (playlist != null && playlist.currentIndex() != -1) {
+        listeningTo = describeItem(playlist.currentItem());
       } // else if
 
       if (listeningTo.length() == 0) {
@@ -1541,9 +1538,9 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       if (group == 6) {
         if (playlist != null) {
           final AudioItem item =
-            playlist.getItem(id);
+            playlist.itemAt(id);
           if (item != null) {
-            item.type.isLiveStream();
+            item.source.isLive();
             pendingItem = item;
             showDialog(3);
           } // if
@@ -1592,7 +1589,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         case 4:
           if (shareEnabled) {
             if (playlist != null) {
-              final AudioItem item1 = playlist.getItem(id);
+              final AudioItem item1 = playlist.itemAt(id);
               if (item1 != null) {
                 String listeningTo =
                   describeItem(item1);
@@ -1621,10 +1618,10 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
 
         case 11:
           if (playlist != null) {
-            final AudioItem item = playlist.getItem(id);
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            final AudioItem item = playlist.itemAt(id);
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
               final int playIntentId =
-                IdGenerator.nextId();
+                IdGenerator.next();
               final Playlist pl = playlist;
               final String title = item.title;
 
@@ -1660,7 +1657,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
                 "com.lorlavio.tflow.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
                   this,
-                  IdGenerator.nextId(),
+                  IdGenerator.next(),
                   loadIntent, 0
                 )
               );
@@ -1702,8 +1699,8 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             final AudioItem item =
-              playlist.getItem(id);
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+              playlist.itemAt(id);
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
               // Queues through the bound cache service if available. Otherwise the service is
               // started with a plain download intent that has auto-play off.
               if (audioCacheService != null) {
@@ -1731,7 +1728,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           // still counts as handled.
           if (playlist != null && audioCacheService != null) {
             final AudioItem item =
-              playlist.getItem(id);
+              playlist.itemAt(id);
             if (item != null) {
               audioCacheService.cancelDownload(item.uri);
               return true;
@@ -1752,8 +1749,8 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
             // this index.
             final boolean isCurrent =
               (
-                playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.canModify(id)
+                playlist.matches(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(id)
               );
             if (isCurrent) {
               audioService.startIndex = 0;
@@ -1773,8 +1770,8 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             final boolean isCurrent =
               (
-                playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.canModify(id)
+                playlist.matches(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(id)
               );
             if (isCurrent) {
               audioService.startIndex = 0;
@@ -1794,8 +1791,8 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             final boolean isCurrent =
               (
-                playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.canModify(id)
+                playlist.matches(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(id)
               );
 
             boolean changed = false;
@@ -1830,7 +1827,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         case 19:
           if (playlist != null) {
             final AudioItem item =
-              playlist.getItem(id);
+              playlist.itemAt(id);
             if (item != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteCached(item.uri);
@@ -1883,7 +1880,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       && playlist.isValidIndex(id)
     ) {
       final AudioItem item =
-        playlist.getItem(id);
+        playlist.itemAt(id);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, id, 0, R.string.audio_context_menu_track_info);
@@ -1931,14 +1928,14 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       if ("com.lorlavio.tflow.Audio586398.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // only hand the playlist to the service if it has none or the same one
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           updateService = false;
         } // if
         // Repeat and shuffle are read from preferences before the loaded playlist replaces ours,
         // and then applied to it. The user's modes therefore survive a reload.
         final Playlist.RepeatMode rm = getRepeatMode();
         final Playlist.ShuffleMode sm = getShuffleMode();
-        final Playlist loaded = Audio586398_PlaylistManager.getLoadedPlaylist();
+        final Playlist loaded = Audio586398_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = rm;
@@ -1958,7 +1955,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && isPlayingCurrentPlaylist()
             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkHandler != null) {
-              blinkHandler.stop();
+              blinkHandler.start();
             } // if
           } // if
         } // if
@@ -1972,12 +1969,12 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       } // if
       if ("com.lorlavio.tflow.Audio586398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           updateService = false;
         } // if
         final Playlist.RepeatMode rm = getRepeatMode();
         final Playlist.ShuffleMode sm = getShuffleMode();
-        final Playlist loaded = Audio586398_PlaylistManager.getLoadedPlaylist();
+        final Playlist loaded = Audio586398_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = rm;
@@ -2017,6 +2014,12 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A download started, ended or went away: the rows show it, and a sync brings the
+      // records in line with the files.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
+      startCacheSync();
     } // method
   } // class
 
@@ -2040,7 +2043,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
         case Preparing:
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackName());
+            setTrackTitle(audioService.getTrackTitle());
           } // if
           updatePlayPauseButtons(true);
           stopBlinking();
@@ -2069,7 +2072,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         case Paused:
           updatePlayPauseButtons(false);
           if (blinkHandler != null) {
-            blinkHandler.stop();
+            blinkHandler.start();
           } // if
           break;
 
@@ -2092,7 +2095,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           int pos =
             intent.getIntExtra("com.lorlavio.tflow.extra.SEEK_POSITION", 0);
           seekBar.setProgress(pos);
-          setCurrentTime(TimeFormatter.formatTime(pos));
+          setCurrentTime(TimeFormatter.format(pos));
         } // if
         return;
       } // if
@@ -2174,7 +2177,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
    * the dialog calls run on its looper. pendingTask and pendingItem are cleared first, so a later
    * save does not restart the fetch.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2205,7 +2208,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     if (info != null && info != TrackInfo2.empty()) {
       final String CR = System.getProperty("line.separator");
       trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + CR + CR + info.getStreamTitle() : item.title);
-      status = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       status += CR;
       status += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
       status += CR;
@@ -2257,7 +2260,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         return playlist.repeatMode;
       } // if
       if (audioService != null) {
-        return audioService.getDefaultRepeatMode();
+        return audioService.getRepeatMode();
       } // if
       rm = Playlist.RepeatMode.OFF;
     } // if
@@ -2344,7 +2347,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         return playlist.shuffleMode;
       } // if
       if (audioService != null) {
-        return audioService.getDefaultShuffleMode();
+        return audioService.getShuffleMode();
       } // if
       sm = Playlist.ShuffleMode.SEQUENTIAL;
     } // if
@@ -2372,7 +2375,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
         // The service's copy is reshuffled only when its order differs from ours, or when we have
         // no playlist. A list that already matches ours is not reshuffled a second time.
-        if (playlist == null ? true : !asPlaylist.hasSameOrder(playlist)) {
+        if (playlist == null ? true : !asPlaylist.isSameOrder(playlist)) {
           asPlaylist.shuffle();
         } // if
       } // if
@@ -2441,14 +2444,14 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
             // "no track" text. A title set by a broadcast is left as it is.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
               // get the title from the service
-              setTrackTitle(audioService.getTrackName());
+              setTrackTitle(audioService.getTrackTitle());
             } // if
 
             final int pos = audioService.getPosition();
             String posStr;
             if (pos != -1) {
               seekBar.setProgress(pos);
-              posStr = TimeFormatter.formatTime(pos);
+              posStr = TimeFormatter.format(pos);
             } // if
             else {
               seekBar.setProgress(0);
@@ -2459,7 +2462,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
             final int dur = audioService.getDuration();
             String durStr;
             if (dur != -1) {
-              durStr = TimeFormatter.formatTime(dur);
+              durStr = TimeFormatter.format(dur);
             } // if
             else {
               durStr = "0:00";
@@ -2489,7 +2492,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
                   if (isPlayingCurrentPlaylist()) {
                     audioService.seekTo(progress);
                   } // if
-                  setCurrentTime(TimeFormatter.formatTime(progress));
+                  setCurrentTime(TimeFormatter.format(progress));
                 } // if
               } // method
 
@@ -2562,13 +2565,13 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
   } // method
 
   /**
-   * Calls start() on the controller and then forces the time text visible. The Preparing, Stopped
-   * and Playing states use this path; the Paused state and the service-connected path call stop()
+   * Calls stop() on the controller and then forces the time text visible. The Preparing, Stopped
+   * and Playing states use this path; the Paused state and the service-connected path call start()
    * on the controller directly instead.
    */
   private void stopBlinking() {
     if (blinkHandler != null && currentTimeView != null) {
-      blinkHandler.start();
+      blinkHandler.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     } // if
   } // method
@@ -2577,7 +2580,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     return (
       audioService != null
       && playlist != null
-      && playlist.isSameAs(audioService.getPlaylist())
+      && playlist.matches(audioService.getPlaylist())
     );
   } // method
 
@@ -2618,8 +2621,8 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
         color =
-          AttrResolver.getForegroundColor(
-            AttrResolver.obtainStyle(
+          AttrResolver.getTextColor(
+            AttrResolver.obtainTheme(
               this, resId
             )
           );
@@ -2637,7 +2640,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
       secondaryColor =
-        AttrResolver.getSecondaryColor(AttrResolver.obtainStyle(this, resId), primaryColor);
+        AttrResolver.getSecondaryTextColor(AttrResolver.obtainTheme(this, resId), primaryColor);
     } // if
 
     ImageView iv;
@@ -2701,7 +2704,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       audioCacheService != null
       && path != null
       && path.length() > 0
-      && new File(audioCacheService.getCachedFilePath(path)).exists()
+      && new File(audioCacheService.getPath(path)).exists()
     );
   } // method
 
@@ -2751,7 +2754,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     // fills it from the resource arrays and saves it once expanded.
     final Playlist.PlaylistBuilder pb =
       new Playlist.PlaylistBuilder(this);
-    pb.name = "Audio586398/playlist_1025188_869760_586398";
+    pb.key = "Audio586398/playlist_1025188_869760_586398";
     pb.loadMode = Playlist.LoadMode.AUTOMATIC;
     pb.shuffleMode = getShuffleMode();
     pb.repeatMode = getRepeatMode();
@@ -2802,7 +2805,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        final boolean same = playlist.isSameAs(audioService.getPlaylist());
+        final boolean same = playlist.matches(audioService.getPlaylist());
         // && binds tighter than ||, so this plays when the service is stopped, or when it is
         // paused on a different playlist. A paused service already holding this same playlist is
         // left as it is.
@@ -2817,7 +2820,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         } // if
-        final boolean same = playlist.isSameAs(audioService.getPlaylist());
+        final boolean same = playlist.matches(audioService.getPlaylist());
         // Same test as the auto-play-track branch: stopped, or paused on another playlist. Track 0
         // is used because no specific track was requested.
         if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -2834,14 +2837,14 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       // Runs only when the service already has a playlist. A different playlist in the service
       // makes this return without replacing it.
       if (current != null) {
-        Playlist.refreshState();
-        if (!current.isEqualTo(playlist)) {
-          if (!current.isSameAs(pl)) {
+        Playlist.logState();
+        if (!current.isSame(playlist)) {
+          if (!current.matches(pl)) {
             return;
           } // if
           // carry the playing track over to the new playlist
-          int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+          int index = current.currentIndex();
+          if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
             final AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = pl.indexOf(item);
@@ -2887,7 +2890,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           // save the player state
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putInt("currentTrack", playlist.currentIndex());
           } // if
 
           editor.commit();
@@ -3028,7 +3031,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item;
         if (playlist.isValidIndex(trackId)) {
-          item = playlist.getItem(trackId);
+          item = playlist.itemAt(trackId);
         } // if
         else {
           item = null;
@@ -3036,7 +3039,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
           // a live stream cannot be used as a sound
-          if (item.type.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText(
               this,
               getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -3230,6 +3233,17 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
 
   // --- cache state task
 
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+  /** Brings the rows' cache records in line with the files and the player, off the main thread. */
+  private void startCacheSync() {
+    if (metadataTask != null)
+      metadataTask.cancel(true);
+    metadataTask = new PlaylistCacheTask();
+    metadataTask.activity = this;
+    metadataTask.execute();
+  }
+
   final class PlaylistCacheTask extends AsyncTask {
 
     /**
@@ -3242,29 +3256,29 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        final boolean cacheAvailable = WifiNetworkDetector.isCacheAvailable();
-        final boolean onWifi = WifiNetworkDetector.isWifiConnected();
+        final boolean cacheAvailable = NetworkState.isWifi();
+        final boolean onWifi = NetworkState.isConnected();
         if (activity.audioService != null) {
-          final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           final AudioItem cur = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int len = activity.playlist.size();
           // Stops early once cancelled. onStop cancels the task.
           for (int i = 0; i < len && !isCancelled(); i++) {
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = activity.playlist.itemAt(i);
             if (item != null) {
               final String key = item.uri;
-              final boolean isCurrent = item.isSameItem(cur);
+              final boolean isCurrent = item.matches(cur);
               if (activity.audioCacheService.isTracked(key)) {
                 final CacheItem ci = activity.audioCacheService.getItem(key);
-                if (ci.cached) {
+                if (ci.pinned) {
                   // the cached file has gone missing
-                  if (!(cacheAvailable && activity.isCachedFilePresent(ci.filePath))) {
+                  if (!(cacheAvailable && activity.isCachedFilePresent(ci.path))) {
                     activity.audioCacheService.setItemFlag(key, false);
                     changed = true;
                   } // if
                 } // if
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheAvailable && activity.isCachedFilePresent(ci.filePath)) {
+                  if (cacheAvailable && activity.isCachedFilePresent(ci.path)) {
                     activity.audioCacheService.setItemFlag(key, true);
                   } // if
                   else {
@@ -3277,7 +3291,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
                 // Queued downloads are resubmitted only on Wi-Fi, and never for live streams or
                 // non-downloadable items.
                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.source.isLive()) {
                     activity.audioCacheService.queueDownload(item.uri);
                   } // if
                 } // if
@@ -3293,7 +3307,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
               // mirror the player state on the current track
               if (isCurrentPlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreamingNow()) {
+                  if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                   } // if
                   else {
@@ -3312,19 +3326,19 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         else {
           final int len = activity.playlist.size();
           for (int i = 0; i < len && !isCancelled(); i++) {
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = activity.playlist.itemAt(i);
             if (item != null) {
               final String key = item.uri;
               if (activity.audioCacheService.isTracked(key)) {
                 final CacheItem ci = activity.audioCacheService.getItem(key);
-                if (ci.cached) {
-                  if (!(cacheAvailable && activity.isCachedFilePresent(ci.filePath))) {
+                if (ci.pinned) {
+                  if (!(cacheAvailable && activity.isCachedFilePresent(ci.path))) {
                     activity.audioCacheService.setItemFlag(key, false);
                     changed = true;
                   } // if
                 } // if
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheAvailable && activity.isCachedFilePresent(ci.filePath)) {
+                  if (cacheAvailable && activity.isCachedFilePresent(ci.path)) {
                     activity.audioCacheService.setItemFlag(key, true);
                   } // if
                   else {
