@@ -4,13 +4,13 @@ final class Audio586399$16 implements StreamInfoTask.Listener
 {
 
 	@Override
-	public final void onLoaded(TrackInfo2 info)
+	public final void onStreamInfo(TrackInfo2 info)
 	{
-		Audio586399.access$3300(this.outer, this.item, info);
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onFailed(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the failed HTML in lastBadHtml; other failures are
 		// ignored.

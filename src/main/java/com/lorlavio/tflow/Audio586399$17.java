@@ -11,7 +11,7 @@ final class Audio586399$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo ti)
 	{
 		this.outer.removeDialog(3);
-		Audio586399.access$5300(this.outer);
+		this.outer.pendingItem = null;
 
 		this.outer.trackInfoTitle = this.item.title;
 		if (ti != null) {
@@ -25,9 +25,9 @@ final class Audio586399$17 implements TrackInfoListener
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio586399.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio586399.access$5500(this.outer);
+		this.outer.removeDialog(2);
 
 		this.outer.showDialog(2);
 	}

@@ -12,8 +12,8 @@ final class Audio586399$18 implements Runnable
 	{
 		this.outer.removeDialog(3);
 
-		Audio586399.access$5300(this.outer);
-		Audio586399.access$5500(this.outer);
+		this.outer.pendingItem = null;
+		this.outer.removeDialog(2);
 
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio586399$18 implements Runnable
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio586399.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		
 		this.outer.showDialog(2);

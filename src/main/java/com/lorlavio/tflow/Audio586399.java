@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio586399 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private static boolean defaultEnabled = true;
     private boolean ringtoneMenuEnabled = true;
@@ -184,14 +184,14 @@ public class Audio586399 extends AndromoActivity
 
             if ("com.lorlavio.tflow.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName;
-                AudioService.State oldState;
+                AudioService.PlaybackState oldState;
 
                 stateName = intent.getStringExtra("com.lorlavio.tflow.extra.STATE");
                 intent.getIntExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException when it is not a State name.
-                oldState = AudioService.State.valueOf(stateName);
+                oldState = AudioService.PlaybackState.valueOf(stateName);
                 switch (oldState) {
                     case Playing:
                         refreshPlaybackUi();
@@ -216,7 +216,7 @@ public class Audio586399 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -255,7 +255,7 @@ public class Audio586399 extends AndromoActivity
                 // is blanked unless the placeholder is showing, matching the Stopped case above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -277,6 +277,12 @@ public class Audio586399 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download started, ended or went away: the rows show it, and a sync brings the
+            // records in line with the files.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            startCacheSync();
         }
     }
 
@@ -315,7 +321,7 @@ public class Audio586399 extends AndromoActivity
                 doFix = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSameAs(playlist)) {
+                        if (audioService.getPlaylist().matches(playlist)) {
                             doFix = true;
                         }
                     } else {
@@ -348,7 +354,7 @@ public class Audio586399 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -367,7 +373,7 @@ public class Audio586399 extends AndromoActivity
                 doFix = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSameAs(playlist)) {
+                        if (audioService.getPlaylist().matches(playlist)) {
                             doFix = true;
                         }
                     } else {
@@ -437,7 +443,7 @@ public class Audio586399 extends AndromoActivity
             // A paused service is shown by blinking the elapsed time, the same as on a Paused
             // broadcast.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.State.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -453,7 +459,7 @@ public class Audio586399 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -499,6 +505,7 @@ public class Audio586399 extends AndromoActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio586399_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -638,7 +645,7 @@ public class Audio586399 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getDefaultId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Saved state is restored before the playlist decision below, because showingTrackInfo and
@@ -688,7 +695,7 @@ public class Audio586399 extends AndromoActivity
         // While the manager is already loading, another load is not started; only the flags and
         // spinner are brought back.
         if (!Audio586399_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio586399_track_types, R.array.Audio586399_track_files);
             if (playlistExpandable) {
                 long maxAge;
@@ -711,7 +718,7 @@ public class Audio586399 extends AndromoActivity
                 // Key, load mode and id match those in expandPlaylist, so a resource-built
                 // playlist and an expanded one describe the same list.
                 builder.key = "Audio586399/playlist_1025188_869760_586399";
-                tracksBuilder = builder.withTracks(this, R.array.Audio586399_track_files,
+                tracksBuilder = builder.fromResources(this, R.array.Audio586399_track_files,
                         R.array.Audio586399_track_titles,
                         R.array.Audio586399_track_descriptions,
                         R.array.Audio586399_track_types);
@@ -728,7 +735,7 @@ public class Audio586399 extends AndromoActivity
             // On first creation the flags are computed here. After recreation the saved values are
             // kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio586399_track_types, R.array.Audio586399_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1065,18 +1072,18 @@ public class Audio586399 extends AndromoActivity
                     result = title;
                 }
 
-                if (item.isOnline()) {
+                if (item.isStream()) {
                     // An online item.  Add the url.
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
                 // With neither title nor URL the inner text stays empty. The format string is
                 // still applied below.
-                if (item.url != null && item.url.length() > 0) {
-                    result = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    result = item.uri;
                 }
             }
         }
@@ -1135,7 +1142,7 @@ public class Audio586399 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same tracks as this screen's playlist, just shuffled
                 // above, it is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1178,7 +1185,7 @@ public class Audio586399 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtil.getColorAttr(
+                    image.setColorFilter(AttrResolver.resolveColor(
                             this, R.attr.colorPrimary));
                     image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1299,7 +1306,7 @@ public class Audio586399 extends AndromoActivity
 
         result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -1353,13 +1360,13 @@ public class Audio586399 extends AndromoActivity
 
             currPlaylist = audioService.getPlaylist();
             if (currPlaylist != null) {
-                Playlist.prepare();
+                Playlist.logState();
                 // Callers set the field playlist to loadedPlaylist before this call, so the
                 // comparison is against the playlist just loaded. When the service's playlist
                 // neither matches it nor isSameAs it, the service is playing another playlist and
                 // is left alone.
-                if (!currPlaylist.matches((Object) playlist)) {
-                    if (!currPlaylist.isSameAs(loadedPlaylist)) {
+                if (!currPlaylist.isSame((Object) playlist)) {
+                    if (!currPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -1377,7 +1384,7 @@ public class Audio586399 extends AndromoActivity
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(item.url);
+                                index = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1407,7 +1414,7 @@ public class Audio586399 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     @Override
@@ -1723,7 +1730,7 @@ public class Audio586399 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1829,7 +1836,7 @@ public class Audio586399 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", index);
                 // Started as well as bound, so playback can outlive this screen's binding.
                 startService(intent);
@@ -1855,7 +1862,7 @@ public class Audio586399 extends AndromoActivity
      * telephony.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item;
 
@@ -1958,7 +1965,7 @@ public class Audio586399 extends AndromoActivity
                             // buildTrackLabel always wraps its result in the listening_to format.
                             if (itemText.length() == 0) {
                                 itemText = getString(R.string.listening_to,
-                                        AppLabel.getText(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1982,7 +1989,7 @@ public class Audio586399 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem;
                     trackItem = playlist.itemAt(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         int reqId;
                         // Each download gets a fresh request code. With flags 0,
                         // PendingIntent.getService returns the existing PendingIntent when the
@@ -2023,14 +2030,14 @@ public class Audio586399 extends AndromoActivity
                             // same play PendingIntent, so both paths start playback when the
                             // download finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true, pi);
+                                audioCacheService.download(trackItem.uri, false, true, pi);
                             } else {
                                 Intent downloadIntent;
                                 downloadIntent = new Intent("com.lorlavio.tflow.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.lorlavio.tflow.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lorlavio.tflow.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -2055,16 +2062,16 @@ public class Audio586399 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem;
                     trackItem = playlist.itemAt(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.url);
+                            audioCacheService.queueDownload(trackItem.uri);
                         } else {
                             Intent downloadIntent;
                             downloadIntent = new Intent("com.lorlavio.tflow.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.lorlavio.tflow.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2078,7 +2085,7 @@ public class Audio586399 extends AndromoActivity
                     AudioItem trackItem;
                     trackItem = playlist.itemAt(itemId);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2094,12 +2101,12 @@ public class Audio586399 extends AndromoActivity
                     // Pause and stop act on the service's current track, not on the long-pressed
                     // row. The row only has to be playable and belong to the playlist the service
                     // is playing.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.canPlayIndex(itemId)) {
+                    if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent;
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2107,12 +2114,12 @@ public class Audio586399 extends AndromoActivity
                 break;
             case MENU_STOP:
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.canPlayIndex(itemId)) {
+                    if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent;
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2127,17 +2134,17 @@ public class Audio586399 extends AndromoActivity
                         // The service seeks to 0 only when it is playing this playlist. The cached
                         // position is reset either way when the cache service is bound, and the
                         // list is redrawn whenever something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getKey(itemId), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getKey(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -2162,12 +2169,12 @@ public class Audio586399 extends AndromoActivity
                         // Goes through the bound cache service when available, otherwise through a
                         // DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(trackItem.url);
+                            audioCacheService.deleteCached(trackItem.uri);
                         } else {
                             Intent deleteIntent;
                             deleteIntent = new Intent("com.lorlavio.tflow.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.lorlavio.tflow.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2381,68 +2388,23 @@ public class Audio586399 extends AndromoActivity
                     if (audioItem.source.isLive()) {
                         // A stream whose URL last reported bad HTML is not fetched again; only the
                         // item's own details are shown.
-                        if (differsFromLastHtml(audioItem.url)) {
+                        if (differsFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            final StreamInfoTask.Listener listener;
-
-                            listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-
-                                @Override
-                                public void onBadHtml() {
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-                            };
+                            final StreamInfoTask.Listener listener = new Audio586399$16(this, audioItem);
 
                             StreamInfoTask streamInfoTask;
 
                             streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             // Show what info we have.
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            handler.post(new Audio586399$18(this, audioItem));
                         }
                     } else {
                         pendingItem = audioItem;
 
-                        final RemoteInfoTask.Listener listener;
-                        listener = new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onMetadataParsed(final String title, final String album,
-                                                         final String artist, final String year) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    // Posted to the handler, which was created on the UI thread,
-                                    // because the metadata callback may arrive on another thread
-                                    // and dialogs must be handled on the UI thread.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // An empty parsed title falls back to the item's
-                                            // title. Album, artist and year are used as parsed,
-                                            // and empty ones hide their sections.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : audioItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoListener listener = new Audio586399$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask infoTask;
@@ -2453,7 +2415,7 @@ public class Audio586399 extends AndromoActivity
                                 String filePath;
                                 String newFolder;
 
-                                filePath = audioItem.url;
+                                filePath = audioItem.uri;
                                 // Assets are opened relative to the playlist folder. Folder
                                 // "music" and URL "a.mp3" give "music/a.mp3"; a null or empty
                                 // folder leaves the URL as is.
@@ -2472,22 +2434,7 @@ public class Audio586399 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Fall back to the item's own details.
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = audioItem.album;
-                                            trackInfoArtist = audioItem.artist;
-                                            trackInfoYear = audioItem.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio586399$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2498,7 +2445,7 @@ public class Audio586399 extends AndromoActivity
                             trackInfoTask = infoTask;
                             infoTask.execute(
                                     new String[]{
-                                            audioItem.url
+                                            audioItem.uri
                                     }
                             );
                         }
@@ -2530,13 +2477,13 @@ public class Audio586399 extends AndromoActivity
             String sep;
             sep = System.getProperty("line.separator");
 
-            if (trackInfo.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + sep + sep + trackInfo.getTitle();
+            if (trackInfo.getStreamTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + sep + sep + trackInfo.getStreamTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
 
-            trackInfoShoutcast = getString(trackInfo.status != 0
+            trackInfoShoutcast = getString(trackInfo.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast += sep;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -2565,7 +2512,7 @@ public class Audio586399 extends AndromoActivity
      * The task and pendingItem are cleared first, so state saved from now on no longer holds a
      * fetch to resume.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2578,7 +2525,7 @@ public class Audio586399 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(audioItem.url);
+                    differsFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -2672,7 +2619,7 @@ public class Audio586399 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2680,8 +2627,8 @@ public class Audio586399 extends AndromoActivity
                 String shareText = "";
                 // Prefers the service's current track. An online item's URL is added after the
                 // title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
@@ -2690,11 +2637,11 @@ public class Audio586399 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isOnline()) {
+                        if (currentItem.isStream()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += currentItem.url;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
@@ -2704,7 +2651,7 @@ public class Audio586399 extends AndromoActivity
                 // Falls back to an app-level line when no track gave any text.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppLabel.getText(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent;
@@ -2783,6 +2730,19 @@ public class Audio586399 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+            for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+                cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         /*
          * Register broadcast receivers for status messages from the AudioService.
          */
@@ -2854,6 +2814,17 @@ public class Audio586399 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2950,7 +2921,7 @@ public class Audio586399 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status;
             status = Audio586399_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2986,16 +2957,16 @@ public class Audio586399 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null title view, after playTrack or onStop, always takes the service's
                     // title. Otherwise only the no_track placeholder is replaced, so an error
                     // message stays visible.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     } else if (statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int seekPosition;
@@ -3098,10 +3069,10 @@ public class Audio586399 extends AndromoActivity
                 boolean doPlayTrack;
 
                 doPlayTrack = false;
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     doPlayTrack = true;
                 } else if (audioService.isPaused()) {
-                    if (!playlist.isSameAs(audioService.getPlaylist())) {
+                    if (!playlist.matches(audioService.getPlaylist())) {
                         doPlayTrack = true;
                     }
                 }
@@ -3116,10 +3087,10 @@ public class Audio586399 extends AndromoActivity
                 boolean doPlayTrack;
 
                 doPlayTrack = false;
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     doPlayTrack = true;
                 } else if (audioService.isPaused()) {
-                    if (!playlist.isSameAs(audioService.getPlaylist())) {
+                    if (!playlist.matches(audioService.getPlaylist())) {
                         doPlayTrack = true;
                     }
                 }
@@ -3201,7 +3172,7 @@ public class Audio586399 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent;
-                    intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(
                             "com.lorlavio.tflow.extra.TRACK_INDEX",
                             playlist != null ? playlist.currentIndex() : 0);
@@ -3214,17 +3185,17 @@ public class Audio586399 extends AndromoActivity
             } else if (id == R.id.pause) {
                 // Pause playback of the current track.
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only when it plays this playlist. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -3242,7 +3213,7 @@ public class Audio586399 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -3298,11 +3269,11 @@ public class Audio586399 extends AndromoActivity
     private void applyToolbarTheme(int toolbarForegroundColor) {
         if (toolbarForegroundColor == -1) {
             int theme;
-            theme = ThemeUtil.getResourceAttr(this, R.attr.toolbar_theme);
+            theme = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int background;
-                background = ThemeUtil.getThemeBackground(this, theme);
-                activeIconColor = ThemeUtil.getContrastColor(background);
+                android.content.res.Resources.Theme background;
+                background = AttrResolver.obtainTheme(this, theme);
+                activeIconColor = AttrResolver.getTextColor(background);
             }
         } else {
             activeIconColor = toolbarForegroundColor;
@@ -3310,11 +3281,11 @@ public class Audio586399 extends AndromoActivity
 
         inactiveIconColor = activeIconColor;
         int theme;
-        theme = ThemeUtil.getResourceAttr(this, R.attr.toolbar_theme);
+        theme = AttrResolver.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int background;
-            background = ThemeUtil.getThemeBackground(this, theme);
-            inactiveIconColor = ThemeUtil.getSecondaryColor(background, activeIconColor);
+            android.content.res.Resources.Theme background;
+            background = AttrResolver.obtainTheme(this, theme);
+            inactiveIconColor = AttrResolver.getSecondaryTextColor(background, activeIconColor);
         }
 
         ImageView iv;
@@ -3400,6 +3371,17 @@ public class Audio586399 extends AndromoActivity
      * Brings cache records in line with the files on disk and with the service's playback, off the
      * UI thread. Cancellation is checked before each item.
      */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /** Brings the rows' cache records in line with the files and the player, off the main thread. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio586399 activity;
 
@@ -3421,10 +3403,10 @@ public class Audio586399 extends AndromoActivity
                 boolean isCurrent;
                 AudioItem current;
 
-                storageReady = NetworkState.isStorageReady();
+                storageReady = NetworkState.isWifi();
                 connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     current = isCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
@@ -3435,7 +3417,7 @@ public class Audio586399 extends AndromoActivity
                             String url;
                             boolean matchesCurrent;
 
-                            url = item.url;
+                            url = item.uri;
                             matchesCurrent = item.matches(current);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem;
@@ -3445,42 +3427,42 @@ public class Audio586399 extends AndromoActivity
                                 // Pinned or downloaded items must still have their file.
                                 if (cacheItem.pinned) {
                                     isFile = storageReady
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(cacheItem.path);
                                     if (!isFile) {
                                         activity.audioCacheService.setItemFlag(url,
                                                 false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isFile = storageReady
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(cacheItem.path);
                                     if (isFile) {
                                         activity.audioCacheService.setItemFlag(
                                                 url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
-                                                url, CacheItem.State.NONE);
+                                                url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
                                 cacheState = cacheItem.state;
 
                                 // Queued items are started again only while connected, and never
                                 // for non-cacheable or live tracks.
-                                if (connected && cacheState == CacheItem.State.QUEUED) {
+                                if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Need to start the download.
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.queueDownload(
-                                                item.url);
+                                                item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !matchesCurrent)) {
                                     activity.audioCacheService.setItemStatus(
-                                            url, CacheItem.State.STOPPED);
+                                            url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3492,15 +3474,15 @@ public class Audio586399 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(
-                                                url, CacheItem.State.STREAMING);
+                                                url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
-                                                url, CacheItem.State.PLAYING);
+                                                url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3515,28 +3497,28 @@ public class Audio586399 extends AndromoActivity
                         item = activity.playlist.itemAt(ix);
                         if (item != null) {
                             String url;
-                            url = item.url;
+                            url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem;
 
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     isFile = storageReady
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(cacheItem.path);
                                     if (isFile) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     isFile = storageReady
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(cacheItem.path);
                                     if (isFile) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
