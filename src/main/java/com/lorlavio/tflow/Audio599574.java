@@ -216,7 +216,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ')';
                 }
-                if (item.hasUrl()) {
+                if (item.isStream()) {
                     String url = item.uri;
                     if (text.length() > 0)
                         text += " ";
@@ -395,9 +395,9 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex))
-                item = playlist.getItem(trackIndex);
+                item = playlist.itemAt(trackIndex);
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.source.isLive()) {
                     String toastText =
                             getString(R.string.unable_to_set_live_stream,
                                     getTypeLabel(type));
@@ -425,6 +425,12 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download started, ended or went away: the rows show it, and a sync brings the
+            // records in line with the files.
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            startCacheSync();
         }
     }
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -490,7 +496,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 // The && binds tighter than ||, so this reads "loading, or paused on a different
                 // playlist". A service that is already playing, or is paused on this same
                 // playlist, is never interrupted by the auto-play request.
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 // Both auto-play flags are cleared whether or not a track was started, so an
                 // auto-play request is tried only once per launch.
@@ -498,7 +504,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 playFirstTrack = false;
             } else if (playFirstTrack) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
                 playFirstTrack = false;
             }
@@ -521,9 +527,9 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
                         prefsEditor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack",
-                                playlist.getCurrentIndex());
+                                playlist.currentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -561,7 +567,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     // placeholder, so text set by broadcasts is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -707,7 +713,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
             if (listInService != null) {
                 listInService.shuffleMode = mode;
                 if (mode == ShuffleMode.SHUFFLE)
-                    if ((playlist == null || !listInService.sameTracks(playlist)))
+                    if ((playlist == null || !listInService.isSameOrder(playlist)))
                         listInService.shuffle();
             }
         }
@@ -802,7 +808,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
             return;
         if (!playlist.isValidIndex(index))
             return;
-        AudioItem item = playlist.getItem(index);
+        AudioItem item = playlist.itemAt(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0,
@@ -859,12 +865,12 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                         break;
                     String text = null;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.getItem(index);
+                        AudioItem currentItem = playlist.itemAt(index);
                         if (currentItem != null) {
                             text = buildListeningText(currentItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appNameId));
+                                        AppInfo.getAppName(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -881,9 +887,9 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
-                            audioItem.kind.isLiveStream();
+                            audioItem.source.isLive();
                             // pendingItem must be set before showDialog(3), whose prepare step
                             // starts the lookup for it.
                             pendingItem = audioItem;
@@ -894,14 +900,14 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.kind.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLive()) {
                                 // A fresh request code keeps this PendingIntent separate from
                                 // earlier ones, since PendingIntents with the same action,
                                 // component and request code are treated as one regardless of
                                 // extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String trackName = audioItem.title;
                                 intent = new Intent("com.lorlavio.tflow.audio.action.PLAY", null,
@@ -910,7 +916,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
                                 if (playlist != null)
                                     intent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_ID",
-                                            playlist.ownerName);
+                                            playlist.id);
                                 intent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio599574_PlaylistManager.getActionPrefix());
                                 if (trackName != null && !trackName.isEmpty())
@@ -918,7 +924,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                 Intent load = Audio599574_PlaylistManager.createLoadIntent(this,
                                         "Audio599574_playlist.json");
                                 intent.putExtra("com.lorlavio.tflow.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(),
+                                        PendingIntent.getService(this, IdGenerator.next(),
                                                 load, 0));
                                 // The play intent is wrapped so the cache service can start
                                 // playback once the download finishes.
@@ -951,9 +957,9 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.kind.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLive()) {
                                 if (cacheService != null)
                                     cacheService.queueDownload(audioItem.uri);
                                 else {
@@ -972,7 +978,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             if (cacheService != null)
                                 cacheService.cancelDownload(audioItem.uri);
@@ -992,7 +998,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                             isPlaylistPlaying() && playlist.isCurrentIndex(index)) {
                         // Pause and stop act only on this playlist's current track while the
                         // service plays it; auto-play is turned off first.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1003,7 +1009,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null &&
                             isPlaylistPlaying() && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1017,15 +1023,15 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     boolean done = false;
                     if (audioService != null && playlist != null) {
                         if (isPlaylistPlaying() && playlist.isCurrentIndex(index)) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress2(playlist.getKey(index), 0);
                             done = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress2(playlist.getKey(index), 0);
                                 done = true;
                             }
                         }
@@ -1039,7 +1045,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             if (cacheService != null)
                                 cacheService.deleteCached(audioItem.uri);
@@ -1083,7 +1089,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sParentChecker.canReach(this,
+        boolean reachable = sParentChecker.isReachable(this,
                 "material");
         return reachable;
     }
@@ -1126,9 +1132,9 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 // or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.lorlavio.tflow.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
@@ -1148,7 +1154,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 // Without the service playing this playlist, prev and next move only the local
                 // highlight and start nothing.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1248,7 +1254,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
         // Needed when generating a string for sharing what is currently playing.
         if (appNameId == -1)
-            appNameId = AppInfo.getIconId(this);
+            appNameId = AppInfo.getAccentColor(this);
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was open or a lookup was in progress;
         // either forces the zero max age below.
@@ -1286,9 +1292,9 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
         // If the manager service is not running, the playlist comes either from the manager, for
         // prebuilt lists that can be expanded, or straight from the resource arrays. If it is
         // running, its broadcast will deliver the playlist.
-        if (!Audio599574_PlaylistManager.isRunning(this)) {
+        if (!Audio599574_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.isPrebuilt(this, R.array.Audio599574_track_types,
+                    Playlist.isExpandable(this, R.array.Audio599574_track_types,
                             R.array.Audio599574_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1298,24 +1304,24 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                         24 * 60 * 60 * 1000L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
-                builder.cacheKey = "Audio599574/playlist_1025188_869760_599574";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder =
+                        new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio599574/playlist_1025188_869760_599574";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio599574_track_files, R.array.Audio599574_track_titles, R.array.Audio599574_track_descriptions, R.array.Audio599574_track_types);
                 // The list is built from the resource arrays using the persisted shuffle and
                 // repeat modes.
                 resourceBuilder.loadMode = LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
         } else {
             // Only a fresh launch recomputes these; after recreation the restored values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio599574_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio599574_track_types,
                         R.array.Audio599574_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1324,7 +1330,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1339,20 +1345,20 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = AttrResolver.resolveId(this,
+            int resId = AttrResolver.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = AttrResolver.getPrimaryColor(AttrResolver.getStyle(this, resId));
+                primaryColor = AttrResolver.getTextColor(AttrResolver.obtainTheme(this, resId));
                 activeColor = primaryColor;
             }
         } else {
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int resId = AttrResolver.resolveId(this,
+        int resId = AttrResolver.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = AttrResolver.getAccentColor(AttrResolver.getStyle(this, resId), activeColor);
+            inactiveColor = AttrResolver.getSecondaryTextColor(AttrResolver.obtainTheme(this, resId), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -1468,7 +1474,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /**
      * Cancels the lookup so its callback can't open dialogs on a destroyed activity.
@@ -1530,22 +1536,22 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (text.length() > 0)
                             text += " ";
                         text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildListeningText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    text = buildListeningText(playlist.currentItem());
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, appNameId));
+                            AppInfo.getAppName(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1735,23 +1741,11 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // For live streams the uri is fetched only when it differs from lastHtml; the
                     // same uri again shows the dialog with empty stream info.
-                    if (item.kind.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String html = item.uri;
                         if (isNewHtml(html)) {
                             pendingItem = item;
-                            final TrackInfoLoadedListener streamListener =
-                                    new TrackInfoLoadedListener() {
-                                        @Override
-                                        public void onTrackInfoLoad(AudioItem fromItem,
-                                                                    TrackInfo info) {
-                                        }
-
-                                        @Override
-                                        public void onTrackInfoStreamLoad(AudioItem fromItem,
-                                                                          TrackInfo2 streamInfo) {
-                                            showTrackInfo(item, streamInfo);
-                                        }
-                                    };
+                            final StreamInfoTask.Listener streamListener = new StreamTrackListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             infoTask = task;
                             task.execute(html);
@@ -1759,11 +1753,10 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         pendingItem = item;
-                        final TrackInfoLoadedListener listener =
-                                new TrackInfoLoadedListener() {
+                        final TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onTrackInfoLoad(AudioItem fromItem,
-                                                                TrackInfo info) {
+                                    public void onTrackInfo(TrackInfo info) {
                                         infoTask = null;
                                         pendingItem = null;
                                         removeDialog(3);
@@ -1780,11 +1773,6 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                         infoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                    }
-
-                                    @Override
-                                    public void onTrackInfoStreamLoad(AudioItem fromItem,
-                                                                      TrackInfo2 streamInfo) {
                                     }
                                 };
                         // Asset tracks are read from the app's assets, prefixed with the playlist
@@ -1956,6 +1944,19 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
+            for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+                cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorlavio.tflow.broadcast.STATE_CHANGED");
             filter.addAction("com.lorlavio.tflow.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2011,6 +2012,17 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver
@@ -2069,7 +2081,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         updateControls(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2172,7 +2184,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioServiceAddPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null &&
@@ -2207,7 +2219,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (audioServiceAddPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2241,11 +2253,11 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist listInService = audioService.getPlaylist();
             if (listInService != null) {
-                Playlist.reset();
-                if (!listInService.isSameList((Object) playlist)) {
+                Playlist.logState();
+                if (!listInService.isSame((Object) playlist)) {
                     if (!listInService.matches(newList))
                         return;
-                    int inService = listInService.getCurrentIndex();
+                    int inService = listInService.currentIndex();
                     // If the service list's current index no longer points at the item the service
                     // is actually playing, the item is looked up in newList, first as an item and
                     // then by its uri. Example: the service plays an item that sat at index 5 of
@@ -2253,14 +2265,14 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     // becomes 7. If neither lookup finds it, the index stays -1 and isValidIndex
                     // skips the update.
                     if (inService == -1 ||
-                            !AudioItem.isSameItem(
-                                    listInService.getItem(inService),
+                            !AudioItem.areSame(
+                                    listInService.itemAt(inService),
                                     audioService.getCurrentItem())) {
                         AudioItem aCurrentItem = audioService.getCurrentItem();
                         if (aCurrentItem != null) {
                             inService = newList.indexOf(aCurrentItem);
                             if (inService == -1)
-                                inService = newList.indexOf(aCurrentItem.uri);
+                                inService = newList.indexOfUri(aCurrentItem.uri);
                         } else
                             inService = -1;
                     }
@@ -2269,10 +2281,10 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the list reports the service's actual
                 // state rather than whatever state it was loaded with.
-                newList.state = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -2287,7 +2299,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorlavio.tflow.extra.TRACK_INDEX", index);
@@ -2313,7 +2325,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlaylistPlaying()) {
@@ -2329,12 +2341,12 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 // show up in both.
                 if (listInService == null || listInService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(listInService)) {
                         playlist = listInService;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -2366,10 +2378,11 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             cacheService =
-                    (AudioCacheService) binder.reference.get();
+                    (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio599574_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -2440,12 +2453,12 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorlavio.tflow.Audio599574.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio599574_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Audio599574/playlist_1025188_869760_599574";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio599574/playlist_1025188_869760_599574";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio599574_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lorlavio.tflow.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio599574_track_files);
@@ -2489,6 +2502,17 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
      * main thread. For every track in the playlist the task reconciles cache flags with the files
      * on disk, and it returns a Boolean telling onPostExecute whether the list needs redrawing.
      */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /** Brings the rows' cache records in line with the files and the player, off the main thread. */
+    private void startCacheSync() {
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio599574 activity;
         @Override
@@ -2508,15 +2532,15 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                             current = AudioItem.empty();
                         int size = activity.playlist.size();
                         for (int i = 0; i < size && !isCancelled(); i++) {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = activity.playlist.itemAt(i);
                             if (item != null) {
                                 String fromUri = item.uri;
-                                boolean isCurrent = item.isSameAs(current);
+                                boolean isCurrent = item.matches(current);
                                 if (activity.cacheService.isTracked(fromUri)) {
                                     CacheItem csi = activity.cacheService.getItem(fromUri);
                                     // A keep-cached item keeps its flag only when on Wi‑Fi and its
                                     // cached file exists; otherwise the flag is dropped.
-                                    if (csi.keepCached) {
+                                    if (csi.pinned) {
                                         boolean ok = false;
                                         if (usingWifi) {
                                             if (activity.cacheService != null) {
@@ -2558,7 +2582,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                     // Queued downloads are re-queued only while connected, and
                                     // only for remote, non-live items.
                                     if (connected && state == CacheState.QUEUED) {
-                                        if (item.isRemote() && !item.kind.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.source.isLive()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
                                     } else {
@@ -2596,12 +2620,12 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                         // no playing status is touched.
                         int size = activity.playlist.size();
                         for (int i = 0; i < size && !isCancelled(); i++) {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = activity.playlist.itemAt(i);
                             if (item != null) {
                                 String fromUri = item.uri;
                                 if (activity.cacheService.isTracked(fromUri)) {
                                     CacheItem csi = activity.cacheService.getItem(fromUri);
-                                    if (csi.keepCached) {
+                                    if (csi.pinned) {
                                         boolean ok = false;
                                         if (usingWifi) {
                                             if (activity.cacheService != null) {
@@ -2687,7 +2711,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
     protected void setContentView() {
         setContentView(R.layout.audio_main);
     }
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         // The post moves the dialog work onto the handler's thread, since this can be called from
@@ -2705,9 +2729,9 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine =
                                 System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                             infoTitle = item.title + newLine +
-                                    newLine + info.getTitle();
+                                    newLine + info.getStreamTitle();
                         else
                             infoTitle = item.title;
                         // Builds five lines: online or offline status, current and unique

@@ -18,21 +18,21 @@ final class ShowTrackInfoTask implements Runnable {
 		// Stop the dialog that is running.
 		activity.removeDialog(3);
 
-		activity.resetControls();
-		activity.refreshControls();
+		activity.pendingItem = null;
+		activity.removeDialog(2);
 
-		activity.infoAudioId = item.audioId;
+		activity.infoTitle = item.title;
 
 		// No track details are available.
 		activity.infoArtist = "";
 		activity.infoTitle = "";
 		activity.infoAlbum = "";
-		activity.infoNotes = "";
+		activity.infoShoutcast = "";
 
 		activity.infoDescription = item.description;
 
 		// Set flag and show dialog for display of data.
-		activity.updateTrackInfo();
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -14,16 +14,16 @@ final class StreamTrackListener implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo2 info) {
-		activity.handleStreamInfo(item, info);
+	public final void onStreamInfo(TrackInfo2 info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String s, int errorCode) {
-		// Only codes -3 and -1 record the message in lastErrorMessage. All other codes are dropped
+		// Only codes -3 and -1 record the message in lastHtml. All other codes are dropped
 		// without a trace.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.lastErrorMessage = s;
+			activity.lastHtml = s;
 		}
 	}
 }

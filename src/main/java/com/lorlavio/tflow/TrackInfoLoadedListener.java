@@ -14,9 +14,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// Stop the dialog that is running.
 		activity.removeDialog(3);
 
-		activity.resetControls();
+		activity.pendingItem = null;
 
-		activity.infoAudioId = item.audioId;
+		activity.infoTitle = item.title;
 
 		// Fill in the track details, if any were found.
 		if (trackInfo != null) {
@@ -29,15 +29,15 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 			activity.infoAlbum = "";
 		}
 		// Notes are always cleared, whether or not track info was found.
-		activity.infoNotes = "";
+		activity.infoShoutcast = "";
 
 		activity.infoDescription = item.description;
 		// The fields must be filled before updateTrackInfo and showDialog, which display them.
-		activity.updateTrackInfo();
+		activity.infoScrollY = 0;
 
 		// Set flag and show dialog for display of data.
 		activity.showingTrackInfo = true;
-		activity.refreshControls();
+		activity.removeDialog(2);
 		activity.showDialog(2);
 	}
 }

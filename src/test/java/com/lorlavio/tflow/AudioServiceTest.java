@@ -117,6 +117,10 @@ public class AudioServiceTest
         assertEquals(10000, service.getDuration());
         assertTrue(service.hasTrack());
         assertFalse(service.isStreaming());
+
+        // While it plays, its notification's tap opens the screen that owns the playlist.
+        PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertEquals("com.lorlavio.tflow.Audio586388", shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

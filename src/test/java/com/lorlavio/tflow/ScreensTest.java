@@ -47,7 +47,7 @@ public class ScreensTest
     public static Collection<Object[]> screens()
     {
         List<Object[]> screens = new ArrayList<>();
-        for (String n : Arrays.asList("586388", "586389", "586390", "586391", "586392", "586393", "586394", "586398", "586399"))
+        for (String n : Arrays.asList("586388", "586389", "586390", "586391", "586392", "586393", "586394", "586398", "586399", "599574"))
             screens.add(new Object[] {n});
         return screens;
     }
