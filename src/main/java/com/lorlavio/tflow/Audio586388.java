@@ -2522,12 +2522,8 @@ public class Audio586388
 
         if (audioCacheServiceReceiver == null)
         {
-            final IntentFilter filter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
-            for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
-                filter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.createClientFilter());
         }
 
         // Receivers are created only when none is registered. onStop unregisters them and sets

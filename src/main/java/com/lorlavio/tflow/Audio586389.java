@@ -3300,12 +3300,8 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
           cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioCacheServiceReceiver == null) {
-      IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
-      for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
-        cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
-      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-      broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.createClientFilter());
     }
 
     // Receivers are created and registered once per start and unregistered in onStop. The null

@@ -2359,12 +2359,8 @@ public class Audio586390 extends AndromoActivity
 					cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
-			for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
-				cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
-			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.createClientFilter());
 		}
 		// Each receiver is registered only once and goes through the local broadcast manager.
 		if (audioServiceReceiver == null) {

@@ -2828,12 +2828,8 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 					cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
-			for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
-				cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
-			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.createClientFilter());
 		}
 		// Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
 		// Each is unregistered in onStop.

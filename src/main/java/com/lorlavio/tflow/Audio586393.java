@@ -1225,12 +1225,8 @@ public class Audio586393 extends AndromoActivity
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
-            for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
-                cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.createClientFilter());
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this app

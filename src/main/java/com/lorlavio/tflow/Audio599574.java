@@ -1950,12 +1950,8 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
-            for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
-                cacheFilter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.createClientFilter());
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorlavio.tflow.broadcast.STATE_CHANGED");
