@@ -950,6 +950,7 @@ public class Audio586388
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
@@ -3044,6 +3045,7 @@ public class Audio586388
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(svcPlaylist);
+                        startCacheSync();
                     }
                 }
                 else

@@ -227,6 +227,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
               adapter.setPlaylist(playlist);
             }
+            startCacheSync();
           }
         }
 
@@ -1203,6 +1204,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
 
     SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 

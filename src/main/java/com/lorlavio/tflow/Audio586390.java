@@ -625,6 +625,7 @@ public class Audio586390 extends AndromoActivity
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
 							}
+							startCacheSync();
 						}
 					}
 					// A track index from the launching intent takes priority over pendingRefresh;
@@ -2002,6 +2003,7 @@ public class Audio586390 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		// The scroll position comes from this activity's own preferences, written by
 		// saveListPosition.
 		final SharedPreferences config = getPreferences(Context.MODE_PRIVATE);

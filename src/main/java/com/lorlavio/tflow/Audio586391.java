@@ -2989,6 +2989,7 @@ public class Audio586391 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences prefs;
 
@@ -3390,6 +3391,7 @@ public class Audio586391 extends AndromoActivity
 						{
 							adapter.setPlaylist(servicePlaylist);
 						}
+						startCacheSync();
 					}
 				}
 				else

@@ -194,6 +194,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 						if (adapter2 != null) {
 							adapter2.setPlaylist(playlist2);
 						}
+						startCacheSync();
 					}
 				}
 				else {
@@ -896,6 +897,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		// listIndex comes from savePlaybackState, in this activity's own preferences file.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);

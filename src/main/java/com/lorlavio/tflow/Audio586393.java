@@ -188,6 +188,7 @@ public class Audio586393 extends AndromoActivity
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
                         }
+                        startCacheSync();
                     }
                 } else {
                     // The service has no playlist yet, so give it ours.
@@ -3207,6 +3208,7 @@ public class Audio586393 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -1000,6 +1000,7 @@ public class Audio586394 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // getPreferences is this activity's private file. It holds listIndex, playerState and
         // currentTrack, and it is separate from the getPrefs file that holds the repeat and
         // shuffle modes.
@@ -1797,6 +1798,7 @@ public class Audio586394 extends AndromoActivity implements
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
+                        startCacheSync();
                     }
                 } else {
                     audioService.setPlaylist(playlist);

@@ -189,6 +189,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           if (adapter != null) {
             adapter.setPlaylist(pl);
           } // if
+          startCacheSync();
         } // if
 
         // auto-play can only start once the service is bound
@@ -2789,6 +2790,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       } // if
     } // else
+    startCacheSync();
 
     // restore the previous scroll position
     final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

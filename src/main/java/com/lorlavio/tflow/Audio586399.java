@@ -470,6 +470,7 @@ public class Audio586399 extends AndromoActivity
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
+                    startCacheSync();
                 }
 
                 // An explicit track from the launching intent wins over pendingAutoPlay. Both are
@@ -3046,6 +3047,7 @@ public class Audio586399 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences preferences;
         preferences = getPreferences(MODE_PRIVATE);

@@ -484,6 +484,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2347,6 +2348,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(listInService);
+                        startCacheSync();
                     }
                 }
                 // A pending auto-play runs here as well as in updateList, whichever finds both the

@@ -65,10 +65,17 @@ public class AudioCacheMap
         changed(uri, state);
     }
 
+    /**
+     * Listeners hear only of a real change: a screen's cache sync, which runs on each status change
+     * and sets statuses itself, then comes to rest.
+     */
     public void setStatus(String uri, CacheItem.CacheState state)
     {
         synchronized (this)
         {
+            CacheItem item = items.get(uri);
+            if (item != null && item.state == state)
+                return;
             item(uri).state = state;
         }
         changed(uri, state);

@@ -126,12 +126,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     /**
-     * The local broadcasts by which a client learns that a download started, ended or went away,
-     * or that the cache was loaded or failed.
+     * The local broadcasts by which a client learns that a download started, ended, was cancelled
+     * or went away, or that the cache was loaded or failed.
      */
     public static IntentFilter createClientFilter() {
         IntentFilter filter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
-        for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"}) {
+        for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR", "STATUS_CHANGE"}) {
             filter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);

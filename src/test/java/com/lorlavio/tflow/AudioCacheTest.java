@@ -64,7 +64,7 @@ public class AudioCacheTest
     {
         AppHost.freshDevice();
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"})
+        for (String b : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"})
             filter.addAction(CACHE + b);
         filter.addAction("com.lorlavio.tflow.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,6 +222,15 @@ public class AudioCacheTest
         assertFalse(new File(cache.getPath(large)).exists());
         assertFalse(part.exists());
         assertTrue(cache.isCached(CHIME));
+    }
+
+    @Test
+    public void aStatusSetAgainIsNoChangeSoAScreensSyncComesToRest()
+    {
+        cache.setItemStatus(CHIME, CacheItem.CacheState.PLAYING);
+        cache.setItemStatus(CHIME, CacheItem.CacheState.PLAYING);
+        drive(() -> true);
+        assertEquals(1, count(CACHE + "STATUS_CHANGE"));
     }
 
     @Test

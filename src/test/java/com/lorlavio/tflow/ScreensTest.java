@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,6 +132,21 @@ public class ScreensTest
         item.setGroupId(group);
         screen.onContextItemSelected(item);
         host.settle(2000);
+    }
+
+    private String rowStatus(int position)
+    {
+        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.status)).getText().toString();
+    }
+
+    /** What FileDownloader tells the cache service of a download of the shared cache. */
+    private void fromDownloader(String event, String uri) throws Exception
+    {
+        Intent intent = new Intent("com.lorlavio.tflow.FileDownloader.broadcast." + event);
+        intent.putExtra("com.lorlavio.tflow.extra.FROM_URI", uri);
+        intent.putExtra("com.lorlavio.tflow.extra.AUDIO_CACHE_FILENAME", "audio_cache.dat");
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(intent);
+        host.settle(500);
     }
 
     /** Asks for a row's track info and waits for its dialog. */
@@ -291,8 +307,7 @@ public class ScreensTest
         rowAction(12, 2);
         host.settle(1500);
         assertTrue(cache().isCached(uri));
-        assertEquals(screen.getString(R.string.status_downloaded),
-                ((TextView) list().findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.status)).getText());
+        assertEquals(screen.getString(R.string.status_downloaded), rowStatus(2));
 
         tapRow(2);
         assertTrue(audio().isPlaying());
@@ -312,6 +327,30 @@ public class ScreensTest
         assertTrue(cache().isCached(uri));
         assertTrue(audio().isPlaying());
         assertFalse(audio().isStreaming());
+    }
+
+    @Test
+    public void aCancelledDownloadsRowNoLongerSaysDownloading() throws Exception
+    {
+        String uri = StandInServerProcess.URL + "/files/Audio" + number + "/remote_chime.mp3";
+        fromDownloader("DOWNLOADING", uri);
+        assertEquals(screen.getString(R.string.status_downloading), rowStatus(2));
+        fromDownloader("CANCELLED", uri);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(uri).state);
+        assertEquals("", rowStatus(2));
+    }
+
+    @Test
+    public void aDownloadDeletedOutsideTheAppIsNotDownloadedWhenTheScreenOpensAgain() throws Exception
+    {
+        String uri = StandInServerProcess.URL + "/files/Audio" + number + "/remote_chime.mp3";
+        rowAction(12, 2);
+        assertTrue(cache().isCached(uri));
+        controller.pause().stop().destroy();
+        assertTrue(new File(cache().getPath(uri)).delete());
+        open();
+        assertFalse(cache().isCached(uri));
+        assertEquals("", rowStatus(2));
     }
 
     @Test
