@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         // If there's a reference view by which we can determine an optimum width or height, use
         // that instead of the available space.
         if (-1 != this.refViewId && (1.0 != this.widthRatio || 1.0 != this.heightRatio)) {
-            View rootView = (View)this.getParent();
+            View rootView = this.getParent() instanceof View ? (View)this.getParent() : null;
             while (null != rootView) {
                 // Only ancestors are searched, nearest first, so a sibling or child with this id
                 // is never used.
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
                     // Stop at the first matching ancestor, even when it has no layout params.
                     break;
                 }
-                rootView = (View)rootView.getParent();
+                rootView = rootView.getParent() instanceof View ? (View)rootView.getParent() : null;
             }
         }
 
