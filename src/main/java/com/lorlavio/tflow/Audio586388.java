@@ -599,10 +599,11 @@ public class Audio586388
     private boolean isCachedFile(String id)
     {
         boolean isCached = false;
-        if (cacheService != null)
+        final AudioCacheService service = cacheService;
+        if (service != null)
         {
             isCached = id != null && id.length() > 0 &&
-                    new File(cacheService.getPath(id)).exists();
+                    new File(service.getPath(id)).exists();
         }
 
         return isCached;
@@ -3124,8 +3125,9 @@ public class Audio586388
             // Brings the cache service's records in line with the files on disk and with what the
             // service is playing. The result tells onPostExecute whether the list needs redrawing.
             boolean syncOccurred = false;
+            final AudioCacheService cacheService = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (activity.playlist != null && cacheService != null)
             {
                 // Obtain conditions related to service lifetime once per call
                 boolean useCache = NetworkState.isWifi();
@@ -3149,9 +3151,9 @@ public class Audio586388
                             boolean fSvcAudioItem =
                                     audioItem.matches(svcAudioItem);
 
-                            if (activity.cacheService.isTracked(uri))
+                            if (cacheService.isTracked(uri))
                             {
-                                CacheItem cachedItem = activity.cacheService.getItem(uri);
+                                CacheItem cachedItem = cacheService.getItem(uri);
                                 if (cachedItem.pinned)
                                 {
                                     // A cached flag is cleared when caching is disabled now or
@@ -3159,7 +3161,7 @@ public class Audio586388
                                     // back.
                                     if (!useCache || !activity.isCachedFile(cachedItem.path))
                                     {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         syncOccurred = true;
                                     }
                                 }
@@ -3169,9 +3171,9 @@ public class Audio586388
                                     // file exists. If the file is gone, the item returns to NONE
                                     // and the download can start again.
                                     if (useCache && activity.isCachedFile(cachedItem.path))
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     syncOccurred = true;
                                 }
@@ -3184,7 +3186,7 @@ public class Audio586388
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -3195,7 +3197,7 @@ public class Audio586388
                                     // as active.
                                     if (!fSvcPlaylist || !fSvcAudioItem)
                                     {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         syncOccurred = true;
                                     }
                                 }
@@ -3217,7 +3219,7 @@ public class Audio586388
 
                                 if (cacheState != null)
                                 {
-                                    activity.cacheService.setItemStatus(uri, cacheState);
+                                    cacheService.setItemStatus(uri, cacheState);
                                     syncOccurred = true;
                                 }
                             }
@@ -3233,23 +3235,23 @@ public class Audio586388
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.isTracked(uri))
+                            if (cacheService.isTracked(uri))
                             {
-                                CacheItem cachedItem = activity.cacheService.getItem(uri);
+                                CacheItem cachedItem = cacheService.getItem(uri);
                                 if (cachedItem.pinned)
                                 {
                                     if (!useCache || !activity.isCachedFile(cachedItem.path))
                                     {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         syncOccurred = true;
                                     }
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (useCache && activity.isCachedFile(cachedItem.path))
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     syncOccurred = true;
                                 }
                             }
