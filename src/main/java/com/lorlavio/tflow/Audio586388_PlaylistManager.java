@@ -172,6 +172,7 @@ public class Audio586388_PlaylistManager extends IntentService {
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, oldPl.id);
+            return;    // exit immediately
           } else if (oldPl != null) {
             Resources res = this.getResources();
             if (res != null) {
