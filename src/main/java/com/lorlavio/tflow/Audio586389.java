@@ -255,6 +255,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
   };
 
   private boolean cacheServiceBound;
+  private boolean cacheBindRequested;
   private AudioCacheService cacheService;
   private ServiceConnection cacheConnection =
       new ServiceConnection() {
@@ -386,7 +387,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -3297,9 +3298,11 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    if (!cacheServiceBound)
+    if (!cacheServiceBound && !cacheBindRequested) {
+      cacheBindRequested = true;
       bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
           cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioCacheServiceReceiver == null) {
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -3387,9 +3390,10 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       bindRequested = false;
     }
 
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
+      cacheBindRequested = false;
       cacheService = null;
     }
 
@@ -3726,11 +3730,12 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist playlist = activity.playlist;
+      AudioCacheService cacheService = activity.cacheService;
       boolean changed = false;
 
       // Sync the cache status of every playlist item with the
       // cached files and the player state.
-      if (playlist != null && activity.cacheService != null) {
+      if (playlist != null && cacheService != null) {
         boolean unmeteredNetwork = NetworkState.isWifi();
         boolean networkAvailable = NetworkState.isConnected();
 
@@ -3750,23 +3755,23 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
               String uri = item.uri;
               boolean sameItem = item.matches(currentItem);
 
-              if (activity.cacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if (cacheService.isTracked(uri)) {
+                CacheItem cacheItem = cacheService.getItem(uri);
 
                 // A flagged entry keeps its flag only while the network is unmetered and the
                 // cached file exists.
                 if (cacheItem.pinned) {
                   // Clear the flag if the cached file is gone.
                   if (!(unmeteredNetwork && activity.cachedFileExists(cacheItem.path))) {
-                    activity.cacheService.setItemFlag(uri, false);
+                    cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state ==
                     CacheItem.CacheState.DOWNLOADED) {
                   if (unmeteredNetwork && activity.cachedFileExists(cacheItem.path)) {
-                    activity.cacheService.setItemFlag(uri, true);
+                    cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
@@ -3779,13 +3784,13 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
                 if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() &&
                       !item.source.isLive()) {
-                    activity.cacheService.queueDownload(item.uri);
+                    cacheService.queueDownload(item.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING
                     || status == CacheItem.CacheState.STREAMING)
                     && (!playing || !sameItem)) {
                   // The item is no longer being played.
-                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3805,7 +3810,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (updateStatus != null) {
-                  activity.cacheService.setItemStatus(uri, updateStatus);
+                  cacheService.setItemStatus(uri, updateStatus);
                   changed = true;
                 }
               }
@@ -3822,20 +3827,20 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String uri = item.uri;
 
-              if (activity.cacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if (cacheService.isTracked(uri)) {
+                CacheItem cacheItem = cacheService.getItem(uri);
 
                 if (cacheItem.pinned) {
                   // Clear the flag if the cached file is gone.
                   if (!(unmeteredNetwork && activity.cachedFileExists(cacheItem.path))) {
-                    activity.cacheService.setItemFlag(uri, false);
+                    cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (unmeteredNetwork && activity.cachedFileExists(cacheItem.path)) {
-                    activity.cacheService.setItemFlag(uri, true);
+                    cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setItemStatus(uri,
+                    cacheService.setItemStatus(uri,
                         CacheItem.CacheState.NONE);
                   }
 
