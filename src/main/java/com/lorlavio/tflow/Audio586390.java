@@ -447,8 +447,9 @@ public class Audio586390 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean shouldNotify = false;
+			final AudioCacheService cacheService = activity.audioCacheService;
 			if (activity.playlist != null
-					&& activity.audioCacheService != null) {
+					&& cacheService != null) {
 				// The network type is sampled once per pass and applied to every item.
 				final boolean connectedToWifi = NetworkState.isWifi();
 				final boolean connectedToMobile = NetworkState.isConnected();
@@ -471,12 +472,12 @@ public class Audio586390 extends AndromoActivity
 						}
 						final String from = item.uri;
 						final boolean isCurrent = item.matches(current);
-						if (activity.audioCacheService.isTracked(from)) {
-							final CacheItem cacheItem = activity.audioCacheService.getItem(from);
+						if (cacheService.isTracked(from)) {
+							final CacheItem cacheItem = cacheService.getItem(from);
 							// A kept entry stays kept only while on Wi-Fi with its file present.
 							if (cacheItem.pinned) {
 								if (!(connectedToWifi && activity.isCachedFileAvailable(cacheItem.path))) {
-									activity.audioCacheService.setItemFlag(from, false);
+									cacheService.setItemFlag(from, false);
 									shouldNotify = true;
 								}
 							}
@@ -484,10 +485,10 @@ public class Audio586390 extends AndromoActivity
 								// A finished download is marked kept on Wi-Fi with its file
 								// present; otherwise it goes back to NONE.
 								if (connectedToWifi && activity.isCachedFileAvailable(cacheItem.path)) {
-									activity.audioCacheService.setItemFlag(from, true);
+									cacheService.setItemFlag(from, true);
 								}
 								else {
-									activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(from, CacheItem.CacheState.NONE);
 								}
 								shouldNotify = true;
 							}
@@ -497,7 +498,7 @@ public class Audio586390 extends AndromoActivity
 							if (connectedToMobile && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable()
 										&& !item.source.isLive()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									cacheService.queueDownload(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
@@ -505,7 +506,7 @@ public class Audio586390 extends AndromoActivity
 									&& (!matches || !isCurrent)) {
 								// A playing or streaming mark on any row other than the current
 								// one becomes STOPPED.
-								activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
 								shouldNotify = true;
 							}
 						}
@@ -527,7 +528,7 @@ public class Audio586390 extends AndromoActivity
 								}
 								state = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setItemStatus(from, state);
+							cacheService.setItemStatus(from, state);
 							shouldNotify = true;
 						}
 					}
@@ -542,23 +543,23 @@ public class Audio586390 extends AndromoActivity
 							continue;
 						}
 						final String from = item.uri;
-						if (activity.audioCacheService.isTracked(from)) {
-							final CacheItem cacheItem = activity.audioCacheService.getItem(from);
+						if (cacheService.isTracked(from)) {
+							final CacheItem cacheItem = cacheService.getItem(from);
 							if (cacheItem.pinned) {
 								if (connectedToWifi && activity.isCachedFileAvailable(cacheItem.path)) {
 									continue;
 								}
-								activity.audioCacheService.setItemFlag(from, false);
+								cacheService.setItemFlag(from, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (connectedToWifi && activity.isCachedFileAvailable(cacheItem.path)) {
-									activity.audioCacheService.setItemFlag(from, true);
+									cacheService.setItemFlag(from, true);
 								}
 								else {
-									activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(from, CacheItem.CacheState.NONE);
 								}
 							}
 							shouldNotify = true;
