@@ -239,6 +239,7 @@ public class Audio586390_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = playlist != null ? expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
 				}
