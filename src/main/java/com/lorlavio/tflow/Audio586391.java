@@ -1881,7 +1881,7 @@ public class Audio586391 extends AndromoActivity
 		}
 
 		if (!cacheBound)
-			bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioCacheServiceReceiver == null) {
@@ -1996,6 +1996,7 @@ public class Audio586391 extends AndromoActivity
 		trackTitleView = null;
 		progressBar = null;
 		stopRefreshAnimation();
+		blinkTimer.stop();
 	}
 
 	/**
@@ -2901,8 +2902,9 @@ public class Audio586391 extends AndromoActivity
 
 	private boolean isCacheFilePresent(String path)
 	{
-		return (cacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(cacheService.getPath(path)).exists();
+		AudioCacheService service = cacheService;
+		return (service != null) && (path != null) && (path.length() > 0) &&
+			new File(service.getPath(path)).exists();
 	}
 
 	/**
@@ -3469,8 +3471,10 @@ public class Audio586391 extends AndromoActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean found = false;
+			AudioCacheService cacheService = owner.cacheService;
+			AudioService audioService = owner.audioService;
 
-			if ((owner.playlist != null) && (owner.cacheService != null))
+			if ((owner.playlist != null) && (cacheService != null))
 			{
 				int count;
 				String url;
@@ -3479,10 +3483,10 @@ public class Audio586391 extends AndromoActivity
 				boolean isConnected = NetworkState.isConnected();
 				boolean isWifi = NetworkState.isWifi();
 
-				if (owner.audioService != null)
+				if (audioService != null)
 				{
-				    boolean isOurs = owner.playlist.matches(owner.audioService.getPlaylist());
-					AudioItem current = isOurs ? owner.audioService.getCurrentItem() : AudioItem.empty();
+				    boolean isOurs = owner.playlist.matches(audioService.getPlaylist());
+					AudioItem current = isOurs ? audioService.getCurrentItem() : AudioItem.empty();
 					AudioItem item2;
 
 					count = owner.playlist.size();
@@ -3496,9 +3500,9 @@ public class Audio586391 extends AndromoActivity
 							url = item2.uri;
 							boolean isCurrent = item2.matches(current);
 
-							if (owner.cacheService.isTracked(url))
+							if (cacheService.isTracked(url))
 							{
-								item = owner.cacheService.getItem(url);
+								item = cacheService.getItem(url);
 
 								// A pinned entry stays pinned only while the device is connected
 								// and its cached file still exists. Otherwise the pin is dropped.
@@ -3507,7 +3511,7 @@ public class Audio586391 extends AndromoActivity
 									// Check if cached file still present
 									if (!(isConnected && owner.isCacheFilePresent(item.path)))
 									{
-										owner.cacheService.setItemFlag(url, false);
+										cacheService.setItemFlag(url, false);
 										found = true;
 									}
 								}
@@ -3515,11 +3519,11 @@ public class Audio586391 extends AndromoActivity
 								{
 									if (isConnected && owner.isCacheFilePresent(item.path))
 									{
-										owner.cacheService.setItemFlag(url, true);
+										cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									found = true;
@@ -3533,14 +3537,14 @@ public class Audio586391 extends AndromoActivity
 								{
 									if (item2.isDownloadable() && !item2.source.isLive())
 									{
-										owner.cacheService.queueDownload(item2.uri);
+										cacheService.queueDownload(item2.uri);
 									}
 								}
 								// Else check if no longer playing
 								else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) && (!isOurs || !isCurrent))
 								{
-									owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									found = true;
 								}
 							}
@@ -3548,22 +3552,22 @@ public class Audio586391 extends AndromoActivity
 							// Mark the current track with the player's state
 							if (isOurs && isCurrent)
 							{
-								if (owner.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (owner.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 
 									found = true;
 								}
-								else if (owner.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									found = true;
 								}
 							}
@@ -3582,9 +3586,9 @@ public class Audio586391 extends AndromoActivity
 						{
 							url = item2.uri;
 
-							if (owner.cacheService.isTracked(url))
+							if (cacheService.isTracked(url))
 							{
-								item = owner.cacheService.getItem(url);
+								item = cacheService.getItem(url);
 
 								if (item.pinned)
 								{
@@ -3593,7 +3597,7 @@ public class Audio586391 extends AndromoActivity
 										continue;
 									}
 
-									owner.cacheService.setItemFlag(url, false);
+									cacheService.setItemFlag(url, false);
 								}
 								else
 								{
@@ -3604,11 +3608,11 @@ public class Audio586391 extends AndromoActivity
 
 									if (isConnected && owner.isCacheFilePresent(item.path))
 									{
-										owner.cacheService.setItemFlag(url, true);
+										cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 
