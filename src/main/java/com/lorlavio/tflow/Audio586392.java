@@ -140,6 +140,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	private boolean blinkVisible = false;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private final Handler handler = new Handler();
 
@@ -321,7 +322,10 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			// refreshed only then.
 			boolean bChanged = false;
 
-			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+			// onStop may clear the field while this runs, so the service is read once.
+			AudioCacheService cache = owner.audioCacheService;
+
+			if ((owner.playlist != null) && (cache != null)) {
 				// Cached files only count as present on Wi-Fi. Off Wi-Fi, every flagged item loses
 				// its flag and every DOWNLOADED item is reset to NONE.
 				boolean bIsWifi = NetworkState.isWifi();
@@ -341,8 +345,8 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 							String urlFromPath = item.uri;
 							boolean bIsPlayingItem = item.matches(playingItem);
 
-							if (owner.audioCacheService.isTracked(urlFromPath)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(urlFromPath);
+							if (cache.isTracked(urlFromPath)) {
+								CacheItem cacheItem = cache.getItem(urlFromPath);
 
 								// A flagged item stays flagged only while its file is still
 								// available.
@@ -350,7 +354,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (!bFileExists) {
-										owner.audioCacheService.setItemFlag(urlFromPath, false);
+										cache.setItemFlag(urlFromPath, false);
 										bChanged = true;
 									}
 								}
@@ -361,10 +365,10 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (bFileExists) {
-										owner.audioCacheService.setItemFlag(urlFromPath, true);
+										cache.setItemFlag(urlFromPath, true);
 									}
 									else {
-										owner.audioCacheService.setItemStatus(urlFromPath, CacheItem.CacheState.NONE);
+										cache.setItemStatus(urlFromPath, CacheItem.CacheState.NONE);
 									}
 
 									bChanged = true;
@@ -378,14 +382,14 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 								// streamable, non-live sources.
 								if (bOnline && (itemState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.source.isLive()) {
-										owner.audioCacheService.queueDownload(item.uri);
+										cache.queueDownload(item.uri);
 									}
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) {
 									// A row still marked as playing or streaming is set to STOPPED
 									// when it isn't the service's current item.
 									if (!bMatches || !bIsPlayingItem) {
-										owner.audioCacheService.setItemStatus(urlFromPath, CacheItem.CacheState.STOPPED);
+										cache.setItemStatus(urlFromPath, CacheItem.CacheState.STOPPED);
 										bChanged = true;
 									}
 								}
@@ -396,10 +400,10 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 							// as a change.
 							if (bMatches && bIsPlayingItem) {
 								if (owner.audioService.isPlaying()) {
-									owner.audioCacheService.setItemStatus(urlFromPath, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									cache.setItemStatus(urlFromPath, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setItemStatus(urlFromPath, CacheItem.CacheState.PAUSED);
+									cache.setItemStatus(urlFromPath, CacheItem.CacheState.PAUSED);
 								}
 								else {
 									continue;
@@ -420,14 +424,14 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String urlFromPath = item.uri;
 
-							if (owner.audioCacheService.isTracked(urlFromPath)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(urlFromPath);
+							if (cache.isTracked(urlFromPath)) {
+								CacheItem cacheItem = cache.getItem(urlFromPath);
 
 								if (cacheItem.pinned) {
 									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (!bFileExists) {
-										owner.audioCacheService.setItemFlag(urlFromPath, false);
+										cache.setItemFlag(urlFromPath, false);
 										bChanged = true;
 									}
 
@@ -438,10 +442,10 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (bFileExists) {
-										owner.audioCacheService.setItemFlag(urlFromPath, true);
+										cache.setItemFlag(urlFromPath, true);
 									}
 									else {
-										owner.audioCacheService.setItemStatus(urlFromPath, CacheItem.CacheState.NONE);
+										cache.setItemStatus(urlFromPath, CacheItem.CacheState.NONE);
 									}
 
 									bChanged = true;
@@ -2772,15 +2776,16 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// serviceBindRequested is reset too, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 			audioCacheService = null;
 		}
 
@@ -2825,9 +2830,11 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioCacheServiceReceiver == null) {
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
