@@ -1289,8 +1289,8 @@ public class Audio586393 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only if bound. Clearing bindRequested lets onStart bind again.
-        if (serviceBound) {
+        // Unbinds if bound or a bind was requested. Clearing bindRequested lets onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2573,11 +2573,12 @@ public class Audio586393 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService syncCache = activity.audioCacheService;
             boolean playlistModified = false;
 
             // Without a playlist or a bound cache service nothing is reconciled. The result is
             // then false, so the list is not redrawn.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && syncCache != null) {
 
                 boolean wifi = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isConnected();
@@ -2600,13 +2601,13 @@ public class Audio586393 extends AndromoActivity
                             String playlistItemUri = playlistItem.uri;
                             boolean sameTrack = playlistItem.matches(audioServiceCurrentItem);
 
-                            if (activity.audioCacheService.isTracked(playlistItemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
+                            if (syncCache.isTracked(playlistItemUri)) {
+                                CacheItem cacheItem = syncCache.getItem(playlistItemUri);
                                 // A pinned item keeps its pin only on Wi-Fi with its cached file
                                 // present. Otherwise the pin is cleared.
                                 if (cacheItem.pinned) {
                                     if (!(wifi && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setItemFlag(playlistItemUri, false);
+                                        syncCache.setItemFlag(playlistItemUri, false);
                                         playlistModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2614,9 +2615,9 @@ public class Audio586393 extends AndromoActivity
                                     // its file present. Otherwise its state drops to NONE. Both
                                     // cases change what the list shows.
                                     if (wifi && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setItemFlag(playlistItemUri, true);
+                                        syncCache.setItemFlag(playlistItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(
+                                        syncCache.setItemStatus(
                                                 playlistItemUri,
                                                 CacheItem.CacheState.NONE
                                         );
@@ -2629,14 +2630,14 @@ public class Audio586393 extends AndromoActivity
                                 // allowed, and never for live streams or unplayable items.
                                 if (allowDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        syncCache.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING) &&
                                         (!audioServiceHasPlaylist || !sameTrack)) {
                                     // A record still marked PLAYING or STREAMING is set to STOPPED
                                     // unless it is the service's current track of this playlist.
-                                    activity.audioCacheService.setItemStatus(
+                                    syncCache.setItemStatus(
                                             playlistItemUri,
                                             CacheItem.CacheState.STOPPED
                                     );
@@ -2649,19 +2650,19 @@ public class Audio586393 extends AndromoActivity
                             if (audioServiceHasPlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(
+                                        syncCache.setItemStatus(
                                                 playlistItemUri,
                                                 CacheItem.CacheState.STREAMING
                                         );
                                     } else {
-                                        activity.audioCacheService.setItemStatus(
+                                        syncCache.setItemStatus(
                                                 playlistItemUri,
                                                 CacheItem.CacheState.PLAYING
                                         );
                                     }
                                     playlistModified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(
+                                    syncCache.setItemStatus(
                                             playlistItemUri,
                                             CacheItem.CacheState.PAUSED
                                     );
@@ -2679,21 +2680,21 @@ public class Audio586393 extends AndromoActivity
                         AudioItem playlistItem = activity.playlist.itemAt(itemIndex);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
-                            if (activity.audioCacheService.isTracked(playlistItemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
+                            if (syncCache.isTracked(playlistItemUri)) {
+                                CacheItem cacheItem = syncCache.getItem(playlistItemUri);
                                 if (cacheItem.pinned) {
                                     if (wifi && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(playlistItemUri, false);
+                                    syncCache.setItemFlag(playlistItemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setItemFlag(playlistItemUri, true);
+                                        syncCache.setItemFlag(playlistItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(
+                                        syncCache.setItemStatus(
                                                 playlistItemUri,
                                                 CacheItem.CacheState.NONE
                                         );
