@@ -2197,47 +2197,49 @@ public class Audio586394 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService service = activity.audioService;
             boolean changed = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean cellRadio = NetworkState.isWifi();
                 boolean wifi = NetworkState.isConnected();
-                if (activity.audioService != null) {
+                if (service != null) {
                     // Check whether the service is playing our playlist and which track is current
-                    boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingThis = playlist.matches(service.getPlaylist());
+                    AudioItem playingItem = isPlayingThis ? service.getCurrentItem() : AudioItem.empty();
                     String uri;
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             uri = item.uri;
                             boolean isPlayingThisTrack = item.matches(playingItem);
                             // First, make sure any finished downloads have valid files
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.isTracked(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A pinned entry whose file is gone loses its pin. The change flag
                                 // is raised only when something was actually modified.
                                 if (cacheItem.pinned) {
                                     // See if the file still exists
                                     boolean valid =
-                                            cellRadio && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                    new File(activity.cacheService.getPath(cacheItem.path)).exists();
+                                            cellRadio && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                    new File(cache.getPath(cacheItem.path)).exists();
                                     if (!valid) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded. Check whether the file exists. If it does not, set to NONE.
                                     boolean valid =
-                                            cellRadio && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                    new File(activity.cacheService.getPath(cacheItem.path)).exists();
+                                            cellRadio && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                    new File(cache.getPath(cacheItem.path)).exists();
                                     if (valid) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2247,27 +2249,27 @@ public class Audio586394 extends AndromoActivity implements
                                 // downloadable items that are not live streams.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Playing and streaming should only be marked for the current item
                                     if (!isPlayingThis || !isPlayingThisTrack) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             // Mark the current item with the player's state
                             if (isPlayingThis && isPlayingThisTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (service.isPaused()) {
+                                    cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2275,25 +2277,25 @@ public class Audio586394 extends AndromoActivity implements
                     }
                 } else {
                     // No audio service: only check that finished downloads still have their files
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.isTracked(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // See if the file still exists
                                     boolean valid =
-                                            cellRadio && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                    new File(activity.cacheService.getPath(cacheItem.path)).exists();
+                                            cellRadio && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                    new File(cache.getPath(cacheItem.path)).exists();
                                     // With no audio service, only files are checked. continue
                                     // skips setting the change flag for rows that need nothing.
                                     if (!valid) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                     } else {
                                         // The file exists. No need to take any action.
                                         continue;
@@ -2303,12 +2305,12 @@ public class Audio586394 extends AndromoActivity implements
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         // Downloaded. Check whether the file exists. If it does not, set to NONE.
                                         boolean valid =
-                                                cellRadio && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                        new File(activity.cacheService.getPath(cacheItem.path)).exists();
+                                                cellRadio && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                        new File(cache.getPath(cacheItem.path)).exists();
                                         if (valid) {
-                                            activity.cacheService.setItemFlag(uri, true);
+                                            cache.setItemFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
