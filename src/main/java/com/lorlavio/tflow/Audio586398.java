@@ -2697,11 +2697,12 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFilePresent(String path) {
     // Null or empty paths count as absent. The check reads the file system, and PlaylistCacheTask
     // calls it from doInBackground.
+    final AudioCacheService cache = audioCacheService;
     return (
-      audioCacheService != null
+      cache != null
       && path != null
       && path.length() > 0
-      && new File(audioCacheService.getPath(path)).exists()
+      && new File(cache.getPath(path)).exists()
     );
   } // method
 
@@ -3253,9 +3254,10 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      final AudioCacheService cache = activity.audioCacheService;
+      if (activity.playlist != null && cache != null) {
         final boolean cacheAvailable = NetworkState.isWifi();
-        final boolean onWifi = NetworkState.isConnected();
+        final boolean onWifi = NetworkState.isWifi();
         if (activity.audioService != null) {
           final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           final AudioItem cur = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3266,21 +3268,21 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               final String key = item.uri;
               final boolean isCurrent = item.matches(cur);
-              if (activity.audioCacheService.isTracked(key)) {
-                final CacheItem ci = activity.audioCacheService.getItem(key);
+              if (cache.isTracked(key)) {
+                final CacheItem ci = cache.getItem(key);
                 if (ci.pinned) {
                   // the cached file has gone missing
                   if (!(cacheAvailable && activity.isCachedFilePresent(ci.path))) {
-                    activity.audioCacheService.setItemFlag(key, false);
+                    cache.setItemFlag(key, false);
                     changed = true;
                   } // if
                 } // if
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheAvailable && activity.isCachedFilePresent(ci.path)) {
-                    activity.audioCacheService.setItemFlag(key, true);
+                    cache.setItemFlag(key, true);
                   } // if
                   else {
-                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(key, CacheItem.CacheState.NONE);
                   } // else
                   changed = true;
                 } // else if
@@ -3290,14 +3292,14 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
                 // non-downloadable items.
                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.source.isLive()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                    cache.queueDownload(item.uri);
                   } // if
                 } // if
                 else if (
                   (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!isCurrentPlaylist || !isCurrent)
                 ) {
-                  activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                  cache.setItemStatus(key, CacheItem.CacheState.STOPPED);
                   changed = true;
                 } // else if
               } // if
@@ -3306,15 +3308,15 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+                    cache.setItemStatus(key, CacheItem.CacheState.STREAMING);
                   } // if
                   else {
-                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+                    cache.setItemStatus(key, CacheItem.CacheState.PLAYING);
                   } // else
                   changed = true;
                 } // if
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+                  cache.setItemStatus(key, CacheItem.CacheState.PAUSED);
                   changed = true;
                 } // else if
               } // if
@@ -3327,20 +3329,20 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = activity.playlist.itemAt(i);
             if (item != null) {
               final String key = item.uri;
-              if (activity.audioCacheService.isTracked(key)) {
-                final CacheItem ci = activity.audioCacheService.getItem(key);
+              if (cache.isTracked(key)) {
+                final CacheItem ci = cache.getItem(key);
                 if (ci.pinned) {
                   if (!(cacheAvailable && activity.isCachedFilePresent(ci.path))) {
-                    activity.audioCacheService.setItemFlag(key, false);
+                    cache.setItemFlag(key, false);
                     changed = true;
                   } // if
                 } // if
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheAvailable && activity.isCachedFilePresent(ci.path)) {
-                    activity.audioCacheService.setItemFlag(key, true);
+                    cache.setItemFlag(key, true);
                   } // if
                   else {
-                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(key, CacheItem.CacheState.NONE);
                   } // else
                   changed = true;
                 } // else if
