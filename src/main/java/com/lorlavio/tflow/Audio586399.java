@@ -2807,7 +2807,7 @@ public class Audio586399 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3390,8 +3390,9 @@ public class Audio586399 extends AndromoActivity
 
             changed = false;
             currentPlaylist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 int ix;
                 int count;
 
@@ -3401,7 +3402,7 @@ public class Audio586399 extends AndromoActivity
                 boolean isCurrent;
                 AudioItem current;
 
-                storageReady = NetworkState.isWifi();
+                storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3417,17 +3418,17 @@ public class Audio586399 extends AndromoActivity
 
                             url = item.uri;
                             matchesCurrent = item.matches(current);
-                            if (activity.audioCacheService.isTracked(url)) {
+                            if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem;
 
-                                cacheItem = activity.audioCacheService.getItem(url);
+                                cacheItem = cacheService.getItem(url);
 
                                 // Pinned or downloaded items must still have their file.
                                 if (cacheItem.pinned) {
                                     isFile = storageReady
                                             && activity.cachedFileExists(cacheItem.path);
                                     if (!isFile) {
-                                        activity.audioCacheService.setItemFlag(url,
+                                        cacheService.setItemFlag(url,
                                                 false);
                                         changed = true;
                                     }
@@ -3435,10 +3436,10 @@ public class Audio586399 extends AndromoActivity
                                     isFile = storageReady
                                             && activity.cachedFileExists(cacheItem.path);
                                     if (isFile) {
-                                        activity.audioCacheService.setItemFlag(
+                                        cacheService.setItemFlag(
                                                 url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 url, CacheItem.CacheState.NONE);
                                     }
 
@@ -3453,13 +3454,13 @@ public class Audio586399 extends AndromoActivity
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Need to start the download.
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(
+                                        cacheService.queueDownload(
                                                 item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !matchesCurrent)) {
-                                    activity.audioCacheService.setItemStatus(
+                                    cacheService.setItemStatus(
                                             url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3471,15 +3472,15 @@ public class Audio586399 extends AndromoActivity
                                 // Only the current item shows the playback status.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url,
+                                    cacheService.setItemStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3496,17 +3497,17 @@ public class Audio586399 extends AndromoActivity
                         if (item != null) {
                             String url;
                             url = item.uri;
-                            if (activity.audioCacheService.isTracked(url)) {
+                            if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem;
 
-                                cacheItem = activity.audioCacheService.getItem(url);
+                                cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     isFile = storageReady
                                             && activity.cachedFileExists(cacheItem.path);
                                     if (isFile) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -3514,9 +3515,9 @@ public class Audio586399 extends AndromoActivity
                                     isFile = storageReady
                                             && activity.cachedFileExists(cacheItem.path);
                                     if (isFile) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
