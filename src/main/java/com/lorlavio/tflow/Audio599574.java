@@ -2517,7 +2517,8 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null) {
-                if (activity.cacheService != null) {
+                final AudioCacheService cacheService = activity.cacheService;
+                if (cacheService != null) {
                     final boolean usingWifi = NetworkState.isWifi();
                     final boolean connected = NetworkState.isConnected();
                     AudioItem current = null;
@@ -2534,17 +2535,17 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String fromUri = item.uri;
                                 boolean isCurrent = item.matches(current);
-                                if (activity.cacheService.isTracked(fromUri)) {
-                                    CacheItem csi = activity.cacheService.getItem(fromUri);
+                                if (cacheService.isTracked(fromUri)) {
+                                    CacheItem csi = cacheService.getItem(fromUri);
                                     // A keep-cached item keeps its flag only when on Wi‑Fi and its
                                     // cached file exists; otherwise the flag is dropped.
                                     if (csi.pinned) {
                                         boolean ok = false;
                                         if (usingWifi) {
-                                            if (activity.cacheService != null) {
+                                            if (cacheService != null) {
                                                 if (csi != null) {
                                                     if (csi.path != null && csi.path.length() > 0) {
-                                                        String path = activity.cacheService.getPath(csi.path);
+                                                        String path = cacheService.getPath(csi.path);
                                                         File f = new File(path);
                                                         if (f.exists())
                                                             ok = true;
@@ -2553,16 +2554,16 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!ok) {
-                                            activity.cacheService.setItemFlag(fromUri, false);
+                                            cacheService.setItemFlag(fromUri, false);
                                             changed = true;
                                         }
                                     } else if (csi.state == CacheState.DOWNLOADED) {
                                         boolean ok = false;
                                         if (usingWifi) {
-                                            if (activity.cacheService != null) {
+                                            if (cacheService != null) {
                                                 if (csi != null) {
                                                     if (csi.path != null && csi.path.length() > 0) {
-                                                        String path = activity.cacheService.getPath(csi.path);
+                                                        String path = cacheService.getPath(csi.path);
                                                         File f = new File(path);
                                                         if (f.exists())
                                                             ok = true;
@@ -2571,9 +2572,9 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (ok)
-                                            activity.cacheService.setItemFlag(fromUri, true);
+                                            cacheService.setItemFlag(fromUri, true);
                                         else
-                                            activity.cacheService.setItemStatus(fromUri, CacheState.NONE);
+                                            cacheService.setItemStatus(fromUri, CacheState.NONE);
                                         changed = true;
                                     }
                                     CacheState state = csi.state;
@@ -2581,7 +2582,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                     // only for remote, non-live items.
                                     if (connected && state == CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.source.isLive()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            cacheService.queueDownload(item.uri);
                                         }
                                     } else {
                                         // A PLAYING or STREAMING mark left on any track other than
@@ -2589,7 +2590,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                         // becomes STOPPED.
                                         if ((state == CacheState.PLAYING ||
                                                 state == CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
-                                            activity.cacheService.setItemStatus(fromUri, CacheState.STOPPED);
+                                            cacheService.setItemStatus(fromUri, CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2604,10 +2605,10 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                             state = CacheState.STREAMING;
                                         else
                                             state = CacheState.PLAYING;
-                                        activity.cacheService.setItemStatus(fromUri, state);
+                                        cacheService.setItemStatus(fromUri, state);
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setItemStatus(fromUri, CacheState.PAUSED);
+                                        cacheService.setItemStatus(fromUri, CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2621,15 +2622,15 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.itemAt(i);
                             if (item != null) {
                                 String fromUri = item.uri;
-                                if (activity.cacheService.isTracked(fromUri)) {
-                                    CacheItem csi = activity.cacheService.getItem(fromUri);
+                                if (cacheService.isTracked(fromUri)) {
+                                    CacheItem csi = cacheService.getItem(fromUri);
                                     if (csi.pinned) {
                                         boolean ok = false;
                                         if (usingWifi) {
-                                            if (activity.cacheService != null) {
+                                            if (cacheService != null) {
                                                 if (csi != null) {
                                                     if (csi.path != null && csi.path.length() > 0) {
-                                                        String path = activity.cacheService.getPath(csi.path);
+                                                        String path = cacheService.getPath(csi.path);
                                                         File f = new File(path);
                                                         if (f.exists())
                                                             ok = true;
@@ -2638,16 +2639,16 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!ok) {
-                                            activity.cacheService.setItemFlag(fromUri, false);
+                                            cacheService.setItemFlag(fromUri, false);
                                             changed = true;
                                         }
                                     } else if (csi.state == CacheState.DOWNLOADED) {
                                         boolean ok = false;
                                         if (usingWifi) {
-                                            if (activity.cacheService != null) {
+                                            if (cacheService != null) {
                                                 if (csi != null) {
                                                     if (csi.path != null && csi.path.length() > 0) {
-                                                        String path = activity.cacheService.getPath(csi.path);
+                                                        String path = cacheService.getPath(csi.path);
                                                         File f = new File(path);
                                                         if (f.exists())
                                                             ok = true;
@@ -2656,9 +2657,9 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (ok)
-                                            activity.cacheService.setItemFlag(fromUri, true);
+                                            cacheService.setItemFlag(fromUri, true);
                                         else
-                                            activity.cacheService.setItemStatus(fromUri, CacheState.NONE);
+                                            cacheService.setItemStatus(fromUri, CacheState.NONE);
                                         changed = true;
                                     }
                                 }
