@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public static IntentFilter createClientFilter() {
         IntentFilter filter = new IntentFilter("com.lorlavio.tflow.AudioCache.broadcast.DOWNLOADING");
-        for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR", "STATUS_CHANGE"}) {
+        for (String action : new String[] {"DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR", "STATUS_CHANGE", "CANCELLED"}) {
             filter.addAction("com.lorlavio.tflow.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1287,6 +1287,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isPending(uri)) {
+                        pendingDownloads.remove(uri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+                        --activeTransfers;
+                        if (activeTransfers <= 0) {
+                            activeTransfers = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                     }
                 }
                 
@@ -1330,6 +1341,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 saveIfChanged();
                                 stopForeground(true);
                             }
+                        }
+                    } else if (isPending(uri)) {
+                        pendingDownloads.remove(uri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+                        --activeTransfers;
+                        if (activeTransfers <= 0) {
+                            activeTransfers = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
