@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService
 
     private final class ProgressListener implements DownloadUtils.ProgressCallback
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
