@@ -419,6 +419,11 @@ public class Playlist extends PlaylistHeader
                 state = LoaderState.FAILED;
                 throw new IOException(filename + ": " + e.getMessage(), e);
             }
+            catch (IOException e)
+            {
+                state = LoaderState.FAILED;
+                throw e;
+            }
         }
 
         private boolean begin()
