@@ -102,7 +102,11 @@ public class SetRingtoneService extends IntentService
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             }
             if (uri == null || out == null)
+            {
+                if (out != null)
+                    out.close();
                 throw new IOException(name + ": not added to the media store");
+            }
             try
             {
                 byte[] buffer = new byte[16384];
