@@ -47,25 +47,27 @@ public class TrackInfo
         in.readFully(tag);
         TrackInfo info = new TrackInfo();
         boolean found = false;
-        for (int at = 0; at + 10 <= size && tag[at] != 0; )
+        int head = version == 2 ? 6 : 10;
+        for (int at = 0; at + head <= size && tag[at] != 0; )
         {
-            String id = new String(tag, at, 4, StandardCharsets.ISO_8859_1);
-            int frameSize = version >= 4 ? syncSafe(tag, at + 4)
+            String id = new String(tag, at, version == 2 ? 3 : 4, StandardCharsets.ISO_8859_1);
+            int frameSize = version == 2 ? (tag[at + 3] & 0xff) << 16 | (tag[at + 4] & 0xff) << 8 | (tag[at + 5] & 0xff)
+                    : version >= 4 ? syncSafe(tag, at + 4)
                     : (tag[at + 4] & 0xff) << 24 | (tag[at + 5] & 0xff) << 16 | (tag[at + 6] & 0xff) << 8 | (tag[at + 7] & 0xff);
-            int body = at + 10;
+            int body = at + head;
             if (frameSize <= 0 || body + frameSize > size)
                 break;
             String value = id.charAt(0) == 'T' ? frameText(tag, body, frameSize) : null;
             found |= value != null && !value.isEmpty();
-            if (id.equals("TIT2"))
+            if (id.equals("TIT2") || id.equals("TT2"))
                 info.title = value;
-            else if (id.equals("TPE1"))
+            else if (id.equals("TPE1") || id.equals("TP1"))
                 info.artist = value;
-            else if (id.equals("TALB"))
+            else if (id.equals("TALB") || id.equals("TAL"))
                 info.album = value;
-            else if (id.equals("TYER") || id.equals("TDRC"))
+            else if (id.equals("TYER") || id.equals("TDRC") || id.equals("TYE"))
                 info.year = value;
-            else if (id.equals("TCON"))
+            else if (id.equals("TCON") || id.equals("TCO"))
                 info.genre = value;
             at = body + frameSize;
         }
