@@ -3130,7 +3130,7 @@ public class Audio586388
             if (activity.playlist != null && cacheService != null)
             {
                 // Obtain conditions related to service lifetime once per call
-                boolean useCache = NetworkState.isWifi();
+                boolean useCache = NetworkState.canUseCache();
                 boolean fDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null)

@@ -3736,7 +3736,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
       // Sync the cache status of every playlist item with the
       // cached files and the player state.
       if (playlist != null && cacheService != null) {
-        boolean unmeteredNetwork = NetworkState.isWifi();
+        boolean cacheUsable = NetworkState.canUseCache();
         boolean networkAvailable = NetworkState.isConnected();
 
         if (activity.audioService != null) {
@@ -3758,17 +3758,17 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
               if (cacheService.isTracked(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                // A flagged entry keeps its flag only while the network is unmetered and the
+                // A flagged entry keeps its flag only while the cache can be used and the
                 // cached file exists.
                 if (cacheItem.pinned) {
                   // Clear the flag if the cached file is gone.
-                  if (!(unmeteredNetwork && activity.cachedFileExists(cacheItem.path))) {
+                  if (!(cacheUsable && activity.cachedFileExists(cacheItem.path))) {
                     cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state ==
                     CacheItem.CacheState.DOWNLOADED) {
-                  if (unmeteredNetwork && activity.cachedFileExists(cacheItem.path)) {
+                  if (cacheUsable && activity.cachedFileExists(cacheItem.path)) {
                     cacheService.setItemFlag(uri, true);
                   } else {
                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3832,12 +3832,12 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
 
                 if (cacheItem.pinned) {
                   // Clear the flag if the cached file is gone.
-                  if (!(unmeteredNetwork && activity.cachedFileExists(cacheItem.path))) {
+                  if (!(cacheUsable && activity.cachedFileExists(cacheItem.path))) {
                     cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (unmeteredNetwork && activity.cachedFileExists(cacheItem.path)) {
+                  if (cacheUsable && activity.cachedFileExists(cacheItem.path)) {
                     cacheService.setItemFlag(uri, true);
                   } else {
                     cacheService.setItemStatus(uri,

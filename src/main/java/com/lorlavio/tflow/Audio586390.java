@@ -451,7 +451,7 @@ public class Audio586390 extends AndromoActivity
 			if (activity.playlist != null
 					&& cacheService != null) {
 				// The network type is sampled once per pass and applied to every item.
-				final boolean connectedToWifi = NetworkState.isWifi();
+				final boolean cacheUsable = NetworkState.canUseCache();
 				final boolean connectedToMobile = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -474,17 +474,18 @@ public class Audio586390 extends AndromoActivity
 						final boolean isCurrent = item.matches(current);
 						if (cacheService.isTracked(from)) {
 							final CacheItem cacheItem = cacheService.getItem(from);
-							// A kept entry stays kept only while on Wi-Fi with its file present.
+							// A kept entry stays kept only while the cache can be used and its file is
+							// present.
 							if (cacheItem.pinned) {
-								if (!(connectedToWifi && activity.isCachedFileAvailable(cacheItem.path))) {
+								if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.path))) {
 									cacheService.setItemFlag(from, false);
 									shouldNotify = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A finished download is marked kept on Wi-Fi with its file
-								// present; otherwise it goes back to NONE.
-								if (connectedToWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+								// A finished download is marked kept while the cache can be used
+								// and its file is present; otherwise it goes back to NONE.
+								if (cacheUsable && activity.isCachedFileAvailable(cacheItem.path)) {
 									cacheService.setItemFlag(from, true);
 								}
 								else {
@@ -546,7 +547,7 @@ public class Audio586390 extends AndromoActivity
 						if (cacheService.isTracked(from)) {
 							final CacheItem cacheItem = cacheService.getItem(from);
 							if (cacheItem.pinned) {
-								if (connectedToWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheUsable && activity.isCachedFileAvailable(cacheItem.path)) {
 									continue;
 								}
 								cacheService.setItemFlag(from, false);
@@ -555,7 +556,7 @@ public class Audio586390 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (connectedToWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheUsable && activity.isCachedFileAvailable(cacheItem.path)) {
 									cacheService.setItemFlag(from, true);
 								}
 								else {

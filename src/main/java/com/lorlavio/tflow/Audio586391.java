@@ -3480,7 +3480,7 @@ public class Audio586391 extends AndromoActivity
 				String url;
 				int i;
 				CacheItem item;
-				boolean isConnected = NetworkState.isConnected();
+				boolean cacheUsable = NetworkState.canUseCache();
 				boolean isWifi = NetworkState.isWifi();
 
 				if (audioService != null)
@@ -3504,12 +3504,12 @@ public class Audio586391 extends AndromoActivity
 							{
 								item = cacheService.getItem(url);
 
-								// A pinned entry stays pinned only while the device is connected
+								// A pinned entry stays pinned only while the cache can be used
 								// and its cached file still exists. Otherwise the pin is dropped.
 								if (item.pinned)
 								{
 									// Check if cached file still present
-									if (!(isConnected && owner.isCacheFilePresent(item.path)))
+									if (!(cacheUsable && owner.isCacheFilePresent(item.path)))
 									{
 										cacheService.setItemFlag(url, false);
 										found = true;
@@ -3517,7 +3517,7 @@ public class Audio586391 extends AndromoActivity
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isConnected && owner.isCacheFilePresent(item.path))
+									if (cacheUsable && owner.isCacheFilePresent(item.path))
 									{
 										cacheService.setItemFlag(url, true);
 									}
@@ -3592,7 +3592,7 @@ public class Audio586391 extends AndromoActivity
 
 								if (item.pinned)
 								{
-									if (isConnected && owner.isCacheFilePresent(item.path))
+									if (cacheUsable && owner.isCacheFilePresent(item.path))
 									{
 										continue;
 									}
@@ -3606,7 +3606,7 @@ public class Audio586391 extends AndromoActivity
 										continue;
 									}
 
-									if (isConnected && owner.isCacheFilePresent(item.path))
+									if (cacheUsable && owner.isCacheFilePresent(item.path))
 									{
 										cacheService.setItemFlag(url, true);
 									}

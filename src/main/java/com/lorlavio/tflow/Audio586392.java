@@ -326,9 +326,9 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService cache = owner.audioCacheService;
 
 			if ((owner.playlist != null) && (cache != null)) {
-				// Cached files only count as present on Wi-Fi. Off Wi-Fi, every flagged item loses
-				// its flag and every DOWNLOADED item is reset to NONE.
-				boolean bIsWifi = NetworkState.isWifi();
+				// Cached files only count as present while the cache can be used. Otherwise every
+				// flagged item loses its flag and every DOWNLOADED item is reset to NONE.
+				boolean bCacheUsable = NetworkState.canUseCache();
 				boolean bOnline = NetworkState.isConnected();
 
 				if (owner.audioService != null) {
@@ -351,7 +351,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 								// A flagged item stays flagged only while its file is still
 								// available.
 								if (cacheItem.pinned) {
-									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
+									boolean bFileExists = bCacheUsable && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (!bFileExists) {
 										cache.setItemFlag(urlFromPath, false);
@@ -362,7 +362,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes flagged when its file is there,
 									// otherwise it falls back to NONE. Either way the row counts
 									// as changed.
-									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
+									boolean bFileExists = bCacheUsable && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (bFileExists) {
 										cache.setItemFlag(urlFromPath, true);
@@ -428,7 +428,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = cache.getItem(urlFromPath);
 
 								if (cacheItem.pinned) {
-									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
+									boolean bFileExists = bCacheUsable && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (!bFileExists) {
 										cache.setItemFlag(urlFromPath, false);
@@ -439,7 +439,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 								}
 
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean bFileExists = bIsWifi && owner.isCachedFileAvailable(cacheItem.path);
+									boolean bFileExists = bCacheUsable && owner.isCachedFileAvailable(cacheItem.path);
 
 									if (bFileExists) {
 										cache.setItemFlag(urlFromPath, true);

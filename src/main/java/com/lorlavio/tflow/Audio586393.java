@@ -2580,7 +2580,7 @@ public class Audio586393 extends AndromoActivity
             // then false, so the list is not redrawn.
             if (currentPlaylist != null && syncCache != null) {
 
-                boolean wifi = NetworkState.isWifi();
+                boolean cacheUsable = NetworkState.canUseCache();
                 boolean allowDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2603,18 +2603,18 @@ public class Audio586393 extends AndromoActivity
 
                             if (syncCache.isTracked(playlistItemUri)) {
                                 CacheItem cacheItem = syncCache.getItem(playlistItemUri);
-                                // A pinned item keeps its pin only on Wi-Fi with its cached file
-                                // present. Otherwise the pin is cleared.
+                                // A pinned item keeps its pin only while the cache can be used
+                                // and its cached file is present. Otherwise the pin is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(cacheUsable && activity.cachedFileExists(cacheItem.path))) {
                                         syncCache.setItemFlag(playlistItemUri, false);
                                         playlistModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded, unpinned item gets pinned when on Wi-Fi with
-                                    // its file present. Otherwise its state drops to NONE. Both
+                                    // A downloaded, unpinned item gets pinned when the cache can be
+                                    // used and its file is present. Otherwise its state drops to NONE. Both
                                     // cases change what the list shows.
-                                    if (wifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheUsable && activity.cachedFileExists(cacheItem.path)) {
                                         syncCache.setItemFlag(playlistItemUri, true);
                                     } else {
                                         syncCache.setItemStatus(
@@ -2683,7 +2683,7 @@ public class Audio586393 extends AndromoActivity
                             if (syncCache.isTracked(playlistItemUri)) {
                                 CacheItem cacheItem = syncCache.getItem(playlistItemUri);
                                 if (cacheItem.pinned) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheUsable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     syncCache.setItemFlag(playlistItemUri, false);
@@ -2691,7 +2691,7 @@ public class Audio586393 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheUsable && activity.cachedFileExists(cacheItem.path)) {
                                         syncCache.setItemFlag(playlistItemUri, true);
                                     } else {
                                         syncCache.setItemStatus(

@@ -2201,7 +2201,7 @@ public class Audio586394 extends AndromoActivity implements
             AudioService service = activity.audioService;
             boolean changed = false;
             if (playlist != null && cache != null) {
-                boolean cellRadio = NetworkState.isWifi();
+                boolean cacheUsable = NetworkState.canUseCache();
                 boolean wifi = NetworkState.isConnected();
                 if (service != null) {
                     // Check whether the service is playing our playlist and which track is current
@@ -2225,7 +2225,7 @@ public class Audio586394 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     // See if the file still exists
                                     boolean valid =
-                                            cellRadio && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            cacheUsable && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                                     new File(cache.getPath(cacheItem.path)).exists();
                                     if (!valid) {
                                         cache.setItemFlag(uri, false);
@@ -2234,7 +2234,7 @@ public class Audio586394 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded. Check whether the file exists. If it does not, set to NONE.
                                     boolean valid =
-                                            cellRadio && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            cacheUsable && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                                     new File(cache.getPath(cacheItem.path)).exists();
                                     if (valid) {
                                         cache.setItemFlag(uri, true);
@@ -2290,7 +2290,7 @@ public class Audio586394 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     // See if the file still exists
                                     boolean valid =
-                                            cellRadio && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            cacheUsable && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                                     new File(cache.getPath(cacheItem.path)).exists();
                                     // With no audio service, only files are checked. continue
                                     // skips setting the change flag for rows that need nothing.
@@ -2305,7 +2305,7 @@ public class Audio586394 extends AndromoActivity implements
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         // Downloaded. Check whether the file exists. If it does not, set to NONE.
                                         boolean valid =
-                                                cellRadio && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                cacheUsable && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                                         new File(cache.getPath(cacheItem.path)).exists();
                                         if (valid) {
                                             cache.setItemFlag(uri, true);

@@ -3256,7 +3256,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       final AudioCacheService cache = activity.audioCacheService;
       if (activity.playlist != null && cache != null) {
-        final boolean cacheAvailable = NetworkState.isWifi();
+        final boolean cacheAvailable = NetworkState.canUseCache();
         final boolean onWifi = NetworkState.isWifi();
         if (activity.audioService != null) {
           final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -3402,7 +3402,7 @@ public class Audio586399 extends AndromoActivity
                 boolean isCurrent;
                 AudioItem current;
 
-                storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+                storageReady = NetworkState.canUseCache();
                 connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());

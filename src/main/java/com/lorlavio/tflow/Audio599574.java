@@ -2519,7 +2519,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null) {
                 final AudioCacheService cacheService = activity.cacheService;
                 if (cacheService != null) {
-                    final boolean usingWifi = NetworkState.isWifi();
+                    final boolean cacheUsable = NetworkState.canUseCache();
                     final boolean connected = NetworkState.isConnected();
                     AudioItem current = null;
                     if (activity.audioService != null) {
@@ -2537,11 +2537,11 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                 boolean isCurrent = item.matches(current);
                                 if (cacheService.isTracked(fromUri)) {
                                     CacheItem csi = cacheService.getItem(fromUri);
-                                    // A keep-cached item keeps its flag only when on Wi‑Fi and its
-                                    // cached file exists; otherwise the flag is dropped.
+                                    // A keep-cached item keeps its flag only when the cache can be
+                                    // used and its cached file exists; otherwise the flag is dropped.
                                     if (csi.pinned) {
                                         boolean ok = false;
-                                        if (usingWifi) {
+                                        if (cacheUsable) {
                                             if (cacheService != null) {
                                                 if (csi != null) {
                                                     if (csi.path != null && csi.path.length() > 0) {
@@ -2559,7 +2559,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                         }
                                     } else if (csi.state == CacheState.DOWNLOADED) {
                                         boolean ok = false;
-                                        if (usingWifi) {
+                                        if (cacheUsable) {
                                             if (cacheService != null) {
                                                 if (csi != null) {
                                                     if (csi.path != null && csi.path.length() > 0) {
@@ -2626,7 +2626,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                     CacheItem csi = cacheService.getItem(fromUri);
                                     if (csi.pinned) {
                                         boolean ok = false;
-                                        if (usingWifi) {
+                                        if (cacheUsable) {
                                             if (cacheService != null) {
                                                 if (csi != null) {
                                                     if (csi.path != null && csi.path.length() > 0) {
@@ -2644,7 +2644,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                         }
                                     } else if (csi.state == CacheState.DOWNLOADED) {
                                         boolean ok = false;
-                                        if (usingWifi) {
+                                        if (cacheUsable) {
                                             if (cacheService != null) {
                                                 if (csi != null) {
                                                     if (csi.path != null && csi.path.length() > 0) {

@@ -3,8 +3,9 @@ package com.lorlavio.tflow;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
-/** The device's network, as the cache and downloads need it. */
+/** The device's network and the cache's storage, as the cache and downloads need them. */
 public final class NetworkState
 {
     private static Context context;
@@ -31,6 +32,12 @@ public final class NetworkState
     {
         NetworkInfo info = active();
         return info != null && info.isConnected();
+    }
+
+    /** The cache's files, kept on external storage, can be read and written. */
+    public static boolean canUseCache()
+    {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /** The connected network is Wi-Fi. */
