@@ -2202,7 +2202,7 @@ public class Audio586394 extends AndromoActivity implements
             boolean changed = false;
             if (playlist != null && cache != null) {
                 boolean cacheUsable = NetworkState.canUseCache();
-                boolean wifi = NetworkState.isConnected();
+                boolean wifi = NetworkState.isWifi();
                 if (service != null) {
                     // Check whether the service is playing our playlist and which track is current
                     boolean isPlayingThis = playlist.matches(service.getPlaylist());
@@ -2245,7 +2245,7 @@ public class Audio586394 extends AndromoActivity implements
                                 }
                                 // Restore any queued downloads
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are queued again only while connected, and only for
+                                // Queued downloads are queued again only on wifi, and only for
                                 // downloadable items that are not live streams.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
