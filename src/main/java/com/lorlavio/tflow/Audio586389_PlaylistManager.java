@@ -303,6 +303,7 @@ public class Audio586389_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylistId);
 						newPlaylist = null;
+						return;
 					}
 					else if (oldPlaylist != null)
 					{

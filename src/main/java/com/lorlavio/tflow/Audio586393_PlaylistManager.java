@@ -358,6 +358,7 @@ public class Audio586393_PlaylistManager extends IntentService {
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, p.id);
+          return;
         } else {
           if (p != null) {
             final Resources resources = getResources();

@@ -373,6 +373,7 @@ public class Audio586394_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources r = getResources();
                         if (r != null) {

@@ -299,6 +299,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					final Resources r = getResources();
 					if (r != null) {

@@ -330,6 +330,7 @@ public class Audio586399_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist == null
 						|| ((r = getResources()) == null)) {
 					playlist = null;

@@ -371,6 +371,7 @@ public class Audio599574_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 playlist = null;
+                return;
             } else {
                 // expand playlist
                 Resources resources = getResources();
