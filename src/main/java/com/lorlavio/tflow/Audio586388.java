@@ -226,13 +226,13 @@ public class Audio586388
             }
             else
             {
-                // Without a title, the URI stands in, for local items too. With neither, the name
-                // passed to listening_to is empty.
+                // Without a title, the URI stands in, for local items too. With neither, the
+                // result is empty.
                 if (nowPlayingItem.uri != null && nowPlayingItem.uri.length() > 0)
                     songName = nowPlayingItem.uri;
             }
         }
-        return getString(R.string.listening_to, songName);
+        return songName.length() > 0 ? getString(R.string.listening_to, songName) : "";
     }
 
     /**
@@ -1869,6 +1869,7 @@ public class Audio586388
     @Override
     protected void onDestroy()
     {
+        blinker.stop();
         // The task is cancelled and the item cleared, so a late callback finds no request to
         // report.
         if (trackInfoTask != null)
@@ -2519,7 +2520,7 @@ public class Audio586388
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioCacheServiceReceiver == null)
@@ -2588,7 +2589,7 @@ public class Audio586388
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -752,8 +752,9 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
    * through the cache service before the file check.
    */
   private boolean cachedFileExists(String path) {
-    return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getPath(path)).exists();
+    final AudioCacheService service = cacheService;
+    return service != null && path != null && path.length() > 0
+        && new File(service.getPath(path)).exists();
   }
 
   /**
@@ -3384,7 +3385,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
     }
 
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

@@ -422,10 +422,11 @@ public class Audio586390 extends AndromoActivity
 	// True when the cache service has a file for the given cache path.
 	private boolean isCachedFileAvailable(String path) {
 		// A null or empty path counts as absent; the file location comes from the cache service.
-		return audioCacheService != null
+		final AudioCacheService cache = audioCacheService;
+		return cache != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(audioCacheService.getPath(path)).exists();
+				&& new File(cache.getPath(path)).exists();
 	}
 	/**
 	 * doInBackground reads the activity's fields off the main thread, so activity has to be
@@ -735,8 +736,8 @@ public class Audio586390 extends AndromoActivity
 				}
 			}
 		}
-		// The result always goes through the listening_to format, even when text is empty.
-		return getString(R.string.listening_to, text);
+		// The text goes through the listening_to format; an empty text gives an empty result.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		// The dialog and the permission callback only get the request code, so the code and the
@@ -2296,6 +2297,7 @@ public class Audio586390 extends AndromoActivity
 	}
 	@Override
 	protected void onDestroy() {
+		blinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2359,7 +2361,7 @@ public class Audio586390 extends AndromoActivity
 		}
 
 		if (!cacheBound)
-			bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioCacheServiceReceiver == null) {
@@ -2419,7 +2421,7 @@ public class Audio586390 extends AndromoActivity
 		}
 		// unbindService does not call onServiceDisconnected, so the flags are reset here for the
 		// next onStart.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

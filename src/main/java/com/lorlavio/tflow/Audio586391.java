@@ -207,7 +207,7 @@ public class Audio586391 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1957,7 +1957,7 @@ public class Audio586391 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

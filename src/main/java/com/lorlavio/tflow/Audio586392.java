@@ -694,8 +694,8 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 	private String buildTrackTitle(AudioItem track) {
 		// For example, title "Song", album "Best", no artist and year "1999" give "Song (Best,
 		// 1999)", and a stream track then gets a space plus its URL. Without a title the URL alone
-		// is used. The result always goes through R.string.listening_to, even when the text is
-		// empty.
+		// is used. The text goes through R.string.listening_to; an empty text gives an empty
+		// result.
 		String trackTitle = "";
 		String title;
 
@@ -759,7 +759,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -1054,8 +1054,9 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 	 * doesn't exist.
 	 */
 	private boolean isCachedFileAvailable(String path) {
-		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getPath(path)).exists();
+		AudioCacheService cache = audioCacheService;
+		return (cache != null) && (path != null) && (path.length() > 0)
+				&& new File(cache.getPath(path)).exists();
 	}
 
 	// Hands a newly loaded playlist to the service, keeping its current track where possible.
@@ -2480,6 +2481,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		blinkTimer.stop();
 		// A running fetch is cancelled and dropped along with the activity.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1222,7 +1222,7 @@ public class Audio586393 extends AndromoActivity
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioCacheServiceReceiver == null) {
@@ -2237,8 +2237,9 @@ public class Audio586393 extends AndromoActivity
     private boolean cachedFileExists(String cacheKey) {
         // False without a cache service or with a null or empty key; otherwise the path for the
         // key is checked on disk.
-        return audioCacheService != null && cacheKey != null && cacheKey.length() > 0
-                && new File(audioCacheService.getPath(cacheKey)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && cacheKey != null && cacheKey.length() > 0
+                && new File(cache.getPath(cacheKey)).exists();
     }
 
     private void refreshPlaybackUi() {
@@ -3056,8 +3057,8 @@ public class Audio586393 extends AndromoActivity
 
     /**
      * For example, title "Song", artist "A", year "1999" and uri "u" give "Song (A, 1999) u",
-     * wrapped in the listening_to text. Without a title only the uri is used; with neither,
-     * listening_to gets an empty string.
+     * wrapped in the listening_to text. Without a title only the uri is used; with neither, the
+     * result is empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -3113,7 +3114,7 @@ public class Audio586393 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void stopRefreshAnimation() {

@@ -185,7 +185,7 @@ public class Audio586394 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override
@@ -1232,6 +1232,7 @@ public class Audio586394 extends AndromoActivity implements
 
     @Override
     protected void onDestroy() {
+        blinker.stop();
         // The fetch task is cancelled so its callback does not post to a destroyed activity.
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -1676,7 +1677,7 @@ public class Audio586394 extends AndromoActivity implements
         }
 
         if (!cacheBound)
-            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioCacheServiceReceiver == null) {
@@ -1731,7 +1732,7 @@ public class Audio586394 extends AndromoActivity implements
             prefetchTask.cancel(true);
             prefetchTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

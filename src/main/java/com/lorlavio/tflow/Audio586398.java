@@ -553,6 +553,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected void onDestroy() {
+    blinkHandler.stop();
     // kill background task
     if (pendingTask != null) {
       // The running metadata fetch is cancelled, and its item dropped, so no result arrives after
@@ -616,7 +617,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     } // if
 
     if (!cacheBound)
-      bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+      cacheBound = bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
           cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioCacheServiceReceiver == null) {
@@ -774,7 +775,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
       metadataTask = null;
     } // if
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       // detach our existing connection
       unbindService(playbackConnection);
       serviceBound = false;
@@ -2900,8 +2901,8 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds for example "Title (Artist, Album, Year)", with each part present only if non-empty. A
-   * stream gets its uri appended after a space. With no title, the uri alone is used. The result
-   * always goes through the listening_to string, even when empty.
+   * stream gets its uri appended after a space. With no title, the uri alone is used. The text
+   * goes through the listening_to string; an empty text gives an empty result.
    */
   private String describeItem(final AudioItem item1) {
     String listeningTo = "";
@@ -2951,7 +2952,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
         listeningTo = item1.uri;
       } // else if
     } // if
-    return (getString(R.string.listening_to, listeningTo));
+    return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
   } // method
 
   private boolean canWriteSettings() {

@@ -1008,7 +1008,7 @@ public class Audio586399 extends AndromoActivity
     /**
      * Builds the share line. For title "Song", artist "A", no album and year "2001" the inner text
      * is "Song (A, 2001)". An online item appends a space and its URL. With no title only the URL
-     * is used. The text is always wrapped in the listening_to format.
+     * is used. The text is wrapped in the listening_to format; an empty text gives an empty result.
      */
     private String buildTrackLabel(AudioItem item) {
         boolean hasArtist;
@@ -1089,7 +1089,7 @@ public class Audio586399 extends AndromoActivity
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 
         return result;
     }
@@ -1414,8 +1414,9 @@ public class Audio586399 extends AndromoActivity
      * resolved through getCachePath before checking the file.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getPath(path)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getPath(path)).exists();
     }
 
     @Override
@@ -1759,6 +1760,7 @@ public class Audio586399 extends AndromoActivity
      */
     @Override
     protected void onDestroy() {
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1963,7 +1965,6 @@ public class Audio586399 extends AndromoActivity
                         if (audioItem != null) {
                             itemText = buildTrackLabel(
                                     audioItem);
-                            // buildTrackLabel always wraps its result in the listening_to format.
                             if (itemText.length() == 0) {
                                 itemText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, themeColor));
@@ -2732,7 +2733,7 @@ public class Audio586399 extends AndromoActivity
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioCacheServiceReceiver == null) {

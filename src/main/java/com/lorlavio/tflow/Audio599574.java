@@ -228,7 +228,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     /**
      * Saves the chosen action and track before leaving for system settings, so onActivityResult
@@ -1482,6 +1482,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
+        blinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1947,7 +1948,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.lorlavio.tflow.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioCacheServiceReceiver == null) {
@@ -2005,7 +2006,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
