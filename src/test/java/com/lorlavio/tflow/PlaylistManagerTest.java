@@ -201,4 +201,13 @@ public class PlaylistManagerTest
         assertEquals(prefix() + "broadcast.ERROR", expand.getAction());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), expand.getStringExtra(EXTRA + "STATUS"));
     }
+
+    @Test
+    public void aCancelBeforeTheFirstExpandEndsItAsCancelledOnce() throws Exception
+    {
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+        Intent expand = expand();
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), expand.getStringExtra(EXTRA + "STATUS"));
+    }
 }

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -351,6 +352,22 @@ public class ScreensTest
         open();
         assertFalse(cache().isCached(uri));
         assertEquals("", rowStatus(2));
+    }
+
+    @Test
+    public void aDownloadStaysDownloadedAndPlaysFromItsFileWhenTheScreenOpensOffline() throws Exception
+    {
+        String uri = StandInServerProcess.URL + "/files/Audio" + number + "/remote_chime.mp3";
+        rowAction(12, 2);
+        assertTrue(cache().isCached(uri));
+        controller.pause().stop().destroy();
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open();
+        assertTrue(cache().isCached(uri));
+        assertEquals(screen.getString(R.string.status_downloaded), rowStatus(2));
+        tapRow(2);
+        assertTrue(audio().isPlaying());
+        assertFalse(audio().isStreaming());
     }
 
     @Test

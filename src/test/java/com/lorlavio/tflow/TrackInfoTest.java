@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -152,5 +153,9 @@ public class TrackInfoTest
         remote = new RemoteInfoTask(listener);
         remote.execute(StandInServerProcess.URL + "/files/untagged.mp3");
         assertNull(await(remote, info, delivered));
+
+        // An ID3v2.2 tag has three-letter frame ids and six-byte frame headers.
+        byte[] v22 = {'I', 'D', '3', 2, 0, 0, 0, 0, 0, 13, 'T', 'T', '2', 0, 0, 4, 0, 'O', 'l', 'd', 0, 0, 0};
+        assertEquals("Old", TrackInfo.read(new ByteArrayInputStream(v22), -1).title);
     }
 }

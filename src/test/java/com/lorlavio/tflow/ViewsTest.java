@@ -72,6 +72,20 @@ public class ViewsTest
                 .addAttribute(R.attr.widthRatio, "0.5").build(), reference);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(Math.round(200.0 * h / w), capped.getMeasuredHeight());
+
+        // A reference id that only a sibling has leaves the view in a window measured as if it had none.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout window = new FrameLayout(activity);
+        activity.setContentView(window);
+        TextView sibling = new TextView(activity);
+        sibling.setId(android.R.id.text1);
+        window.addView(sibling);
+        AspectRatioImageView uncapped = measure(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width")
+                .addAttribute(R.attr.referenceView, "@android:id/text1")
+                .addAttribute(R.attr.widthRatio, "0.5").build(), window);
+        assertEquals(300, uncapped.getMeasuredWidth());
+        assertEquals(Math.round(300.0 * h / w), uncapped.getMeasuredHeight());
     }
 
     @Test
