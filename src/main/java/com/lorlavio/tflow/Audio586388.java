@@ -1113,7 +1113,7 @@ public class Audio586388
         // Start the animation if we already obtained the menu item
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -1128,7 +1128,7 @@ public class Audio586388
     {
         // Stop the animation if we already obtained the menu item
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         // Stop the animation that may be pending
         refreshInProgress = false;

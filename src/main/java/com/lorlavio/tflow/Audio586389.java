@@ -710,8 +710,8 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener)
-        .b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1384,7 +1384,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
     boolean pending;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       // The menu isn't ready yet; start once it is.
@@ -1411,7 +1411,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressWhenReady = false;
@@ -2457,19 +2457,19 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
         // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
         trackInfoView = layout;
 
-        android.support.v7.app.c.a dialogBuilder =
-            new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+            new android.support.v7.app.AlertDialog.Builder(
                 this);
 
-        dialogBuilder.a(R.string.track_info_dialog_title)
-            .a(layout)
-            .a(new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.track_info_dialog_title)
+            .setView(layout)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog,
                   int which) {
                 showingTrackInfo = false;
               }
-            }).a(
+            }).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
@@ -2477,7 +2477,7 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
                   }
                 });
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
       }
 
       case DIALOG_TRACK_INFO_PROGRESS: {

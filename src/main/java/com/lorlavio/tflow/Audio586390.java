@@ -978,12 +978,12 @@ public class Audio586390 extends AndromoActivity
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1924,22 +1924,22 @@ public class Audio586390 extends AndromoActivity
 															 .inflate(R.layout.
 																	 	  audio_track_info,
 																	 null);
-								d = new android.support.v7.app.c.a(this)
-									.a(R.string.track_info_dialog_title)
-									.a(trackInfoView)
-									.a(new DialogInterface.OnClickListener() {
+								d = new android.support.v7.app.AlertDialog.Builder(this)
+									.setTitle(R.string.track_info_dialog_title)
+									.setView(trackInfoView)
+									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public final void onClick(DialogInterface dlg, int btn) {
 											showingTrackInfo = false;
 										}
 									})
-									.a(new DialogInterface.OnCancelListener() {
+									.setOnCancelListener(new DialogInterface.OnCancelListener() {
 										@Override
 										public final void onCancel(DialogInterface dialog) {
 											showingTrackInfo = false;
 										}
 									})
-									.a();
+									.create();
 								break;
 			case 3: {
 								final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2218,12 +2218,12 @@ public class Audio586390 extends AndromoActivity
 		// it later.
 		refreshAnimating = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}

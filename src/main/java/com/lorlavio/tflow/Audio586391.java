@@ -2813,7 +2813,7 @@ public class Audio586391 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -3050,7 +3050,7 @@ public class Audio586391 extends AndromoActivity
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else
 		{

@@ -1294,7 +1294,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1305,7 +1305,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		boolean deferProgress = refreshMenuItem == null;
 
 		if (!deferProgress) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = deferProgress;
@@ -2136,24 +2136,24 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 		// reopened after a restore.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-			.a(
+			.setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-			.a();
+			.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2595,12 +2595,12 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		dialog.show();
 	}
 

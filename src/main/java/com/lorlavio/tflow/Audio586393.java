@@ -681,21 +681,21 @@ public class Audio586393 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null
                 );
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so a recreated
                                 // activity does not show it again.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2153,12 +2153,12 @@ public class Audio586393 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is attached twice. Callers act only on
         // DialogInterface.BUTTON_POSITIVE and treat any other button as a refusal.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3123,7 +3123,7 @@ public class Audio586393 extends AndromoActivity
         // With no refresh item yet, refreshAnimating is set so that onCreateOptionsMenu repeats
         // this call once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             notYetComplete = false;
         }
         refreshAnimating = notYetComplete;
@@ -3131,7 +3131,7 @@ public class Audio586393 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the deferred flag, even when there is no refresh item.
         refreshAnimating = false;

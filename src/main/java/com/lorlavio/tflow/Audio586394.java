@@ -401,7 +401,7 @@ public class Audio586394 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -699,7 +699,7 @@ public class Audio586394 extends AndromoActivity implements
      */
     void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -708,7 +708,7 @@ public class Audio586394 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1910,10 +1910,10 @@ public class Audio586394 extends AndromoActivity implements
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the info dialog clears showingTrackInfo,
@@ -1921,13 +1921,13 @@ public class Audio586394 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case 3: {

@@ -871,24 +871,24 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
 
     case 2:
       trackInfoView = LayoutInflater.from(Audio586398.this).inflate(R.layout.audio_track_info, null);
-      final android.support.v7.app.c.a builder =
-        new android.support.v7.app.c.a(this);
-      builder.a(R.string.track_info_dialog_title);
-      builder.a(trackInfoView);
-      builder.a(new DialogInterface.OnClickListener() {
+      final android.support.v7.app.AlertDialog.Builder builder =
+        new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setTitle(R.string.track_info_dialog_title);
+      builder.setView(trackInfoView);
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         } // method
       });
-      builder.a(new DialogInterface.OnCancelListener() {
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(final DialogInterface dialog) {
           showingTrackInfo = false;
         } // method
       });
 
-      return builder.a();
+      return builder.create();
 
     // --- progress spinner
 
@@ -2712,13 +2712,13 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     progressWhenReady = (refreshItem == null);
 
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     } // if
   } // method
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     } // if
 
     // Cleared so a menu rebuilt later does not restart the animation.
@@ -3218,12 +3218,12 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
     final DialogInterface.OnCancelListener onCancelListener
   ) {
     // One click listener serves both buttons and tells them apart by the button id it receives.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(yesNoOnClickListener)
-        .b(yesNoOnClickListener)
-        .a(onCancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, yesNoOnClickListener)
+        .setNegativeButton(android.R.string.cancel, yesNoOnClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   } // method
 

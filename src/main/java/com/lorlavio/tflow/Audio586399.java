@@ -781,10 +781,10 @@ public class Audio586399 extends AndromoActivity
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both the button and cancel paths clear showingTrackInfo, so a
@@ -792,13 +792,13 @@ public class Audio586399 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog;
@@ -1513,12 +1513,12 @@ public class Audio586399 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2196,7 +2196,7 @@ public class Audio586399 extends AndromoActivity
      */
     private void startProgressAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2205,7 +2205,7 @@ public class Audio586399 extends AndromoActivity
 
     private void stopProgressAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start a
         // spinner that is no longer wanted.

@@ -269,12 +269,12 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
     /**
@@ -1398,21 +1398,21 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 infoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // showingTrackInfo drives restoring the dialog after recreation, so every
                         // way of closing it clears the flag.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -2480,14 +2480,14 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else
             progressPending = true;
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
     /**
