@@ -2259,7 +2259,7 @@ public class Audio586388
                     }
                     else
                     {
-                        handler.post(new Audio586388$18(this, audioItem));
+                        handler.post(new Audio586388ShowInfoRunnable(this, audioItem));
                     }
                 }
                 else
@@ -2267,7 +2267,7 @@ public class Audio586388
                     trackInfoItem = audioItem;
 
                     // The tags reach the info dialog through the listener.
-                    final TrackInfoListener trackInfoCallback = new Audio586388$17(this, audioItem);
+                    final TrackInfoListener trackInfoCallback = new Audio586388TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2295,7 +2295,7 @@ public class Audio586388
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio586388$19(this));
+                                handler.post(new Audio586388ErrorRunnable(this));
                             }
                         }
                     }

@@ -1128,7 +1128,7 @@ public class Audio586391 extends AndromoActivity
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask.Listener listener = new Audio586391$16(this, item);
+							StreamInfoTask.Listener listener = new Audio586391TrackListener(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
@@ -1136,14 +1136,14 @@ public class Audio586391 extends AndromoActivity
 						}
 						else
 						{
-							uiHandler.post(new Audio586391$18(this, item));
+							uiHandler.post(new Audio586391ShowInfoRunnable(this, item));
 						}
 					}
 					else
 					{
 						pendingItem = item;
 
-						TrackInfoListener listener = new Audio586391$17(this, item);
+						TrackInfoListener listener = new Audio586391TrackInfoListener(this, item);
 
 						// Bundled tracks are read from assets. A non-empty playlist folder is
 						// prefixed, so folder "f" and url "a.mp3" open "f/a.mp3".
@@ -1172,7 +1172,7 @@ public class Audio586391 extends AndromoActivity
 								pendingTask = null;
 								pendingItem = null;
 
-				            	if (uiHandler != null) uiHandler.post(new Audio586391$19(this));
+				            	if (uiHandler != null) uiHandler.post(new Audio586391ErrorRunnable(this));
 							}
 						}
 						else

@@ -2368,7 +2368,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens with the title alone.
 					if (isDifferentFromLastHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						StreamInfoTask.Listener listener = new Audio586392$16(this, audioItem);
+						StreamInfoTask.Listener listener = new Audio586392TrackListener(this, audioItem);
 
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
@@ -2376,12 +2376,12 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					handler.post(new Audio586392$18(this, audioItem));
+					handler.post(new Audio586392ShowInfoRunnable(this, audioItem));
 					return;
 				}
 
 				pendingTrackInfoItem = audioItem;
-				TrackInfoListener listener = new Audio586392$17(this, audioItem);
+				TrackInfoListener listener = new Audio586392TrackInfoListener(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2406,7 +2406,7 @@ public class Audio586392 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio586392$18(this, audioItem));
+							handler.post(new Audio586392ShowInfoRunnable(this, audioItem));
 						}
 					}
 					return;

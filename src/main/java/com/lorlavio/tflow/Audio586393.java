@@ -1096,7 +1096,7 @@ public class Audio586393 extends AndromoActivity
                         // path.
                         if (isDifferentFromLastBad(item2.uri)) {
                             pendingItem = item2;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio586393$16(this, item2));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio586393TrackListener(this, item2));
                             pendingTask = streamTask;
                             // First time since last bad Shoutcast; do async Shoutcast metadata
                             // retrieval.
@@ -1104,11 +1104,11 @@ public class Audio586393 extends AndromoActivity
                             return;
                         }
                         // Repeat of last bad Shoutcast. Go directly to track info.
-                        handler.post(new Audio586393$18(this, item2));
+                        handler.post(new Audio586393ShowInfoRunnable(this, item2));
                         return;
                     }
                     pendingItem = item2;
-                    TrackInfoListener taskComplete = new Audio586393$17(this, item2);
+                    TrackInfoListener taskComplete = new Audio586393TrackInfoListener(this, item2);
                     if (item2.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(taskComplete);
                         pendingTask = task;
@@ -1131,7 +1131,7 @@ public class Audio586393 extends AndromoActivity
                             pendingItem = null;
                             // No track info but dialog will still show the track
                             if (handler != null) {
-                                handler.post(new Audio586393$18(this, item2));
+                                handler.post(new Audio586393ShowInfoRunnable(this, item2));
                             }
                             return;
                         }

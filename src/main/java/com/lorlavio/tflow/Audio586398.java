@@ -1114,18 +1114,18 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           if (hasChangedHtml(item.uri)) {
             pendingItem = item;
             // launch a background task to fetch the metadata
-            final StreamInfoTask task = new StreamInfoTask(new Audio586398$16(this, item));
+            final StreamInfoTask task = new StreamInfoTask(new Audio586398TrackListener(this, item));
             pendingTask = task;
             task.execute(new String[] { item.uri });
           } // if
           else {
-            handler.post(new Audio586398$18(this, item));
+            handler.post(new Audio586398ShowInfoRunnable(this, item));
           } // else
           break;
         } // if
 
         pendingItem = item;
-        final TrackInfoListener cb = new Audio586398$17(this, item);
+        final TrackInfoListener cb = new Audio586398TrackInfoListener(this, item);
 
         // --- audio file in assets
         if (item.isAsset()) {
@@ -1144,7 +1144,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio586398$18(this, item));
+              handler.post(new Audio586398ShowInfoRunnable(this, item));
             } // if
           } // catch
         } // if

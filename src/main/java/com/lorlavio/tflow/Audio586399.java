@@ -2392,7 +2392,7 @@ public class Audio586399 extends AndromoActivity
                         // item's own details are shown.
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            final StreamInfoTask.Listener listener = new Audio586399$16(this, audioItem);
+                            final StreamInfoTask.Listener listener = new Audio586399TrackListener(this, audioItem);
 
                             StreamInfoTask streamInfoTask;
 
@@ -2401,12 +2401,12 @@ public class Audio586399 extends AndromoActivity
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             // Show what info we have.
-                            handler.post(new Audio586399$18(this, audioItem));
+                            handler.post(new Audio586399ShowInfoRunnable(this, audioItem));
                         }
                     } else {
                         pendingItem = audioItem;
 
-                        final TrackInfoListener listener = new Audio586399$17(this, audioItem);
+                        final TrackInfoListener listener = new Audio586399TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask infoTask;
@@ -2436,7 +2436,7 @@ public class Audio586399 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio586399$18(this, audioItem));
+                                    handler.post(new Audio586399ShowInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {

@@ -3,18 +3,18 @@ package com.lorlavio.tflow;
 /**
  * Receives a stream-info lookup for one item and passes the result to the activity.
  */
-final class Audio586388$16 implements StreamInfoTask.Listener {
-  final Audio586388 this$0;
+final class Audio586388TrackListener implements StreamInfoTask.Listener {
+  final Audio586388 activity;
   final AudioItem item;
 
-  Audio586388$16(Audio586388 audio586388, AudioItem item) {
-    this.this$0 = audio586388;
+  Audio586388TrackListener(Audio586388 audio586388, AudioItem item) {
+    this.activity = audio586388;
     this.item = item;
   }
 
   @Override
   public final void onStreamInfo(TrackInfo2 trackinfo) {
-    this.this$0.showTrackInfo(this.item, trackinfo);
+    this.activity.showTrackInfo(this.item, trackinfo);
   }
 
   @Override
@@ -22,7 +22,7 @@ final class Audio586388$16 implements StreamInfoTask.Listener {
     // Only error codes -3 and -1 keep the page text. Other errors are dropped.
     if (errorCode == -3 ||
           errorCode == -1) {
-      this.this$0.lastBadHtml = lastbadhtml;
+      this.activity.lastBadHtml = lastbadhtml;
     }
   }
 }

@@ -2,10 +2,10 @@ package com.lorlavio.tflow;
 
 import android.widget.Toast;
 
-final class Audio586398$19 implements Runnable {
+final class Audio586398ErrorRunnable implements Runnable {
 final Audio586398 activity;
 
-Audio586398$19(Audio586398 activity) {
+Audio586398ErrorRunnable(Audio586398 activity) {
     this.activity = activity;
 }
 

@@ -3,11 +3,11 @@ package com.lorlavio.tflow;
 /**
  * Receives the track info for an item and shows it in the track info dialog.
  */
-final class Audio586393$17 implements TrackInfoListener {
+final class Audio586393TrackInfoListener implements TrackInfoListener {
     final Audio586393 owner;
     final AudioItem item;
 
-    Audio586393$17(Audio586393 audio586393, AudioItem audioitem) {
+    Audio586393TrackInfoListener(Audio586393 audio586393, AudioItem audioitem) {
         super();
         owner = audio586393;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.lorlavio.tflow;
 
-final class Audio586392$18 implements Runnable {
+final class Audio586392ShowInfoRunnable implements Runnable {
 	private final Audio586392 outer;
 	private final AudioItem item;
 	
-	Audio586392$18(Audio586392 activity, AudioItem audioItem) {
+	Audio586392ShowInfoRunnable(Audio586392 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

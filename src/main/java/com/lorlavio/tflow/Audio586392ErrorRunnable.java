@@ -2,10 +2,10 @@ package com.lorlavio.tflow;
 
 import android.widget.Toast;
 
-final class Audio586392$19 implements Runnable {
+final class Audio586392ErrorRunnable implements Runnable {
 	private final Audio586392 outer;
 
-	Audio586392$19(Audio586392 activity) {
+	Audio586392ErrorRunnable(Audio586392 activity) {
 		outer = activity;
 	}
 

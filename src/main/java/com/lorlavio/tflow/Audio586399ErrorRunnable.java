@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; no track fields change.
  */
-final class Audio586399$19 implements Runnable {
+final class Audio586399ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run()
@@ -17,7 +17,7 @@ final class Audio586399$19 implements Runnable {
 	
 	Audio586399 outer;
 	
-	Audio586399$19(Audio586399 activity)
+	Audio586399ErrorRunnable(Audio586399 activity)
 	{
 		this.outer = activity;
 	}

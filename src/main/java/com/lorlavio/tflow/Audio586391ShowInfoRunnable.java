@@ -1,12 +1,12 @@
 package com.lorlavio.tflow;
 
-final class Audio586391$18
+final class Audio586391ShowInfoRunnable
     implements Runnable
 {
     final Audio586391 activity;
     final AudioItem item;
 
-    Audio586391$18(Audio586391 activity, AudioItem item)
+    Audio586391ShowInfoRunnable(Audio586391 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

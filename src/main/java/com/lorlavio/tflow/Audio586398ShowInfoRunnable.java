@@ -1,10 +1,10 @@
 package com.lorlavio.tflow;
 
-final class Audio586398$18 implements Runnable {
+final class Audio586398ShowInfoRunnable implements Runnable {
 final Audio586398 activity;
 final AudioItem item;
 
-Audio586398$18(Audio586398 activity, AudioItem item) {
+Audio586398ShowInfoRunnable(Audio586398 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
 }

@@ -1,10 +1,10 @@
 package com.lorlavio.tflow;
 
-final class Audio586392$17 implements TrackInfoListener {
+final class Audio586392TrackInfoListener implements TrackInfoListener {
 	private final Audio586392 outer;
 	private final AudioItem item;
 	
-	Audio586392$17(Audio586392 activity, AudioItem audioItem) {
+	Audio586392TrackInfoListener(Audio586392 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

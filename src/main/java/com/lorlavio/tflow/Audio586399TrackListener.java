@@ -1,6 +1,6 @@
 package com.lorlavio.tflow;
 
-final class Audio586399$16 implements StreamInfoTask.Listener
+final class Audio586399TrackListener implements StreamInfoTask.Listener
 {
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio586399$16 implements StreamInfoTask.Listener
 	Audio586399 outer;
 	AudioItem item;
 	
-	Audio586399$16(Audio586399 activity, AudioItem audioItem)
+	Audio586399TrackListener(Audio586399 activity, AudioItem audioItem)
 	{
 		this.outer = activity;
 		this.item = audioItem;

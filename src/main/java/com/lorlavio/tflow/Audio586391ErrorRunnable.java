@@ -2,12 +2,12 @@ package com.lorlavio.tflow;
 
 import android.widget.Toast;
 
-final class Audio586391$19
+final class Audio586391ErrorRunnable
     implements Runnable
 {
     final Audio586391 activity;
 
-    Audio586391$19(Audio586391 activity)
+    Audio586391ErrorRunnable(Audio586391 activity)
     {
         this.activity = activity;
     }

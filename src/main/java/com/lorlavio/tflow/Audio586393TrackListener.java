@@ -3,11 +3,11 @@ package com.lorlavio.tflow;
 /**
  * Receives the outcome of a stream info request for a track.
  */
-final class Audio586393$16 implements StreamInfoTask.Listener {
+final class Audio586393TrackListener implements StreamInfoTask.Listener {
     final Audio586393 owner;
     final AudioItem item;
 
-    Audio586393$16(Audio586393 audio586393, AudioItem audioitem) {
+    Audio586393TrackListener(Audio586393 audio586393, AudioItem audioitem) {
         super() ;
         owner = audio586393;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.lorlavio.tflow;
 
-final class Audio586393$18 implements Runnable {
+final class Audio586393ShowInfoRunnable implements Runnable {
     final Audio586393 owner;
     final AudioItem item;
 
-    Audio586393$18(Audio586393 audio586393, AudioItem audioitem) {
+    Audio586393ShowInfoRunnable(Audio586393 audio586393, AudioItem audioitem) {
         super() ;
         owner = audio586393;
         item = audioitem;

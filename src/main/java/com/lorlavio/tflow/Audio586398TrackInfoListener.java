@@ -1,10 +1,10 @@
 package com.lorlavio.tflow;
 
-final class Audio586398$17 implements TrackInfoListener {
+final class Audio586398TrackInfoListener implements TrackInfoListener {
 final Audio586398 activity;
 final AudioItem item;
 
-Audio586398$17(Audio586398 activity, AudioItem item) {
+Audio586398TrackInfoListener(Audio586398 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
 }

@@ -4,7 +4,7 @@ package com.lorlavio.tflow;
  * A null TrackInfo still opens dialog 2, with artist, album and year blank. Title and description
  * always come from the item.
  */
-final class Audio586399$17 implements TrackInfoListener
+final class Audio586399TrackInfoListener implements TrackInfoListener
 {
 
 	@Override
@@ -35,7 +35,7 @@ final class Audio586399$17 implements TrackInfoListener
 	Audio586399 outer;
 	AudioItem item;
 	
-	Audio586399$17(Audio586399 activity, AudioItem audioItem)
+	Audio586399TrackInfoListener(Audio586399 activity, AudioItem audioItem)
 	{
 		this.outer = activity;
 		this.item = audioItem;

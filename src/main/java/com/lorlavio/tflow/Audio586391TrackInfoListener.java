@@ -1,12 +1,12 @@
 package com.lorlavio.tflow;
 
-final class Audio586391$17
+final class Audio586391TrackInfoListener
     implements TrackInfoListener
 {
     final Audio586391 activity;
     final AudioItem item;
 
-    Audio586391$17(Audio586391 activity, AudioItem item)
+    Audio586391TrackInfoListener(Audio586391 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

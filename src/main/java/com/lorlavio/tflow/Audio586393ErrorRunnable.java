@@ -2,10 +2,10 @@ package com.lorlavio.tflow;
 
 import android.widget.Toast;
 
-final class Audio586393$19 implements Runnable {
+final class Audio586393ErrorRunnable implements Runnable {
 	final Audio586393 owner;
 
-	Audio586393$19(Audio586393 audio586393) {
+	Audio586393ErrorRunnable(Audio586393 audio586393) {
 		super();
 		owner = audio586393;
 	}

@@ -4,7 +4,7 @@ package com.lorlavio.tflow;
  * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
  * cleared.
  */
-final class Audio586399$18 implements Runnable
+final class Audio586399ShowInfoRunnable implements Runnable
 {
 
 	@Override
@@ -30,7 +30,7 @@ final class Audio586399$18 implements Runnable
 	Audio586399 outer;
 	AudioItem item;
 	
-	Audio586399$18(Audio586399 activity, AudioItem audioItem)
+	Audio586399ShowInfoRunnable(Audio586399 activity, AudioItem audioItem)
 	{
 		this.outer = activity;
 		this.item = audioItem;

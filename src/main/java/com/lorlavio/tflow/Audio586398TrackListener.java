@@ -1,11 +1,11 @@
 package com.lorlavio.tflow;
 
-final class Audio586398$16 implements
+final class Audio586398TrackListener implements
 		StreamInfoTask.Listener {
 final Audio586398 activity;
 final AudioItem item;
 
-Audio586398$16(Audio586398 activity, AudioItem item) {
+Audio586398TrackListener(Audio586398 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
 }

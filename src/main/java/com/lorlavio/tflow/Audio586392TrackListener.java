@@ -1,11 +1,11 @@
 package com.lorlavio.tflow;
 
-final class Audio586392$16 implements StreamInfoTask.Listener {
+final class Audio586392TrackListener implements StreamInfoTask.Listener {
 
 	private final Audio586392 outer;
 	private final AudioItem item;
 	
-	Audio586392$16(Audio586392 activity, AudioItem audioItem) {
+	Audio586392TrackListener(Audio586392 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

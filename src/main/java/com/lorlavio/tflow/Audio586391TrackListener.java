@@ -1,12 +1,12 @@
 package com.lorlavio.tflow;
 
-final class Audio586391$16
+final class Audio586391TrackListener
     implements StreamInfoTask.Listener
 {
     final Audio586391 activity;
     final AudioItem item;
 
-    Audio586391$16(Audio586391 activity, AudioItem item)
+    Audio586391TrackListener(Audio586391 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
