@@ -991,9 +991,8 @@ public class Audio586389 extends AndromoActivity implements View.OnClickListener
             String msg =
                 getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type));
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, msg, duration).show();
-          } else if (!hasTelephony() && type == 1) {
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+          } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             // No telephony, cannot set a ringtone.
             int duration = Toast.LENGTH_LONG;
             Toast.makeText(this,

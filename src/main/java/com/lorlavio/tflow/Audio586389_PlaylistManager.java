@@ -301,7 +301,7 @@ public class Audio586389_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 						newPlaylist = null;
 						return;
 					}
@@ -330,7 +330,7 @@ public class Audio586389_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 					else if (newPlaylist != null)
 					{
@@ -352,13 +352,13 @@ public class Audio586389_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 				}
 			}
 			else if ("com.lorlavio.tflow.Audio586389.PlaylistManager.action.SAVE".equals(action))

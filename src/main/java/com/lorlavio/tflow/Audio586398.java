@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -3048,7 +3049,7 @@ public class Audio586398 extends AndromoActivity implements View.OnClickListener
           } // if
           else {
             // ringtones need a phone
-            if (!hasPhoneService() && ringtoneType == 1) {
+            if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } // if
             else {

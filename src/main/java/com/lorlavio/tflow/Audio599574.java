@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -403,7 +404,7 @@ public class Audio599574 extends AndromoActivity implements View.OnClickListener
                                     getTypeLabel(type));
                     Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                 } else {
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
