@@ -1268,30 +1268,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrent || cacheMap.contains(uri)) {
 
                         cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // As for DOWNLOADED, this is read before the uri leaves pendingDownloads.
-                        final boolean manages = isCurrent || isPending(uri);
+                    // As for DOWNLOADED, this is read before the uri leaves pendingDownloads. A
+                    // pending uri is released even when the map in use no longer tracks it.
+                    final boolean manages = isCurrent || isPending(uri);
 
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(uri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-
-                        if (manages) {
-                            --activeTransfers;
-                            if (activeTransfers <= 0) {
-                                activeTransfers = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
-                        }
-                    } else if (isPending(uri)) {
+                    if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
+                    }
+
+                    if (manages) {
                         --activeTransfers;
                         if (activeTransfers <= 0) {
                             activeTransfers = 0;
@@ -1324,29 +1314,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        
-                        final boolean manages = isCurrent || isPending(uri);
+                    }
 
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(uri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                    final boolean manages = isCurrent || isPending(uri);
 
-                        if (manages) {
-                            --activeTransfers;
-                            if (activeTransfers <= 0) {
-                                activeTransfers = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
-                        }
-                    } else if (isPending(uri)) {
+                    if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
+                    }
+
+                    if (manages) {
                         --activeTransfers;
                         if (activeTransfers <= 0) {
                             activeTransfers = 0;
