@@ -2226,7 +2226,7 @@ public class Audio586394 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     // See if the file still exists
                                     boolean valid =
-                                            cacheUsable && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            cacheUsable && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                                     new File(cache.getPath(cacheItem.path)).exists();
                                     if (!valid) {
                                         cache.setItemFlag(uri, false);
@@ -2235,7 +2235,7 @@ public class Audio586394 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded. Check whether the file exists. If it does not, set to NONE.
                                     boolean valid =
-                                            cacheUsable && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            cacheUsable && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                                     new File(cache.getPath(cacheItem.path)).exists();
                                     if (valid) {
                                         cache.setItemFlag(uri, true);
@@ -2291,7 +2291,7 @@ public class Audio586394 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     // See if the file still exists
                                     boolean valid =
-                                            cacheUsable && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            cacheUsable && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                                     new File(cache.getPath(cacheItem.path)).exists();
                                     // With no audio service, only files are checked. continue
                                     // skips setting the change flag for rows that need nothing.
@@ -2306,7 +2306,7 @@ public class Audio586394 extends AndromoActivity implements
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         // Downloaded. Check whether the file exists. If it does not, set to NONE.
                                         boolean valid =
-                                                cacheUsable && cache != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                                cacheUsable && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                                         new File(cache.getPath(cacheItem.path)).exists();
                                         if (valid) {
                                             cache.setItemFlag(uri, true);
