@@ -188,6 +188,7 @@ public class Audio586388_PlaylistManager extends IntentService {
                 this.expander.options = oldPl.options;
                 this.expander.position = oldPl.position;
                 this.expander.extras = oldPl.extras;
+                this.expander.addTracks(oldPl);
                 pl = this.expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
               }
             }

@@ -323,6 +323,7 @@ public class Audio586389_PlaylistManager extends IntentService
 								expander.currentItem = oldPlaylist.currentItem;
 								expander.timestamp = oldPlaylist.timestamp;
 								expander.position = oldPlaylist.position;
+								expander.addTracks(oldPlaylist);
 								newPlaylist = expander.addTracks(files, titles, descriptions, streams).build();
 							}
 						}

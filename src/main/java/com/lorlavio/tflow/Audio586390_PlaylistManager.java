@@ -319,6 +319,7 @@ public class Audio586390_PlaylistManager extends IntentService {
 				playlistBuilder.delay = playlist.delay;
 				playlistBuilder.repeatCount = playlist.repeatCount;
 				playlistBuilder.shuffled = playlist.shuffled;
+				playlistBuilder.addTracks(playlist);
 				expandedPlaylist = playlistBuilder
 						.addTracks(files, titles, descriptions, trackTypes)
 						.build();

@@ -263,6 +263,7 @@ public class Audio586391_PlaylistManager extends IntentService
 								expander.author = currentPlaylist.author;
 								expander.category = currentPlaylist.category;
 								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.addTracks(currentPlaylist);
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

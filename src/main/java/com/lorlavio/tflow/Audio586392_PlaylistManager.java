@@ -334,6 +334,7 @@ public class Audio586392_PlaylistManager extends IntentService {
                                 playlistExpander.link = playlist.link;
                                 playlistExpander.imageUrl = playlist.imageUrl;
 
+                                playlistExpander.addTracks(playlist);
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

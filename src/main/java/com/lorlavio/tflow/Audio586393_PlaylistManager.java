@@ -378,6 +378,7 @@ public class Audio586393_PlaylistManager extends IntentService {
                 playlistExpander.info = p.info;
                 playlistExpander.annotation = p.annotation;
                 playlistExpander.image = p.image;
+                playlistExpander.addTracks(p);
                 playlist = playlistExpander.addTracks(files, titles, descriptions,
                     trackTypes).build();
               }

@@ -389,6 +389,7 @@ public class Audio586394_PlaylistManager extends IntentService {
                                 builder.source = current.source;
                                 builder.category = current.category;
                                 builder.artwork = current.artwork;
+                                builder.addTracks(current);
                                 p = builder.addTracks(mp3s, titles, descriptions, trackTypesStrArr).build();
                             }
                         }

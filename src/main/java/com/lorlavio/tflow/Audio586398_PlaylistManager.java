@@ -313,6 +313,7 @@ public class Audio586398_PlaylistManager extends IntentService {
 							expander.imageName = p.imageName;
 							expander.description = p.description;
 							expander.version = p.version;
+							expander.addTracks(p);
 							expandedPlaylist = expander
 							.addTracks(trackNames, trackTitles, trackDescriptions, trackTypes)
 							.build();

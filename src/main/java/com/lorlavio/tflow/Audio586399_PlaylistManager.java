@@ -351,6 +351,7 @@ public class Audio586399_PlaylistManager extends IntentService {
 						builder.description = playlist.description;
 						builder.category = playlist.category;
 						builder.type = playlist.type;
+						builder.addTracks(playlist);
 						playlist = builder
 								.addTracks(files, titles, descs, types)
 								.build();

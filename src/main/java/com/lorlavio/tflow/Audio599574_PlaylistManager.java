@@ -392,6 +392,7 @@ public class Audio599574_PlaylistManager extends IntentService {
                         expander.category = sourcePlaylist.category;
                         expander.version = sourcePlaylist.version;
 
+                        expander.addTracks(sourcePlaylist);
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                     }

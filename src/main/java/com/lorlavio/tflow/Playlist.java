@@ -217,8 +217,8 @@ public class Playlist extends PlaylistHeader
 
     /**
      * Builds a playlist: a screen's from its resource arrays (key, owner id, modes), a manager's
-     * from the old playlist's id and key plus the arrays' tracks. A manager's build can be cancelled
-     * from another thread.
+     * from the old playlist's id, key and tracks plus the arrays' tracks. A manager's build can be
+     * cancelled from another thread.
      */
     public static class PlaylistBuilder extends PlaylistHeader
     {
@@ -248,6 +248,13 @@ public class Playlist extends PlaylistHeader
             Resources res = context.getResources();
             return addTracks(res.getStringArray(filesId), res.getStringArray(titlesId),
                     res.getStringArray(descriptionsId), res.getStringArray(typesId));
+        }
+
+        /** Adds a playlist's tracks: an expand keeps the current playlist's ahead of the added ones. */
+        public PlaylistBuilder addTracks(Playlist playlist)
+        {
+            items.addAll(playlist.items);
+            return this;
         }
 
         /** Adds one track per entry of the four parallel arrays; stops early once cancelled. */

@@ -122,7 +122,12 @@ public class PlaylistManagerTest
         builder.key = "Audio" + screen + "/playlist_1025188_869760_" + screen;
         builder.id = "com.lorlavio.tflow.Audio" + screen;
         builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        seed(builder.build());
+        return expand(builder.build());
+    }
+
+    private Intent expand(Playlist current) throws Exception
+    {
+        seed(current);
         return handle(intent("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", res("files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", res("titles"))
@@ -156,6 +161,15 @@ public class PlaylistManagerTest
         assertEquals(files[2], playlist.itemAt(2).uri);
         assertEquals(AudioItem.Source.LIVE, playlist.itemAt(3).source);
         assertEquals("Audio" + screen + "/playlist_1025188_869760_" + screen, playlist.folder);
+
+        // Expanding a playlist that has tracks keeps them ahead of the added ones.
+        expand(playlist);
+        loader = new Playlist.PlaylistLoader();
+        loader.load(context, file);
+        Playlist expanded = loader.getPlaylist(context);
+        assertEquals(2 * files.length, expanded.size());
+        assertEquals(files[2], expanded.itemAt(2).uri);
+        assertEquals(files[2], expanded.itemAt(files.length + 2).uri);
     }
 
     private String status()
